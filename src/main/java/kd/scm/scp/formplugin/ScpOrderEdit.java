@@ -999,7 +999,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 				DynamicObject row = allRowsIterator.next();
 				DynamicObject bill = (DynamicObject) row.getParent();
 				Long id = bill.getLong("id");
-				String billNo = bill.getString("id");
+				String billNo = bill.getString("billno");
 				Long entryid = row.getLong("id");
 				// 对接通道
 				String jointdatachannelid = row.getString("jointdatachannelid");

@@ -184,7 +184,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
     }
 
     @Override
-    public void afterCreateNewData() {
+    public void afterCreateNewData(EventObject e) {
         // 设置联系人
         setCurrentContacter();
     }
@@ -218,7 +218,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
         QFilter qFilter = new QFilter("user", "=", UserServiceHelper.getCurrentUserId())
                 .and(new QFilter("status", "=", "C"));
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("scp_bizperson",
-                "masterid,name,number",
+                "id,masterid,name,number",
                 new QFilter[]{qFilter});
         // With no match, the contacter is left unset.
         if (dynamicObject != null) {

@@ -77,7 +77,7 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn {
                         if(decimalProp instanceof DecimalProp){
                             entryValue2 = subcols.get(i).getBigDecimal(column);
                             if(Objects.nonNull(entryValue2) ){
-                                model.setValue(column,entryValue2.abs(), i);
+                                subcols.get(i).set(column, entryValue2.abs());
                             }
                         }
                     }
