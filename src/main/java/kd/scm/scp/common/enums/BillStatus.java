@@ -1,0 +1,24 @@
+package kd.scm.scp.common.enums;
+
+/**
+ * @Description 单据状态
+ */
+public enum BillStatus {
+
+    /** 暂存 */
+    SAVE("A"),
+    /** 已提交 */
+    SUBMIT("B"),
+    /** 已审核 */
+    AUDIT("C");
+
+    private final String val;
+
+    BillStatus(String val) {
+        this.val = val;
+    }
+
+    public String getVal() {
+        return val;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform (kd.bos), plain and in memory: rows were added to an entry.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.property.EntryProp;
+
+public class AfterAddRowEventArgs {
+    private final EntryProp entryProp;
+    private final RowDataEntity[] rowDataEntities;
+    public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rows) { this.entryProp = entryProp; this.rowDataEntities = rows; }
+    public EntryProp getEntryProp() { return entryProp; }
+    public RowDataEntity[] getRowDataEntities() { return rowDataEntities; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): plain in-memory error level.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    FatalError, Error, Warning
+}

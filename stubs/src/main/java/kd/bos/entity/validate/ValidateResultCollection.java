@@ -1,0 +1,13 @@
+// Stand-in for the host platform (kd.bos): plain in-memory checks' results.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResultCollection {
+    private final List<ValidateResult> validateErrors = new ArrayList<>();
+
+    public List<ValidateResult> getValidateErrors() {
+        return validateErrors;
+    }
+}

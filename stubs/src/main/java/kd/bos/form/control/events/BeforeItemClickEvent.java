@@ -1,0 +1,15 @@
+// Stand-in for the host platform (kd.bos), plain and in memory: event before a toolbar item click (cancellable).
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class BeforeItemClickEvent extends EventObject {
+    private final String itemKey;
+    private final String operationKey;
+    private boolean cancel;
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) { super(source); this.itemKey = itemKey; this.operationKey = operationKey; }
+    public String getItemKey() { return itemKey; }
+    public String getOperationKey() { return operationKey; }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+}

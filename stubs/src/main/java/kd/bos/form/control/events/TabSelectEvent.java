@@ -1,0 +1,10 @@
+// Stand-in for the host platform (kd.bos), plain and in memory: tab page selected.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TabSelectEvent extends EventObject {
+    private final String tabKey;
+    public TabSelectEvent(Object source, String tabKey) { super(source); this.tabKey = tabKey; }
+    public String getTabKey() { return tabKey; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform (kd.bos): plain in-memory log.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void warn(String message);
+
+    void warn(Throwable e);
+
+    void error(String message);
+
+    void error(Throwable e);
+
+    void error(String message, Throwable e);
+}

@@ -1,0 +1,15 @@
+// Replacement for the shared supply-chain library (kd.scm.common): records an exception as a warning.
+package kd.scm.common.store;
+
+import kd.bos.logging.LogFactory;
+
+public class SRMStoreExceptionTraceHelper {
+
+    public static void saveWarnData(Throwable e) {
+        try {
+            LogFactory.getLog(SRMStoreExceptionTraceHelper.class).warn(e);
+        } catch (RuntimeException ignored) {
+            // a warning record must never fail its caller
+        }
+    }
+}

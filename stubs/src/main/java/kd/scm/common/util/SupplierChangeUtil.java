@@ -1,0 +1,21 @@
+// Replacement for the shared supply-chain library (kd.scm.common): header fields that follow the supplier.
+package kd.scm.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class SupplierChangeUtil {
+
+    public static void supplierChangeBill(DynamicObject bill, DynamicObject supplier) {
+        if (!bill.containsProperty("bizpartner") || !supplier.containsProperty("bizpartner")) {
+            return;
+        }
+        DynamicObject partner = supplier.getDynamicObject("bizpartner");
+        bill.set("bizpartner", partner);
+        DynamicObject contacter = bill.containsProperty("contacter") ? bill.getDynamicObject("contacter") : null;
+        if (contacter != null && contacter.containsProperty("bizpartner")
+                && (partner == null || contacter.getDynamicObject("bizpartner") == null
+                        || !partner.getPkValue().equals(contacter.getDynamicObject("bizpartner").getPkValue()))) {
+            bill.set("contacter", null);
+        }
+    }
+}
