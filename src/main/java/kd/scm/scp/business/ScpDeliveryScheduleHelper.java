@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -240,6 +241,7 @@ public final class ScpDeliveryScheduleHelper {
      */
     public static Set<String> assembleCanDeliveryData(DynamicObject[] bills, Set<Long> entryIds) {
         Set<String> canDelivery = new LinkedHashSet<>(16);
+        StringBuilder errors = new StringBuilder();
         for (DynamicObject bill : bills) {
             if (!"C".equals(bill.getString("billstatus"))) {
                 throw new KDBizException(ResManager.loadKDString("交货计划“{0}”未审核，不能发货。",
@@ -249,9 +251,17 @@ public final class ScpDeliveryScheduleHelper {
                 String promisestatus = row.getString("promisestatus");
                 if (entryIds.contains(row.getLong("id")) && !"B".equals(row.getString("entrystatus"))
                     && ("B".equals(promisestatus) || "D".equals(promisestatus)) && remainBaseQty(row).signum() > 0) {
-                    canDelivery.add(String.valueOf(row.getLong("id")));
+                    if (row.getDynamicObject("material") == null) {
+                        errors.append(ResManager.loadKDString("第{0}行：物料为空，不能发货。", "ScpDeliveryScheduleHelper_14",
+                            PROJECT, String.valueOf(row.getInt("seq")))).append('\n');
+                    } else {
+                        canDelivery.add(String.valueOf(row.getLong("id")));
+                    }
                 }
             }
+        }
+        if (errors.length() > 0) {
+            throw new KDBizException(errors.toString().trim());
         }
         return canDelivery;
     }
@@ -272,7 +282,11 @@ public final class ScpDeliveryScheduleHelper {
             billnos.add(bill.getString("billno"));
         }
         result.put("data", draftIds);
-        result.put("succed", Boolean.TRUE);
+        boolean locked = QueryServiceHelper.exists(LOCK, new QFilter[] {new QFilter("entryid", "in", entryIds)});
+        result.put("succed", !locked);
+        if (locked) {
+            result.put("message", ResManager.loadKDString("所选分录正在发货，请稍后再试。", "ScpDeliveryScheduleHelper_13", PROJECT));
+        }
         if (!draftIds.isEmpty()) {
             result.put("message", ResManager.loadKDString("所选分录已存在暂存的发货单“{0}”，是否进入编辑？",
                 "ScpDeliveryScheduleHelper_11", PROJECT, String.join(",", billnos)));
@@ -308,8 +322,7 @@ public final class ScpDeliveryScheduleHelper {
         List<Object> data = new ArrayList<>(bills.length);
         try {
             for (DynamicObject bill : bills) {
-                DynamicObject salOut = pushSalOut(bill, ids);
-                if (salOut != null) {
+                for (DynamicObject salOut : pushSalOut(bill, ids)) {
                     data.add(salOut.getPkValue());
                 }
             }
@@ -324,15 +337,18 @@ public final class ScpDeliveryScheduleHelper {
         return result;
     }
 
-    private static DynamicObject pushSalOut(DynamicObject bill, List<Long> entryIds) {
-        DynamicObject salOut = null;
+    /** 每个源订单（srcbillno）一张发货单 */
+    private static Collection<DynamicObject> pushSalOut(DynamicObject bill, List<Long> entryIds) {
+        Map<String, DynamicObject> salOuts = new LinkedHashMap<>(4);
         for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
             BigDecimal baseQty = remainBaseQty(row);
             if (!entryIds.contains(row.getLong("id")) || baseQty.signum() <= 0) {
                 continue;
             }
+            DynamicObject salOut = salOuts.get(row.getString("srcbillno"));
             if (salOut == null) {
                 salOut = BusinessDataServiceHelper.newDynamicObject(SALOUT);
+                salOuts.put(row.getString("srcbillno"), salOut);
                 copyFields(bill, salOut);
                 salOut.set("billno", "SO" + DB.genGlobalLongIds(1)[0]);
                 salOut.set("billstatus", "A");
@@ -351,11 +367,11 @@ public final class ScpDeliveryScheduleHelper {
             salOutRow.set("srcbillentryid", row.getPkValue());
             salOutRows.add(salOutRow);
         }
-        if (salOut != null) {
+        for (DynamicObject salOut : salOuts.values()) {
             SaveServiceHelper.save(new DynamicObject[] {salOut});
             MemoryStore.addLink(ENTITY, (Long) bill.getPkValue(), SALOUT, (Long) salOut.getPkValue());
         }
-        return salOut;
+        return salOuts.values();
     }
 
     /** 复制同名字段（不含主键、编号、状态和分录） */

@@ -58,8 +58,6 @@ public final class ScpOrderBillHelper {
                     error = ResManager.loadKDString("行状态不是正常。", "ScpOrderBillHelper_2", PROJECT);
                 } else if (LineTypeUtil.isLineTypeacceptance(row)) {
                     error = ResManager.loadKDString("验收类的行不能发货。", "ScpOrderBillHelper_3", PROJECT);
-                } else if (remainQty(row).signum() <= 0) {
-                    error = ResManager.loadKDString("没有可发货数量。", "ScpOrderBillHelper_4", PROJECT);
                 }
                 if (error != null) {
                     errors.append(ResManager.loadKDString("订单“{0}”第{1}行：{2}", "ScpOrderBillHelper_5", PROJECT,

@@ -89,7 +89,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  *   v.closeShown(i, data)                      closes the i-th shown form without opening it (e.g. a dialog returning "enter").
  *   v.upload(panelKey, maps...) / v.removeAttachment(panelKey, maps...)   afterUpload / afterRemove ("uid" in each map).
  *   v.openF7(field)                            beforeF7Select; returns the lookup's ListShowParameter.
- *   v.setRowData(entry, field, row, value)     the grid sets a row value (entryGridAfterSetRowData).
+ *   v.setRowData(entry, field, row, value)     the grid sets a row value (entryGridAfterSetRowData);
+ *   v.setRowData(entry, Map<field, List<Tuple<row, value>>>)  several at once, one event.
  *   v.batchFill(entry, field)                  copies the current row's value down (beforeBatchFillEntry predicate).
  * Record read by tests: shownForms, tips, errors, messages, confirms (Confirm), operationResults, urls, updated,
  *   isVisible(key), isEnabled(key), isEnabled(key,row), isClosed(), getCloseCheckedDataChange(), getPageCache(),
@@ -182,6 +183,9 @@ public class FormView implements IFormView {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         DynamicObject data = pk == null ? null : BillModel.loadBill(entity, pk);
         model = new BillModel(entity, data != null ? data : BusinessDataServiceHelper.newDynamicObject(entity));
+        if (data == null && model.getDataEntity().containsProperty("billstatus")) {
+            model.getDataEntity().set("billstatus", "A"); // a new bill is a draft, as the host's status field default
+        }
         model.setDispatcher(this::fire);
         EventObject e = new EventObject(this);
         fire(p -> p.initialize());
@@ -273,9 +277,9 @@ public class FormView implements IFormView {
         Object prop = type.findProperty(key);
         if (prop != null) {
             String kind = prop.getClass().getSimpleName().toLowerCase();
-            return kind.contains("basedata") ? new BasedataEdit(key, this)
-                    : kind.contains("date") ? new DateTimeEdit(key, this)
-                    : kind.contains("attachment") ? new AttachmentPanel(key, this) : new FieldEdit(key, this);
+            return kind.startsWith("mulbasedata") ? new AttachmentPanel(key, this)
+                    : kind.contains("basedata") ? new BasedataEdit(key, this)
+                    : kind.contains("date") ? new DateTimeEdit(key, this) : new FieldEdit(key, this);
         }
         if (type.getItems().containsKey(key) || key.startsWith("tb") || key.contains("toolbar")) {
             return new Control(key, this);
@@ -334,6 +338,15 @@ public class FormView implements IFormView {
     }
 
     protected OperationResult execute(String operateKey, FormOperate op) {
+        Map<String, Object> declaredOp = type.getOperations().get(operateKey);
+        Object delEntry = declaredOp == null ? null : declaredOp.get("deleteEntry");
+        if (delEntry != null) { // a delete-entry operation removes the grid's selected rows
+            int[] sel = ((EntryGrid) getControl((String) delEntry)).getSelectRows();
+            Arrays.sort(sel);
+            for (int i = sel.length - 1; i >= 0; i--) {
+                model.deleteEntryRow((String) delEntry, sel[i]);
+            }
+        }
         OperationResult r = OperationServiceHelper.executeOperate(operateKey, entity,
                 new DynamicObject[] { model.getDataEntity() }, op.getOption());
         Object pk = model.getPKValue();
@@ -631,6 +644,13 @@ public class FormView implements IFormView {
 
     /** The grid sets a row value (e.g. by material number): entryGridAfterSetRowData, propertyChanged only if forced. */
     public void setRowData(String entryKey, String field, int row, Object value) {
+        Map<String, List<Tuple<Integer, Object>>> values = new LinkedHashMap<>();
+        values.put(field, new ArrayList<>(Collections.singletonList(new Tuple<>(row, value))));
+        setRowData(entryKey, values);
+    }
+
+    /** The grid sets several values at once (field -> (row, value) pairs), then one entryGridAfterSetRowData. */
+    public void setRowData(String entryKey, Map<String, List<Tuple<Integer, Object>>> values) {
         request();
         EntryGrid grid = getControl(entryKey);
         EntryGridSetRowDataConfig cfg = grid.getSetRowDataConfig();
@@ -638,12 +658,14 @@ public class FormView implements IFormView {
         if (quiet) {
             model.beginInit();
         }
-        model.setValue(field, value, row);
+        for (Map.Entry<String, List<Tuple<Integer, Object>>> f : values.entrySet()) {
+            for (Tuple<Integer, Object> t : f.getValue()) {
+                model.setValue(f.getKey(), t.item2, t.item1);
+            }
+        }
         if (quiet) {
             model.endInit();
         }
-        Map<String, List<Tuple<Integer, Object>>> values = new LinkedHashMap<>();
-        values.put(field, new ArrayList<>(Collections.singletonList(new Tuple<>(row, value))));
         EntryGridSetRowDataEvent e = new EntryGridSetRowDataEvent(grid, values);
         for (EntryGridSetRowDataListener l : new ArrayList<>(grid.setRowDataListeners)) {
             callback(l, () -> l.entryGridAfterSetRowData(e));

@@ -94,7 +94,9 @@ public class ListView extends FormView implements IListView {
             }
         }
         filters.removeIf(f -> f == null);
-        rows = provider.getData(entity, type.findProperty("billno") != null ? "id,billno" : "id", filters.toArray(new QFilter[0]));
+        String entry = ((ListShowParameter) param).getSelectedEntity();
+        String select = (type.findProperty("billno") != null ? "id,billno" : "id") + (entry != null ? "," + entry + ".id entryid" : "");
+        rows = provider.getData(entity, select, filters.toArray(new QFilter[0]));
         billList.setSelectedRows(new ListSelectedRowCollection());
     }
 

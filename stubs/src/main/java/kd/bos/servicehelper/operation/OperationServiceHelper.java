@@ -2,14 +2,21 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiConsumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -79,7 +86,7 @@ public class OperationServiceHelper {
                 continue;
             }
             if (!onlyValidate) {
-                apply(t, opKey, o);
+                apply(t, opKey, o, option);
             }
             r.getSuccessPkIds().add(o.getPkValue());
         }
@@ -99,7 +106,7 @@ public class OperationServiceHelper {
         }
     }
 
-    private static void apply(MainEntityType t, String opKey, DynamicObject o) {
+    private static void apply(MainEntityType t, String opKey, DynamicObject o, OperateOption option) {
         if (t.getProperty("billstatus") != null && o.getString("billstatus").isEmpty()) {
             o.set("billstatus", "A");
         }
@@ -111,13 +118,37 @@ public class OperationServiceHelper {
         Map<String, Object> declared = t.getOperations().get(opKey);
         if (declared != null && declared.get("set") instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) declared.get("set")).entrySet()) {
-                o.set((String) e.getKey(), e.getValue());
+                if (t.getProperty((String) e.getKey()) != null) {
+                    o.set((String) e.getKey(), e.getValue());
+                } else {
+                    setOnRows(o, (String) e.getKey(), e.getValue(), option);
+                }
             }
         }
         if ("delete".equals(opKey)) {
             MemoryStore.delete(t, o.getPkValue());
         } else if ("save".equals(opKey) || isStatusOp(opKey) || declared != null && declared.get("set") != null) {
             MemoryStore.save(o);
+        }
+    }
+
+    /** An entry field of a declared effect is set on the rows in option "bos_listselectedrowcollection" (all rows without it). */
+    private static void setOnRows(DynamicObject o, String field, Object value, OperateOption option) {
+        String selected = option == null ? null : option.getVariableValue("bos_listselectedrowcollection");
+        Set<String> ids = new HashSet<>();
+        if (selected != null) {
+            for (Object row : JSON.parseArray(selected)) {
+                ids.add(String.valueOf(((JSONObject) row).get("entryPrimaryKeyValue")));
+            }
+        }
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    if (row.containsProperty(field) && (selected == null || ids.contains(String.valueOf(row.getPkValue())))) {
+                        row.set(field, value);
+                    }
+                }
+            }
         }
     }
 

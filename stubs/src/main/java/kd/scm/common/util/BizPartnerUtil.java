@@ -15,7 +15,7 @@ public class BizPartnerUtil {
 
     public static QFilter assembleQFilterBizPartner() {
         Set<Long> ids = partnerIds();
-        return ids.isEmpty() ? new QFilter("bizpartner", "=", 0L) : new QFilter("bizpartner", "in", ids);
+        return ids.isEmpty() ? new QFilter("id", "=", 0L) : new QFilter("bizpartner", "in", ids);
     }
 
     public static Map<String, Map<String, Object>> assembleBizPartner() {
