@@ -1,6 +1,9 @@
 package kd.scm.scp;
 
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
@@ -49,5 +52,14 @@ public final class TestData {
         for (int i = 0; i < fieldValues.length; i += 2) {
             obj.set((String) fieldValues[i], fieldValues[i + 1]);
         }
+    }
+
+    /** The bill numbers of the rows a list shows, in order. */
+    public static List<String> billnos(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject row : list.getRows()) {
+            out.add(row.getString("billno"));
+        }
+        return out;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -47,14 +46,6 @@ class ScpCoreListTest {
         return (ListView) FormView.open(p);
     }
 
-    private static List<String> billnos(ListView v) {
-        List<String> out = new ArrayList<>();
-        for (DynamicObject r : v.getRows()) {
-            out.add(r.getString("billno"));
-        }
-        return out;
-    }
-
     private static Date day(int d) {
         return new Date(120, 0, d);
     }
@@ -66,10 +57,10 @@ class ScpCoreListTest {
         TestData.save("scp_invoice", "billno", "B3", "bizpartner", partner.getPkValue(), "billstatus", "C", "billdate", day(20));
         TestData.save("scp_invoice", "billno", "B4", "bizpartner", other.getPkValue(), "billstatus", "A", "billdate", day(5));
 
-        assertEquals(Arrays.asList("B1", "B2", "B3"), billnos(open("scp_invoice")));
-        assertEquals(Arrays.asList("B1", "B3"), billnos(open("scp_invoice", "billno", "B1,B3,B4")));
-        assertEquals(Arrays.asList("B1", "B3"), billnos(open("scp_invoice", "billstatus", "A,C")));
-        assertEquals(Arrays.asList("B1", "B2"), billnos(open("scp_invoice", "fromdate", day(1), "todate", day(15))));
+        assertEquals(Arrays.asList("B1", "B2", "B3"), TestData.billnos(open("scp_invoice")));
+        assertEquals(Arrays.asList("B1", "B3"), TestData.billnos(open("scp_invoice", "billno", "B1,B3,B4")));
+        assertEquals(Arrays.asList("B1", "B3"), TestData.billnos(open("scp_invoice", "billstatus", "A,C")));
+        assertEquals(Arrays.asList("B1", "B2"), TestData.billnos(open("scp_invoice", "fromdate", day(1), "todate", day(15))));
         // a date range needs both ends
         assertEquals(3, open("scp_invoice", "fromdate", day(1)).getRows().size());
 
@@ -85,7 +76,7 @@ class ScpCoreListTest {
         TestData.save("scp_order", "billno", "O2", "supplier", theirs.getPkValue());
         TestData.save("scp_claim", "billno", "C1", "supplier", theirs.getPkValue(), "bizpartner", partner.getPkValue());
 
-        assertEquals(Arrays.asList("O1"), billnos(open("scp_order")));
+        assertEquals(Arrays.asList("O1"), TestData.billnos(open("scp_order")));
         assertEquals(0, open("scp_claim").getRows().size());
 
         // a user without a partner sees no bills at all
@@ -161,6 +152,6 @@ class ScpCoreListTest {
 
         ListView v = open("scp_check");
         assertEquals("entryentity1", ((ListShowParameter) v.getFormShowParameter()).getSelectedEntity());
-        assertEquals(Arrays.asList("K1", "K1", "K2"), billnos(v));
+        assertEquals(Arrays.asList("K1", "K1", "K2"), TestData.billnos(v));
     }
 }

@@ -3,7 +3,6 @@ package kd.scm.scp.list;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,14 +23,6 @@ class ScpDeliveryBosListTest {
         SaveServiceHelper.save(new DynamicObject[] {b});
     }
 
-    private static List<String> billnos(ListView v) {
-        List<String> out = new ArrayList<>();
-        for (DynamicObject r : v.getRows()) {
-            out.add(r.getString("billno"));
-        }
-        return out;
-    }
-
     @Test
     void tabsChooseTheBillsOfTheCurrentPartner() {
         Object me = TestData.resetWithPartner().getPkValue();
@@ -45,17 +36,17 @@ class ScpDeliveryBosListTest {
         bill(other, "X1", "C", "A", 40, 100);
 
         ListView v = ListView.openList("scp_scheduledelivery");
-        assertEquals(Arrays.asList("D3"), billnos(v));
+        assertEquals(Arrays.asList("D3"), TestData.billnos(v));
         v.selectTab("tabap", "todo");
-        assertEquals(Arrays.asList("D1", "D2", "D6"), billnos(v));
+        assertEquals(Arrays.asList("D1", "D2", "D6"), TestData.billnos(v));
         v.selectTab("tabap", "todelivery");
-        assertEquals(Arrays.asList("D4"), billnos(v));
+        assertEquals(Arrays.asList("D4"), TestData.billnos(v));
         v.selectTab("tabap", "havedelivery");
-        assertEquals(Arrays.asList("D4", "D5"), billnos(v));
+        assertEquals(Arrays.asList("D4", "D5"), TestData.billnos(v));
         v.selectTab("tabap", "topromise");
-        assertEquals(Arrays.asList("D3"), billnos(v));
+        assertEquals(Arrays.asList("D3"), TestData.billnos(v));
         // an unknown tab leaves the partner filter alone
         v.selectTab("tabap", "all");
-        assertEquals(Arrays.asList("D1", "D2", "D3", "D4", "D5", "D6"), billnos(v));
+        assertEquals(Arrays.asList("D1", "D2", "D3", "D4", "D5", "D6"), TestData.billnos(v));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,14 +22,6 @@ import kd.scm.scp.TestData;
 /** The scp_request list: supplier and per-person filters, the agreement tab on row clicks. */
 class ScpRequestListTest {
 
-    private static List<String> billnos(ListView v) {
-        List<String> out = new ArrayList<>();
-        for (DynamicObject r : v.getRows()) {
-            out.add(r.getString("billno"));
-        }
-        return out;
-    }
-
     @Test
     void requestListShowsTheUsersRequestsAndTheAgreementTabOnlyForThisPlatform() {
         DynamicObject partner = TestData.resetWithPartner();
@@ -45,7 +36,7 @@ class ScpRequestListTest {
         TestData.save("scp_request", "billno", "R4", "supplier", otherSupplier.getPkValue(), "platform", self);
 
         ListView v = ListView.openList("scp_request");
-        assertEquals(Arrays.asList("R1", "R3"), billnos(v));
+        assertEquals(Arrays.asList("R1", "R3"), TestData.billnos(v));
 
         v.clickRow(0);
         assertFalse(v.isVisible("tblagree"));
@@ -62,7 +53,7 @@ class ScpRequestListTest {
         // a person not yet audited adds no restriction
         me.set("status", "A");
         SaveServiceHelper.save(new DynamicObject[] {me});
-        assertEquals(Arrays.asList("R1", "R2", "R3"), billnos(ListView.openList("scp_request")));
+        assertEquals(Arrays.asList("R1", "R2", "R3"), TestData.billnos(ListView.openList("scp_request")));
     }
 
     private static void click(ListView v, ListSelectedRowCollection rows) {

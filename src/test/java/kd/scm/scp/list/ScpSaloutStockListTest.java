@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,14 +41,6 @@ class ScpSaloutStockListTest {
 
     private static String status(DynamicObject b) {
         return BusinessDataServiceHelper.loadSingle(b.getPkValue(), "scp_saloutstock").getString("billstatus");
-    }
-
-    private static List<String> billnos(ListView v) {
-        List<String> out = new ArrayList<>();
-        for (DynamicObject r : v.getRows()) {
-            out.add(r.getString("billno"));
-        }
-        return out;
     }
 
     @Test
@@ -114,6 +105,6 @@ class ScpSaloutStockListTest {
         bill("S2", "A", "tarbilltype", "2");
         bill("S3", "A", "tarbilltype", "1", "contacter", colleague.getPkValue());
         bill("S4", "A");
-        assertEquals(Arrays.asList("S1", "S4"), billnos(ListView.openList("scp_saloutstock")));
+        assertEquals(Arrays.asList("S1", "S4"), TestData.billnos(ListView.openList("scp_saloutstock")));
     }
 }
