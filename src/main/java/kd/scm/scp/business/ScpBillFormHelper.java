@@ -15,7 +15,7 @@ import kd.bos.form.ShowType;
 public final class ScpBillFormHelper {
 
     /** 暂存出库单确认页，选择进入编辑时返回 "enter" */
-    public static final String DRAFT_BILL_CONFIRM = "scp_draftbillconfirm";
+    private static final String DRAFT_BILL_CONFIRM = "scp_draftbillconfirm";
 
     private static final String BACK_COLOR = "#FFFACD";
 

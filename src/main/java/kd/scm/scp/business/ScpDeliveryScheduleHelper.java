@@ -33,7 +33,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.MemoryStore;
 import kd.scm.common.util.BizPartnerUtil;
 import kd.scm.common.util.CommonUtil;
 
@@ -304,10 +303,6 @@ public final class ScpDeliveryScheduleHelper {
             ids.add(Long.valueOf(entryId));
         }
         result.put("succed", Boolean.FALSE);
-        if (ids.isEmpty()) {
-            result.put("message", ResManager.loadKDString("没有可发货的分录。", "ScpDeliveryScheduleHelper_12", PROJECT));
-            return result;
-        }
         QFilter[] lockFilter = new QFilter[] {new QFilter("entryid", "in", ids)};
         if (QueryServiceHelper.exists(LOCK, lockFilter)) {
             result.put("message", ResManager.loadKDString("所选分录正在发货，请稍后再试。", "ScpDeliveryScheduleHelper_13", PROJECT));
@@ -369,7 +364,6 @@ public final class ScpDeliveryScheduleHelper {
         }
         for (DynamicObject salOut : salOuts.values()) {
             SaveServiceHelper.save(new DynamicObject[] {salOut});
-            MemoryStore.addLink(ENTITY, (Long) bill.getPkValue(), SALOUT, (Long) salOut.getPkValue());
         }
         return salOuts.values();
     }

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public final class ScpJointChannelHelper {
 
     /** 对接数据通道：channeltype 通道类型，org 适用组织（空为全局），isdefault 是否默认 */
-    public static final String CHANNEL = "scp_jointchannel";
+    private static final String CHANNEL = "scp_jointchannel";
 
     private ScpJointChannelHelper() {
     }
@@ -25,14 +25,14 @@ public final class ScpJointChannelHelper {
         Set<Long> channelIds = new HashSet<>(8);
         Set<Long> orgIds = new HashSet<>(8);
         for (DynamicObject bill : bills) {
-            if (bill.containsProperty("org") && bill.getDynamicObject("org") != null) {
+            if (bill.getDynamicObject("org") != null) {
                 orgIds.add((Long) bill.getDynamicObject("org").getPkValue());
             }
             if (!bill.containsProperty("materialentry")) {
                 continue;
             }
             for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
-                if (row.containsProperty("jointdatachannelid") && !row.getString("jointdatachannelid").trim().isEmpty()) {
+                if (!row.getString("jointdatachannelid").trim().isEmpty()) {
                     channelIds.add(Long.valueOf(row.getString("jointdatachannelid").trim()));
                 }
             }

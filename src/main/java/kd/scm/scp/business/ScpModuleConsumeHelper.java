@@ -1,13 +1,11 @@
 package kd.scm.scp.business;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -80,9 +78,7 @@ public final class ScpModuleConsumeHelper {
      */
     public static void buildParam(DynamicObject[] bills, Map<String, String> paramMap,
         Map<Long, Collection<Long>> pushOrderData, Map<String, BigDecimal> overQtyMap) {
-        List<String> billIds = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
-            billIds.add(String.valueOf(bill.getPkValue()));
             for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
                 for (DynamicObject sub : row.getDynamicObjectCollection(SUB_ENTRY)) {
                     if (overQtyMap.getOrDefault(sub.getString(SUB_SRC_ID), BigDecimal.ZERO).signum() > 0) {
@@ -94,7 +90,6 @@ public final class ScpModuleConsumeHelper {
         }
         paramMap.put("consumetype", "1");
         paramMap.put("overqty", SerializationUtils.toJsonString(overQtyMap));
-        paramMap.put("srcbillid", String.join(",", billIds));
     }
 
     /**

@@ -48,13 +48,12 @@ public final class ScpOrderBillHelper {
                     continue;
                 }
                 rowKeys.add(rowKey(row));
-                String entrystatus = row.getString("entrystatus");
                 String error = null;
                 if ("D".equals(billstatus)) {
                     error = ResManager.loadKDString("订单已关闭。", "ScpOrderBillHelper_0", PROJECT);
                 } else if (!"C".equals(billstatus)) {
                     error = ResManager.loadKDString("订单未审核。", "ScpOrderBillHelper_1", PROJECT);
-                } else if (!entrystatus.isEmpty() && !"A".equals(entrystatus)) {
+                } else if (!"A".equals(row.getString("entrystatus"))) {
                     error = ResManager.loadKDString("行状态不是正常。", "ScpOrderBillHelper_2", PROJECT);
                 } else if (LineTypeUtil.isLineTypeacceptance(row)) {
                     error = ResManager.loadKDString("验收类的行不能发货。", "ScpOrderBillHelper_3", PROJECT);

@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.CommonUtil;
 
 /**
@@ -21,11 +20,11 @@ import kd.scm.common.util.CommonUtil;
 public class ScpVMIPanelService {
 
     /** 低于最小库存 */
-    public static final String STATUS_BELOW = "A";
+    private static final String STATUS_BELOW = "A";
     /** 正常 */
-    public static final String STATUS_NORMAL = "B";
+    private static final String STATUS_NORMAL = "B";
     /** 高于最大库存 */
-    public static final String STATUS_ABOVE = "C";
+    private static final String STATUS_ABOVE = "C";
 
     /**
      * 按 物料+收货组织+供应商 写入最小、最大库存，无设置时为0
@@ -45,18 +44,24 @@ public class ScpVMIPanelService {
         Map<String, DynamicObject> settings = new HashMap<>(16);
         QFilter filter = new QFilter("entryentity.material", "in", materialIds);
         filter.and(new QFilter("supplier", "in", supplierIds)).and(new QFilter("createorg", "in", orgIds));
-        for (DynamicObject setting : QueryServiceHelper.query("pur_conmatreial",
-            "supplier,createorg,entryentity.material material,entryentity.minqty minqty,entryentity.maxqty maxqty",
+        for (DynamicObject relation : BusinessDataServiceHelper.load("pur_conmatreial", "id,supplier,createorg,entryentity",
             filter.toArray())) {
-            settings.put(setting.getLong("material") + "_" + setting.getLong("createorg") + "_" + setting.getLong("supplier"),
-                setting);
+            for (DynamicObject row : relation.getDynamicObjectCollection("entryentity")) {
+                settings.put(row.getLong("material_id") + "_" + id(relation, "createorg") + "_" + id(relation, "supplier"), row);
+            }
         }
         for (DynamicObject record : records) {
             DynamicObject setting =
                 settings.get(id(record, "material") + "_" + id(record, "recorg") + "_" + id(record, "supplier"));
-            record.set("minqty", setting == null ? BigDecimal.ZERO : setting.getBigDecimal("minqty"));
-            record.set("maxqty", setting == null ? BigDecimal.ZERO : setting.getBigDecimal("maxqty"));
+            record.set("minqty", settingQty(setting, "minqty", record));
+            record.set("maxqty", settingQty(setting, "maxqty", record));
         }
+    }
+
+    /** 关系中的数量换算到库存记录的单位，无设置时为0 */
+    private BigDecimal settingQty(DynamicObject setting, String field, DynamicObject record) {
+        return setting == null ? BigDecimal.ZERO : getDesQtyConv(id(record, "material"), setting.getDynamicObject("unit"),
+            setting.getBigDecimal(field), record.getDynamicObject("unit"));
     }
 
     /**

@@ -8,18 +8,8 @@ import java.util.List;
 import kd.bos.stub.ListDataSet;
 
 public class Algo {
-    private final String name;
-
-    protected Algo(String name) {
-        this.name = name;
-    }
-
     public static Algo create(String name) {
-        return new Algo(name);
-    }
-
-    public String getName() {
-        return name;
+        return new Algo();
     }
 
     /** A DataSet of the iterator's arrays, columns in RowMeta order. */

@@ -11,6 +11,5 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) { this.pkId = pkId; }
     public BillOperationStatus getBillStatus() { return billStatus; }
     public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
-    public String getBillTypeId() { return billTypeId; }
     public void setBillTypeId(String billTypeId) { this.billTypeId = billTypeId; }
 }

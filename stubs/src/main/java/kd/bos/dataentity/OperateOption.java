@@ -20,10 +20,6 @@ public class OperateOption {
         return variables.get(name);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     /** An independent copy. */
     public OperateOption copy() {
         OperateOption o = new OperateOption();

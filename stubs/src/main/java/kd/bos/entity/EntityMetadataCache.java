@@ -27,7 +27,7 @@ import kd.bos.exception.KDBizException;
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new HashMap<>();
 
-    public static synchronized MainEntityType getDataEntityType(String number) {
+    public static MainEntityType getDataEntityType(String number) {
         MainEntityType t = CACHE.get(number);
         if (t == null) {
             t = read(number);
@@ -39,7 +39,6 @@ public class EntityMetadataCache {
     private static MainEntityType read(String number) {
         JSONObject js = JSON.parseObject(text("schema/" + number + ".json"), Feature.OrderedField);
         MainEntityType t = new MainEntityType(number);
-        t.caption = js.getString("caption");
         t.table = js.getString("table");
         t.addProperty(new LongProp("id"));
         fill(t, t, js);
@@ -59,8 +58,7 @@ public class EntityMetadataCache {
         JSONObject ops = js.getJSONObject("operations");
         if (ops != null) {
             for (String key : ops.keySet()) {
-                JSONObject op = ops.getJSONObject(key);
-                t.operations.put(key, op == null ? new JSONObject() : op);
+                t.operations.put(key, ops.getJSONObject(key));
             }
         }
         return t;
@@ -82,30 +80,24 @@ public class EntityMetadataCache {
                 e.addProperty(new IntegerProp("seq"));
                 main.allEntities.put(key, e);
                 t.addProperty(new EntryProp(key, e));
-                fill(main, e, entries.getJSONObject(key) == null ? new JSONObject() : entries.getJSONObject(key));
+                fill(main, e, entries.getJSONObject(key));
             }
         }
     }
 
     /** A property of a schema field type: text, integer, long, decimal, boolean, date, basedata:x, attachment. */
     static DynamicProperty newProperty(String key, String type) {
-        String kind = type == null ? "text" : type.trim().toLowerCase();
-        if (kind.startsWith("basedata:")) {
-            return new BasedataProp(key, type.trim().substring(9));
+        if (type.startsWith("basedata:")) {
+            return new BasedataProp(key, type.substring(9));
         }
-        if (kind.equals("user")) {
-            return new BasedataProp(key, "bos_user");
-        }
-        if (kind.equals("attachment") || kind.startsWith("mulbasedata:")) {
+        if (type.equals("attachment")) {
             EntryType row = new EntryType(key);
             row.addProperty(new LongProp("id"));
-            row.addProperty(new BasedataProp("fbasedataId",
-                    kind.equals("attachment") ? "bos_attachment" : type.trim().substring(12)));
+            row.addProperty(new BasedataProp("fbasedataId", "bos_attachment"));
             return new MulBasedataProp(key, row);
         }
-        switch (kind) {
+        switch (type) {
             case "integer":
-            case "int":
                 return new IntegerProp(key);
             case "long":
                 return new LongProp(key);
@@ -114,7 +106,6 @@ public class EntityMetadataCache {
             case "boolean":
                 return new BooleanProp(key);
             case "date":
-            case "datetime":
                 return new DateTimeProp(key);
             default:
                 return new TextProp(key);
@@ -143,10 +134,7 @@ public class EntityMetadataCache {
     }
 
     private static String text(String resource) {
-        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
-        if (in == null) {
-            in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(resource);
-        }
+        InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(resource);
         if (in == null) {
             throw new KDBizException("No schema file " + resource);
         }

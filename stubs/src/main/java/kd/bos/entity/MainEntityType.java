@@ -9,7 +9,6 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
-    String caption;
     String table;
     final List<String> formPlugins = new ArrayList<>();
     final List<String> listPlugins = new ArrayList<>();
@@ -61,9 +60,5 @@ public class MainEntityType extends EntityType {
     /** The store table: the schema's "table", else the entity name. */
     public String getTable() {
         return table == null ? getName() : table;
-    }
-
-    public String getCaption() {
-        return caption == null ? getName() : caption;
     }
 }

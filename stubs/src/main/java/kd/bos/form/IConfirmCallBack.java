@@ -1,8 +1,5 @@
-// Stand-in for the host platform (kd.bos), plain and in memory: confirm callback.
+// Stand-in for the host platform (kd.bos), plain and in memory: confirm callback (the view calls the plug-in's confirmCallBack).
 package kd.bos.form;
 
-import kd.bos.form.events.MessageBoxClosedEvent;
-
 public interface IConfirmCallBack {
-    void confirmCallBack(MessageBoxClosedEvent e);
 }

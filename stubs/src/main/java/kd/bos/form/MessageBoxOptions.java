@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OK(1), OKCancel(2), YesNo(3), YesNoCancel(4), Toast(6);
+    OK(1), OKCancel(2), YesNo(3), Toast(6);
     private final int value;
     MessageBoxOptions(int value) { this.value = value; }
     public int getValue() { return value; }

@@ -6,6 +6,5 @@ public class OpenStyle {
     private String targetKey;
     public ShowType getShowType() { return showType; }
     public void setShowType(ShowType showType) { this.showType = showType; }
-    public String getTargetKey() { return targetKey; }
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
 }

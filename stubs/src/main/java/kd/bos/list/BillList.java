@@ -12,6 +12,4 @@ public class BillList extends Control {
     public String getBillFormId() { return billFormId; }
     public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
     public void setSelectedRows(ListSelectedRowCollection rows) { selectedRows = rows; }
-    /** Reloads the list (filters run again). */
-    public void refresh() { ((IListView) view).invokeOperation("refresh"); }
 }

@@ -10,5 +10,4 @@ public class ListFilterParameter {
     private String filter;
     public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilter(String filter) { this.filter = filter; }
-    public String getFilter() { return filter; }
 }

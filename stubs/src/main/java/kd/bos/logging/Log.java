@@ -4,13 +4,7 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
-    void warn(String message);
-
     void warn(Throwable e);
 
-    void error(String message);
-
     void error(Throwable e);
-
-    void error(String message, Throwable e);
 }

@@ -19,24 +19,11 @@ public class LogFactory {
                 write("INFO", message);
             }
 
-            public void warn(String message) {
-                write("WARN", message);
-            }
-
             public void warn(Throwable e) {
                 write("WARN", e);
             }
 
-            public void error(String message) {
-                write("ERROR", message);
-            }
-
             public void error(Throwable e) {
-                write("ERROR", e);
-            }
-
-            public void error(String message, Throwable e) {
-                write("ERROR", message);
                 write("ERROR", e);
             }
         };

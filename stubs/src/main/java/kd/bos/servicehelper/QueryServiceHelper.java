@@ -24,10 +24,6 @@ public class QueryServiceHelper {
         return QueryEngine.query(entity, select, filters, null);
     }
 
-    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
-        return QueryEngine.query(entity, select, filters, orderBy);
-    }
-
     /** The first row, or null. */
     public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, select, filters);

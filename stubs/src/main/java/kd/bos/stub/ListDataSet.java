@@ -1,7 +1,6 @@
 // Stand-in for the host platform (kd.bos): plain in-memory DataSet over a list of arrays.
 package kd.bos.stub;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -42,21 +41,9 @@ public class ListDataSet implements DataSet {
             }
 
             @Override
-            public String getString(String field) {
-                Object v = get(field);
-                return v == null ? null : v.toString();
-            }
-
-            @Override
             public Long getLong(String field) {
                 Object v = get(field);
                 return v == null ? null : v instanceof Number ? (Long) ((Number) v).longValue() : Long.valueOf(v.toString());
-            }
-
-            @Override
-            public BigDecimal getBigDecimal(String field) {
-                Object v = get(field);
-                return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
             }
         };
     }

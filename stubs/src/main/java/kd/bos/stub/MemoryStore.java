@@ -19,7 +19,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.exception.KDBizException;
 
 public final class MemoryStore {
     private static final Map<String, LinkedHashMap<Long, Map<String, Object>>> TABLES = new HashMap<>();
@@ -39,7 +38,7 @@ public final class MemoryStore {
     }
 
     /** Clears every table, link, validator, temp attachment and service registered outside a static initializer; resets the user and the clock. */
-    public static synchronized void reset() {
+    public static void reset() {
         TABLES.clear();
         LINKS.clear();
         VALIDATORS.clear();
@@ -50,7 +49,7 @@ public final class MemoryStore {
         now = null;
     }
 
-    public static synchronized long nextId() {
+    public static long nextId() {
         return nextId++;
     }
 
@@ -63,12 +62,12 @@ public final class MemoryStore {
         return now == null ? new Date() : new Date(now.getTime());
     }
 
-    public static synchronized void addLink(String srcEntity, Long srcBillId, String tarEntity, Long tarBillId) {
+    public static void addLink(String srcEntity, Long srcBillId, String tarEntity, Long tarBillId) {
         LINKS.add(new Object[] {srcEntity, srcBillId, tarEntity, tarBillId});
     }
 
     /** Link records whose source is this bill: {tarEntity, tarBillId} pairs. */
-    public static synchronized List<Object[]> linksFrom(String srcEntity, Long srcBillId) {
+    public static List<Object[]> linksFrom(String srcEntity, Long srcBillId) {
         List<Object[]> out = new ArrayList<>();
         for (Object[] l : LINKS) {
             if (l[0].equals(srcEntity) && l[1].equals(srcBillId)) {
@@ -78,7 +77,7 @@ public final class MemoryStore {
         return out;
     }
 
-    public static synchronized void registerService(String serviceName, Object impl) {
+    public static void registerService(String serviceName, Object impl) {
         SERVICES.put(serviceName, impl);
         for (StackTraceElement e : new Throwable().getStackTrace()) {
             if (e.getMethodName().equals("<clinit>")) {
@@ -88,7 +87,7 @@ public final class MemoryStore {
     }
 
     /** The service registered by that name; the first miss loads kd.scm.common.stub.Services, whose static init registers the replacements. */
-    public static synchronized Object service(String serviceName) {
+    public static Object service(String serviceName) {
         if (!SERVICES.containsKey(serviceName)) {
             try {
                 Class.forName("kd.scm.common.stub.Services");
@@ -111,15 +110,12 @@ public final class MemoryStore {
         return pk == null || pk.toString().trim().isEmpty() ? null : Long.valueOf(pk.toString().trim());
     }
 
-    private static synchronized LinkedHashMap<Long, Map<String, Object>> table(MainEntityType t) {
+    private static LinkedHashMap<Long, Map<String, Object>> table(MainEntityType t) {
         return TABLES.computeIfAbsent(t.getTable(), k -> new LinkedHashMap<>());
     }
 
     /** Stores a copy of the bill; new bills and rows get ids from DB.genGlobalLongIds, rows get seq 1..n. */
-    public static synchronized void save(DynamicObject bill) {
-        if (!(bill.getDataEntityType() instanceof MainEntityType)) {
-            throw new KDBizException("Not a bill: " + bill.getDataEntityType().getName());
-        }
+    public static void save(DynamicObject bill) {
         if (toId(bill.getPkValue()) == null) {
             bill.set("id", nextId());
         }
@@ -182,14 +178,14 @@ public final class MemoryStore {
     }
 
     /** A full copy of the stored bill, or null. */
-    public static synchronized DynamicObject load(MainEntityType t, Object pk) {
+    public static DynamicObject load(MainEntityType t, Object pk) {
         Long id = toId(pk);
         Map<String, Object> m = id == null ? null : table(t).get(id);
         return m == null ? null : fromMap(t, m);
     }
 
     /** Full copies of every stored bill of the entity's table, in insertion order. */
-    public static synchronized List<DynamicObject> loadAll(MainEntityType t) {
+    public static List<DynamicObject> loadAll(MainEntityType t) {
         List<DynamicObject> out = new ArrayList<>();
         for (Map<String, Object> m : table(t).values()) {
             out.add(fromMap(t, m));
@@ -197,18 +193,12 @@ public final class MemoryStore {
         return out;
     }
 
-    /** The referenced object for a basedata value, or null when the entity or record is missing. */
+    /** The referenced object for a basedata value, or null when the record is missing. */
     public static DynamicObject loadRef(String entity, Object pk) {
-        MainEntityType t;
-        try {
-            t = EntityMetadataCache.getDataEntityType(entity);
-        } catch (KDBizException e) {
-            return null;
-        }
-        return load(t, pk);
+        return load(EntityMetadataCache.getDataEntityType(entity), pk);
     }
 
-    public static synchronized boolean delete(MainEntityType t, Object pk) {
+    public static boolean delete(MainEntityType t, Object pk) {
         Long id = toId(pk);
         return id != null && table(t).remove(id) != null;
     }

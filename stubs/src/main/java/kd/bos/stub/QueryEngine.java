@@ -183,9 +183,6 @@ public final class QueryEngine {
                     || i == segs.length - 2 && "id".equalsIgnoreCase(segs[i + 1]))) {
                 return o.get(p.getName() + "_id");
             } else {
-                if (p == null && !segs[i].endsWith("_id")) {
-                    System.err.println("[stub] no field " + segs[i] + " on " + o.getDataEntityType().getName() + " (path " + path + ")");
-                }
                 cur = o.get(segs[i]);
             }
         }

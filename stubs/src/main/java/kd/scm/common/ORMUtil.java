@@ -42,16 +42,14 @@ public class ORMUtil {
     /** The map as filters; null when an "in" has an empty value, which matches nothing. */
     private static QFilter[] filters(Map<String, Map<String, Object>> filterMap) {
         List<QFilter> f = new ArrayList<>();
-        if (filterMap != null) {
-            for (Map.Entry<String, Map<String, Object>> e : filterMap.entrySet()) {
-                for (Map.Entry<String, Object> c : e.getValue().entrySet()) {
-                    Object v = c.getValue();
-                    if ("in".equalsIgnoreCase(c.getKey()) && (v instanceof Collection && ((Collection<?>) v).isEmpty()
-                            || v instanceof Object[] && ((Object[]) v).length == 0)) {
-                        return null;
-                    }
-                    f.add(new QFilter(e.getKey(), c.getKey(), v));
+        for (Map.Entry<String, Map<String, Object>> e : filterMap.entrySet()) {
+            for (Map.Entry<String, Object> c : e.getValue().entrySet()) {
+                Object v = c.getValue();
+                if ("in".equals(c.getKey()) && (v instanceof Collection && ((Collection<?>) v).isEmpty()
+                        || v instanceof Object[] && ((Object[]) v).length == 0)) {
+                    return null;
                 }
+                f.add(new QFilter(e.getKey(), c.getKey(), v));
             }
         }
         return f.toArray(new QFilter[0]);

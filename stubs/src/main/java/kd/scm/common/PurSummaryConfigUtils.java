@@ -52,9 +52,6 @@ public class PurSummaryConfigUtils {
     /** Columns prefix+X of the summary entry are visible iff X is a dimension or a sum field. */
     public static void setVisiable(IFormView view, List<String> dims, List<String> sums, String billKey, String summEntryKey, String prefix) {
         EntityType entry = EntityMetadataCache.getDataEntityType(billKey).getAllEntities().get(summEntryKey);
-        if (entry == null) {
-            return;
-        }
         for (IDataEntityProperty p : entry.getFields().values()) {
             String name = p.getName();
             if (name.startsWith(prefix)) {
@@ -84,9 +81,7 @@ public class PurSummaryConfigUtils {
                 }
                 groups.put(key, row);
                 target.add(row);
-                if (row.containsProperty("seq")) {
-                    row.set("seq", target.size());
-                }
+                row.set("seq", target.size());
             }
             for (String s : sums) {
                 if (row.containsProperty(prefix + s) && src.containsProperty(s)) {

@@ -6,11 +6,7 @@ package kd.scm.scp.common.enums;
 public enum BillStatus {
 
     /** 暂存 */
-    SAVE("A"),
-    /** 已提交 */
-    SUBMIT("B"),
-    /** 已审核 */
-    AUDIT("C");
+    SAVE("A");
 
     private final String val;
 

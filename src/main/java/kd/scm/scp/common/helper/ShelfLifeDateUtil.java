@@ -21,7 +21,7 @@ import kd.scm.common.util.MaterialUtil;
  */
 public final class ShelfLifeDateUtil {
 
-    private static final String INV_FIELDS = "materialid,id,enablelot,enableshelflifemgr,shelflife,shelflifeunit";
+    private static final String INV_FIELDS = "materialid,enableshelflifemgr,shelflife,shelflifeunit";
 
     private ShelfLifeDateUtil() {
     }

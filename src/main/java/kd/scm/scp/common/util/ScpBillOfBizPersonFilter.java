@@ -17,14 +17,14 @@ public final class ScpBillOfBizPersonFilter {
     }
 
     public static List<QFilter> requestFilter() {
-        return personFilter("contacter");
+        return personFilter();
     }
 
     public static List<QFilter> salOutStockFilter() {
-        return personFilter("contacter");
+        return personFilter();
     }
 
-    private static List<QFilter> personFilter(String field) {
+    private static List<QFilter> personFilter() {
         List<Long> personIds = new ArrayList<>(4);
         for (DynamicObject person : QueryServiceHelper.query("scp_bizperson", "id", new QFilter[] {
             new QFilter("user", "=", RequestContext.get().getCurrUserId()), new QFilter("status", "=", "C")})) {
@@ -32,7 +32,7 @@ public final class ScpBillOfBizPersonFilter {
         }
         List<QFilter> filters = new ArrayList<>(1);
         if (!personIds.isEmpty()) {
-            filters.add(new QFilter(field, "in", personIds).or(new QFilter(field, "=", 0L)));
+            filters.add(new QFilter("contacter", "in", personIds).or(new QFilter("contacter", "=", 0L)));
         }
         return filters;
     }

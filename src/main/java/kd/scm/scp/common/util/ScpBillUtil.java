@@ -35,7 +35,7 @@ public final class ScpBillUtil {
         }
         BigDecimal qty = entryRow.getBigDecimal(qtyField);
         String prefix = entryRow.containsProperty("material") ? "" : "sub";
-        if (!entryRow.containsProperty(prefix + "material") || entryRow.getDynamicObject(prefix + "material") == null) {
+        if (entryRow.getDynamicObject(prefix + "material") == null) {
             entryRow.set(baseQtyField, qty);
             return;
         }

@@ -13,7 +13,7 @@ import kd.scm.common.util.CommonUtil;
 public final class ScpCheckDiscounttype {
 
     /** 折扣方式：单位折扣额（折扣值为每单位的折扣金额） */
-    public static final String DISCOUNT_UNIT_AMOUNT = "B";
+    private static final String DISCOUNT_UNIT_AMOUNT = "B";
 
     private ScpCheckDiscounttype() {
     }
@@ -30,8 +30,7 @@ public final class ScpCheckDiscounttype {
         if (newValue == null || CommonUtil.getBigDecimalPro(newValue).signum() < 0) {
             message = ResManager.loadKDString("第{0}行：单价不能为空或小于0。", "ScpCheckDiscounttype_0",
                 "scm-scp-formplugin", String.valueOf(rowIndex + 1));
-        } else if (row != null && row.containsProperty("discounttype" + suffix)
-            && DISCOUNT_UNIT_AMOUNT.equals(row.getString("discounttype" + suffix))) {
+        } else if (DISCOUNT_UNIT_AMOUNT.equals(row.getString("discounttype" + suffix))) {
             BigDecimal discount = row.getBigDecimal("dctrate" + suffix);
             if (CommonUtil.getBigDecimalPro(newValue).compareTo(discount) < 0) {
                 message = ResManager.loadKDString("第{0}行：单价不能小于单位折扣额。", "ScpCheckDiscounttype_1",

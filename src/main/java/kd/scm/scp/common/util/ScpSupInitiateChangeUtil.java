@@ -16,7 +16,7 @@ import kd.scm.common.util.ParamUtil;
 public final class ScpSupInitiateChangeUtil {
 
     /** 订单变更申请 */
-    public static final String ORDER_CHANGE = "scp_orderchange";
+    private static final String ORDER_CHANGE = "scp_orderchange";
 
     private ScpSupInitiateChangeUtil() {
     }

@@ -47,7 +47,7 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return type.getProperty("id") != null ? get("id") : values.get("id");
+        return get("id");
     }
 
     private BasedataProp refOf(String idName) {

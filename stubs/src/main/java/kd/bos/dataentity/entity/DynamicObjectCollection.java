@@ -23,10 +23,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     void own(DynamicObjectType type, DynamicObject parent) {
         this.type = this.type == null ? type : this.type;
         this.parent = parent;

@@ -13,10 +13,7 @@ public class ListSelectedRow {
     public void setPrimaryKeyValue(Object pk) { this.primaryKeyValue = pk; }
     public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
     public void setEntryPrimaryKeyValue(Object pk) { this.entryPrimaryKeyValue = pk; }
-    public String getEntryEntityKey() { return entryEntityKey; }
     public void setEntryEntityKey(String key) { this.entryEntityKey = key; }
-    public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
-    public boolean isSelected() { return selected; }
     public void setSelected(boolean selected) { this.selected = selected; }
 }

@@ -1,12 +1,8 @@
 // Stand-in for the host platform (kd.bos), plain and in memory: an added row and its index.
 package kd.bos.entity.datamodel;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class RowDataEntity {
     private final int rowIndex;
-    private final DynamicObject dataEntity;
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) { this.rowIndex = rowIndex; this.dataEntity = dataEntity; }
+    public RowDataEntity(int rowIndex) { this.rowIndex = rowIndex; }
     public int getRowIndex() { return rowIndex; }
-    public DynamicObject getDataEntity() { return dataEntity; }
 }

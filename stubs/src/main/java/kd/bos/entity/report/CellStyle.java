@@ -14,10 +14,6 @@ public class CellStyle {
         this.backColor = backColor;
     }
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }

@@ -8,5 +8,4 @@ public class Control {
     protected final IFormView view;
     public Control(String key, IFormView view) { this.key = key; this.view = view; }
     public String getKey() { return key; }
-    public IFormView getView() { return view; }
 }

@@ -18,7 +18,6 @@ public class EntryGrid extends AbstractGrid {
     public final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     public final List<EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();
     private EntryGridSetRowDataConfig setRowDataConfig;
-    private int summaryCount;
     public EntryGrid(String key, IFormView view) { super(key, view); }
     public void addHyperClickListener(HyperLinkClickListener l) { hyperClickListeners.add(l); }
     public void addCellClickListener(CellClickListener l) { cellClickListeners.add(l); }
@@ -32,7 +31,6 @@ public class EntryGrid extends AbstractGrid {
         DynamicObjectCollection rows = getModel().getEntryEntity(key);
         return new EntryData(rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]));
     }
-    /** Totals are computed by the client; the stand-in counts the requests. */
-    public void summary() { summaryCount++; }
-    public int getSummaryCount() { return summaryCount; }
+    /** Totals are drawn by the client; there is nothing to keep in memory. */
+    public void summary() { }
 }

@@ -6,6 +6,5 @@ public class EntryGridSetRowDataConfig {
     private boolean updateView;
     public boolean isForcePropertyChange() { return forcePropertyChange; }
     public void setForcePropertyChange(boolean force) { this.forcePropertyChange = force; }
-    public boolean isUpdateView() { return updateView; }
     public void setUpdateView(boolean updateView) { this.updateView = updateView; }
 }

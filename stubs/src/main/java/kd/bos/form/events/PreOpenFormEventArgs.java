@@ -7,7 +7,7 @@ import kd.bos.form.FormShowParameter;
 public class PreOpenFormEventArgs extends EventObject {
     private boolean cancel;
     private String cancelMessage;
-    public PreOpenFormEventArgs(Object source, FormShowParameter parameter) { super(source == null ? parameter : source); this.parameter = parameter; }
+    public PreOpenFormEventArgs(Object source, FormShowParameter parameter) { super(source); this.parameter = parameter; }
     private final FormShowParameter parameter;
     public FormShowParameter getFormShowParameter() { return parameter; }
     public boolean isCancel() { return cancel; }

@@ -35,7 +35,6 @@ public class AbstractFormPlugin {
     public IPageCache getPageCache() { return view.getPageCache(); }
     public void addClickListeners(String... keys) { clickKeys.addAll(Arrays.asList(keys)); }
     public void addItemClickListeners(String... keys) { itemClickKeys.addAll(Arrays.asList(keys)); }
-    public List<String> getClickKeys() { return clickKeys; }
 
     public void initialize() { }
     public void registerListener(EventObject e) { }

@@ -161,7 +161,7 @@ public class BillModel extends AbstractFormDataModel {
                 }
             }
             idx[i] = rows.size() - 1;
-            added[i] = new RowDataEntity(idx[i], row);
+            added[i] = new RowDataEntity(idx[i]);
         }
         changed = true;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
@@ -188,7 +188,7 @@ public class BillModel extends AbstractFormDataModel {
             current.put(entryKey, Math.max(0, rows.size() - 1));
         }
         changed = true;
-        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entryProp(entryKey), new int[] { row });
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs();
         fire(p -> p.afterDeleteRow(args));
     }
 

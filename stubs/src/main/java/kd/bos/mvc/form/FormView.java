@@ -80,8 +80,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  *   v.setValue(field, value[, row])            the user edits a field (an entry edit first makes its row current).
  *   v.clickItem(itemKey)                       beforeItemClick, itemClick, then the item's operation (schema "items").
  *   v.invokeOperation(opKey)                   beforeDoOperation (may cancel), the operation, afterDoOperation.
- *   v.clickHyperLink(entry, field, row), v.clickCell(entry, field, row), v.doubleClickCell(..), v.clickRow(entry, row)
- *   v.selectRows(entry, rows...)               select grid rows (first is current).   v.click(key): click listeners.
+ *   v.clickHyperLink(entry, field, row), v.clickCell(entry, field, row), v.clickRow(entry, row)
+ *   v.selectRows(entry, rows...)               select grid rows (first is current).
  *   v.selectTab(tabKey, pageKey)               tabSelected on the tab's listeners.
  *   v.answerConfirm(ok)                        answers the latest confirm: OK -> MessageBoxResult.Yes, else Cancel.
  *   v.openShown(i) / v.lastShown()             opens the i-th form a plug-in showed (as a child of v).
@@ -93,7 +93,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  *   v.setRowData(entry, Map<field, List<Tuple<row, value>>>)  several at once, one event.
  *   v.batchFill(entry, field)                  copies the current row's value down (beforeBatchFillEntry predicate).
  * Record read by tests: shownForms, tips, errors, messages, confirms (Confirm), operationResults, urls, updated,
- *   isVisible(key), isEnabled(key), isEnabled(key,row), isClosed(), getCloseCheckedDataChange(), getPageCache(),
+ *   isVisible(key), isEnabled(key), isEnabled(key,row), isClosed(), getPageCache(),
  *   getControl(key) (EntryGrid cell styles/focus/selection, Container collapse, Tab current tab, BasedataEdit, ...).
  * ListView: ListView.openList(entity) or open(ListShowParameter); getRows(), selectRows(i...), clickRow(i) (listRowClick),
  *   clickItem, invokeOperation, selectTab, showOperationResult record.
@@ -129,7 +129,6 @@ public class FormView implements IFormView {
     private AbstractFormPlugin current;
     private boolean opened;
     private boolean closed;
-    private boolean closeCheckedDataChange;
     private String cancelMessage;
     private Object returnData;
 
@@ -217,7 +216,6 @@ public class FormView implements IFormView {
 
     public boolean isOpened() { return opened; }
     public String getCancelMessage() { return cancelMessage; }
-    public List<AbstractFormPlugin> getPlugins() { return plugins; }
 
     /** Fires an event on every plug-in, remembering which plug-in is running. */
     public void fire(Consumer<AbstractFormPlugin> event) {
@@ -375,10 +373,6 @@ public class FormView implements IFormView {
     public void close() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(e));
-        if (e.isCancel()) {
-            return;
-        }
-        closeCheckedDataChange = e.isCheckDataChange() && model != null && model.getDataChanged();
         closed = true;
         fire(p -> p.pageRelease(new EventObject(this)));
         PAGES.remove(pageId);
@@ -476,7 +470,6 @@ public class FormView implements IFormView {
     }
 
     public boolean isClosed() { return closed; }
-    public boolean getCloseCheckedDataChange() { return closeCheckedDataChange; }
 
     // ---- the client's actions ----
 
@@ -509,7 +502,7 @@ public class FormView implements IFormView {
         String op = type.getItems().get(itemKey);
         Control item = getControl(itemKey);
         Object source = item != null ? item : this;
-        BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, op);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey);
         fire(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
             return;
@@ -518,16 +511,6 @@ public class FormView implements IFormView {
         fire(p -> p.itemClick(e));
         if (op != null && !op.isEmpty()) {
             invokeOperation(op);
-        }
-    }
-
-    public void click(String key) {
-        request();
-        EventObject e = new EventObject(getControl(key) != null ? getControl(key) : key);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            if (p.getClickKeys().contains(key)) {
-                fireOn(p, x -> x.click(e));
-            }
         }
     }
 
@@ -541,16 +524,13 @@ public class FormView implements IFormView {
         }
     }
 
-    public void clickCell(String entryKey, String field, int row) { cellClick(entryKey, field, row, false); }
-    public void doubleClickCell(String entryKey, String field, int row) { cellClick(entryKey, field, row, true); }
-
-    private void cellClick(String entryKey, String field, int row, boolean twice) {
+    public void clickCell(String entryKey, String field, int row) {
         request();
         EntryGrid grid = getControl(entryKey);
         grid.selectRows(row);
         CellClickEvent e = new CellClickEvent(grid, field, row);
         for (CellClickListener l : new ArrayList<>(grid.cellClickListeners)) {
-            callback(l, () -> { if (twice) { l.cellDoubleClick(e); } else { l.cellClick(e); } });
+            callback(l, () -> l.cellClick(e));
         }
     }
 

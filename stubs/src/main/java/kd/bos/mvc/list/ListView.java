@@ -115,12 +115,7 @@ public class ListView extends FormView implements IListView {
     public void selectRows(int... indexes) {
         ListSelectedRowCollection sel = new ListSelectedRowCollection();
         for (int i : indexes) {
-            DynamicObject row = rows.get(i);
-            ListSelectedRow r = new ListSelectedRow(row.get("id"));
-            if (row.getDataEntityType().getProperty("billno") != null) {
-                r.setBillNo(row.getString("billno"));
-            }
-            sel.add(r);
+            sel.add(new ListSelectedRow(rows.get(i).get("id")));
         }
         billList.setSelectedRows(sel);
     }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
-    private static final Pattern EXPR = Pattern.compile("\\s*([\\w.]+)\\s*(<=|>=|<>|!=|=|<|>)\\s*(.+?)\\s*");
+    private static final Pattern EXPR = Pattern.compile("\\s*([\\w.]+)\\s*(<=|>=|<>|=|<|>)\\s*([\\w.]+)\\s*");
     private final String property;
     private final String cp;
     private final Object value;
@@ -27,33 +27,19 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    /** A comparison written out, e.g. "a.qty < a.baseqty" (two fields), "qty > ?" (a parameter) or "billno = 'x'". */
-    public static QFilter of(String expr, Object... params) {
+    /** A comparison of two fields written out, e.g. "a.qty < a.baseqty". */
+    public static QFilter of(String expr) {
         Matcher m = EXPR.matcher(expr);
         if (!m.matches()) {
             throw new IllegalArgumentException("Unsupported filter: " + expr);
         }
-        String rhs = m.group(3);
-        if (rhs.equals("?")) {
-            return new QFilter(m.group(1), m.group(2), params[0]);
-        }
-        if (rhs.startsWith("'") && rhs.endsWith("'")) {
-            return new QFilter(m.group(1), m.group(2), rhs.substring(1, rhs.length() - 1));
-        }
-        if (rhs.matches("-?[\\d.]+")) {
-            return new QFilter(m.group(1), m.group(2), new BigDecimal(rhs));
-        }
-        QFilter f = new QFilter(m.group(1), m.group(2), rhs);
+        QFilter f = new QFilter(m.group(1), m.group(2), m.group(3));
         f.valueIsField = true;
         return f;
     }
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -72,10 +58,6 @@ public class QFilter implements Serializable {
     public QFilter or(QFilter filter) {
         nests.add(new Object[] {"or", filter});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -105,13 +87,11 @@ public class QFilter implements Serializable {
         return r;
     }
 
-    public static boolean compare(Object a, String cp, Object b) {
-        String op = cp.trim().toLowerCase().replaceAll("\\s+", " ");
+    private static boolean compare(Object a, String cp, Object b) {
         Integer c;
-        switch (op) {
+        switch (cp) {
             case "=":
                 return eq(a, b);
-            case "!=":
             case "<>":
                 return !eq(a, b);
             case "in":
@@ -120,15 +100,6 @@ public class QFilter implements Serializable {
                 return !in(a, b);
             case "like":
                 return like(a, b);
-            case "not like":
-                return !like(a, b);
-            case "ftlike":
-            case "match":
-                return a != null && b != null && a.toString().contains(b.toString().replace("%", ""));
-            case "is null":
-                return a == null || "".equals(a);
-            case "is not null":
-                return a != null && !"".equals(a);
             case ">":
                 return (c = order(a, b)) != null && c > 0;
             case ">=":
@@ -221,14 +192,5 @@ public class QFilter implements Serializable {
             re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
         }
         return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(a.toString()).matches();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
-        for (Object[] n : nests) {
-            sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
-        }
-        return sb.toString();
     }
 }

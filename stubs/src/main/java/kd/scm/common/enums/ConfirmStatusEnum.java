@@ -1,8 +1,8 @@
-// Replacement for the shared supply-chain library (kd.scm.common): confirm status codes (A to confirm, B confirmed, C rejected).
+// Replacement for the shared supply-chain library (kd.scm.common): confirm status codes (B confirmed).
 package kd.scm.common.enums;
 
 public enum ConfirmStatusEnum {
-    TOCONFIRM("A"), CONFIRM("B"), REJECT("C");
+    CONFIRM("B");
 
     private final String val;
 

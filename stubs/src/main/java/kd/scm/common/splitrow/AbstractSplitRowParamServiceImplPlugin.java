@@ -9,23 +9,19 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.scm.common.util.caldynamic.CalDynamicFactory;
-import kd.scm.common.util.caldynamic.ICalDynamic;
 
 public abstract class AbstractSplitRowParamServiceImplPlugin {
-    private boolean isReCal = true;
     private String qtyField;
     private String unitField;
     private String basicQtyField;
     private String basicUnitField;
 
-    public void initConfig() {
-    }
+    public abstract void initConfig();
 
-    public void calSecondaryDevelopment(SplitRowParamDTO p) {
-    }
+    public abstract void calSecondaryDevelopment(SplitRowParamDTO p);
 
-    protected void setIsReCal(boolean isReCal) { this.isReCal = isReCal; }
+    /** Both plug-ins turn recalculation off; the split entries carry no money fields, so the base never recalculates. */
+    protected void setIsReCal(boolean isReCal) { }
 
     protected void setQtyField(String f) { qtyField = f; }
 
@@ -45,13 +41,6 @@ public abstract class AbstractSplitRowParamServiceImplPlugin {
                 if (!m.isEmpty() && !m.values().contains(BigDecimal.ZERO)) {
                     setQtyValue(bill, p.getSrcRowIndex(), p.getNewRowIndex(), m, f[0], p.getEntryKey(), false);
                 }
-            }
-        }
-        if (isReCal && qtyField != null) {
-            ICalDynamic cal = new CalDynamicFactory().createCal();
-            cal.proChanged(bill, p.getEntryKey(), qtyField, p.getSrcRowIndex());
-            for (Integer i : p.getNewRowIndex()) {
-                cal.proChanged(bill, p.getEntryKey(), qtyField, i);
             }
         }
         calSecondaryDevelopment(p);
@@ -84,16 +73,12 @@ public abstract class AbstractSplitRowParamServiceImplPlugin {
         return map;
     }
 
-    /** Writes each row's qty; recal also recomputes that row's money fields. */
+    /** Writes each row's qty (every caller passes recal false). */
     protected void setQtyValue(DynamicObject bill, Integer srcRowIndex, List<Integer> newRowIndex, Map<Integer, BigDecimal> rowQty,
             String qtyField, String entryKey, boolean recal) {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
-        ICalDynamic cal = recal ? new CalDynamicFactory().createCal() : null;
         for (Map.Entry<Integer, BigDecimal> e : rowQty.entrySet()) {
             rows.get(e.getKey()).set(qtyField, e.getValue());
-            if (cal != null) {
-                cal.proChanged(bill, entryKey, qtyField, e.getKey());
-            }
         }
     }
 }

@@ -11,7 +11,7 @@ public class SplitRowParamDTO {
     private final Integer srcRowIndex;
     private final List<Integer> newRowIndex;
 
-    public SplitRowParamDTO(DynamicObject dataEntity, String entryKey, Integer srcRowIndex, List<Integer> newRowIndex) {
+    SplitRowParamDTO(DynamicObject dataEntity, String entryKey, Integer srcRowIndex, List<Integer> newRowIndex) {
         this.dataEntity = dataEntity;
         this.entryKey = entryKey;
         this.srcRowIndex = srcRowIndex;

@@ -30,9 +30,6 @@ public class SplitRowServiceHelper {
         renumber(rows);
         try {
             String plugin = EntityMetadataCache.getDataEntityType(billKey).getSplitRowPlugins().get(entryKey);
-            if (plugin == null) {
-                throw new KDBizException("No split-row plug-in for " + billKey + "." + entryKey);
-            }
             AbstractSplitRowParamServiceImplPlugin impl = (AbstractSplitRowParamServiceImplPlugin) Class.forName(plugin).newInstance();
             impl.run(new SplitRowParamDTO(bill, entryKey, selectRowIndex, newRows));
         } catch (RuntimeException | ReflectiveOperationException e) {

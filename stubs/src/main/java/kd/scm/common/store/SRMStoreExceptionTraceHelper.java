@@ -6,10 +6,6 @@ import kd.bos.logging.LogFactory;
 public class SRMStoreExceptionTraceHelper {
 
     public static void saveWarnData(Throwable e) {
-        try {
-            LogFactory.getLog(SRMStoreExceptionTraceHelper.class).warn(e);
-        } catch (RuntimeException ignored) {
-            // a warning record must never fail its caller
-        }
+        LogFactory.getLog(SRMStoreExceptionTraceHelper.class).warn(e);
     }
 }

@@ -14,18 +14,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class LotCodeRuleService {
 
     /**
-     * param (the batch-create dialog's return data): "qty" how many, "prefix" optional (default the
-     * material number, else "SN"). Numbers are prefix + a 6-digit counter, skipping those already
+     * param (the batch-create dialog's return data plus the caller's "material"): "qty" how many.
+     * Numbers are the material number (else "SN") + a 6-digit counter, skipping those already
      * stored in sbs_billsnrelation.
      */
     public List<String> getSnCodeNum(Object mainEntity, Object entries, Map<String, Object> param) {
         int qty = param.get("qty") == null ? 0 : Integer.parseInt(param.get("qty").toString().trim());
-        Object prefix = param.get("prefix");
-        if (prefix == null || prefix.toString().isEmpty()) {
-            Object material = param.get("material");
-            prefix = material instanceof DynamicObject && !((DynamicObject) material).getString("number").isEmpty()
-                    ? ((DynamicObject) material).getString("number") : "SN";
-        }
+        Object material = param.get("material");
+        String prefix = material instanceof DynamicObject && !((DynamicObject) material).getString("number").isEmpty()
+                ? ((DynamicObject) material).getString("number") : "SN";
         Set<String> used = new HashSet<>();
         for (DynamicObject r : QueryServiceHelper.query("sbs_billsnrelation", "entryentity.snnumber snnumber",
                 new QFilter("entryentity.snnumber", "like", prefix + "%").toArray())) {

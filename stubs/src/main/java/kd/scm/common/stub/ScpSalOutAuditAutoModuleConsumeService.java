@@ -39,7 +39,7 @@ public class ScpSalOutAuditAutoModuleConsumeService {
 
     @SuppressWarnings("unchecked")
     public Map<String, Object> autoCreateModuleConsumeService(Map<String, Object> in) {
-        Map<String, String> param = in.get("paramMap") == null ? new HashMap<String, String>() : (Map<String, String>) in.get("paramMap");
+        Map<String, String> param = (Map<String, String>) in.get("paramMap");
         Map<Long, Collection<Long>> orders = (Map<Long, Collection<Long>>) in.get("pushOrderData");
         Object shortRule = ParamUtil.getParamObj("eae607fb000143ac", "shortconsumemomentbotp");
         Object rule = in.get("botpNumber");
@@ -47,7 +47,7 @@ public class ScpSalOutAuditAutoModuleConsumeService {
                 : rule != null && (SHORT_RULE == Long.parseLong(rule.toString()) || rule.toString().equals(String.valueOf(shortRule))) ? "2" : "0";
         JSONObject over = param.get("overqty") == null ? new JSONObject() : JSON.parseObject(param.get("overqty"));
         Map<String, BigDecimal> consumed = consumed();
-        String target = in.get("targetEntity") == null ? "scp_moduleconsume" : in.get("targetEntity").toString();
+        String target = in.get("targetEntity").toString();
         Set<Long> made = new LinkedHashSet<>();
         for (DynamicObject order : BusinessDataServiceHelper.load("scp_order", "id", new QFilter("id", "in", orders.keySet()).toArray())) {
             Collection<Long> entryIds = orders.get((Long) order.getPkValue());

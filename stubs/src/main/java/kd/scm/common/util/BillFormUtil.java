@@ -1,8 +1,6 @@
 // Replacement for the shared supply-chain library (kd.scm.common): show-parameter builders, tab activation and custom params as a filter map.
 package kd.scm.common.util;
 
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,18 +71,13 @@ public class BillFormUtil {
         }
     }
 
-    /** pkidcoll -> id in; billno -> billno in (comma list); other keys are ignored. */
+    /** pkidcoll (the Object[] every caller passes) -> id in; other keys are ignored. */
     public static Map<String, Map<String, Object>> assembleFormParamMap(Map<String, Object> customParams) {
         Map<String, Map<String, Object>> map = new HashMap<>();
         Object ids = customParams.get("pkidcoll");
         if (ids != null) {
             map.put("id", new HashMap<String, Object>());
-            map.get("id").put("in", ids instanceof Collection ? ids : Arrays.asList((Object[]) ids));
-        }
-        Object billno = customParams.get("billno");
-        if (billno != null) {
-            map.put("billno", new HashMap<String, Object>());
-            map.get("billno").put("in", CommonUtil.str2objs(billno.toString(), ","));
+            map.get("id").put("in", ids);
         }
         return map;
     }

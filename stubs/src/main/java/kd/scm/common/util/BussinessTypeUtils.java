@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BussinessTypeUtils {
     /** Numbers of the purchaser-side outsourcing business types. */
-    public static final Set<String> CP_OM_TYPES = new HashSet<>(Arrays.asList("130", "131"));
+    private static final Set<String> CP_OM_TYPES = new HashSet<>(Arrays.asList("130", "131"));
 
     public static boolean checkBussinessType(DynamicObject businessType, String number) {
         return businessType != null && number != null && number.equals(businessType.getString("number"));

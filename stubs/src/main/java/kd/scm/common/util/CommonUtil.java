@@ -69,12 +69,7 @@ public class CommonUtil {
         if (rate == null) {
             return null;
         }
-        BigDecimal r = qty.multiply(rate);
-        if (destUnit.containsProperty("precision")) {
-            return r.setScale(destUnit.getInt("precision"), RoundingMode.HALF_UP);
-        }
-        r = r.setScale(6, RoundingMode.HALF_UP).stripTrailingZeros();
-        return r.scale() < 0 ? r.setScale(0) : r;
+        return qty.multiply(rate).setScale(destUnit.getInt("precision"), RoundingMode.HALF_UP);
     }
 
     /** Rate from one unit to another: a record of the material first, else one without material. */

@@ -18,12 +18,7 @@ public class DynamicFormUtil {
                 if (p == null) {
                     continue;
                 }
-                Object v = row.get(p.getName());
-                if (!(v instanceof DynamicObject) && fieldNames.contains(f + "_id")) {
-                    vs.set(f + "_id", v, i);
-                } else {
-                    vs.set(f, v instanceof Long && "logentryid".equals(f) ? v.toString() : v, i);
-                }
+                vs.set(f, row.get(p.getName()), i);
             }
         }
         return vs;

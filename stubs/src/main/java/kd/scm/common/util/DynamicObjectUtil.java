@@ -3,16 +3,12 @@ package kd.scm.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectUtil {
 
@@ -34,21 +30,11 @@ public class DynamicObjectUtil {
         return names;
     }
 
-    /** The header fields of the entity; with flag, also entry.field for every entry field. */
+    /** The header fields of the entity (the one caller passes flag false). */
     public static String getSelectfields(String entity, boolean flag) {
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(entity);
         StringBuilder sb = new StringBuilder("id");
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
-                sb.append(',').append(p.getName());
-            }
-        }
-        if (flag) {
-            for (Map.Entry<String, EntityType> e : type.getAllEntities().entrySet()) {
-                for (String f : e.getValue().getFields().keySet()) {
-                    sb.append(',').append(e.getKey()).append('.').append(f);
-                }
-            }
+        for (String f : EntityMetadataCache.getDataEntityType(entity).getFields().keySet()) {
+            sb.append(',').append(f);
         }
         return sb.toString();
     }

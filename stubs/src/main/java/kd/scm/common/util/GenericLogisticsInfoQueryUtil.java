@@ -2,18 +2,18 @@
 package kd.scm.common.util;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 
 public class GenericLogisticsInfoQueryUtil {
-    private static final List<String> STANDARD = Arrays.asList("id", "seq", "logsupplier", "logbillno", "logdate",
-            "logdelidate", "lognote", "recphone");
+    private static final List<String> STANDARD = Arrays.asList("logsupplier", "logbillno", "logdate", "logdelidate",
+            "lognote", "recphone");
 
     public static String getQueryFields(String billKey) {
         StringBuilder sb = new StringBuilder();
@@ -33,9 +33,8 @@ public class GenericLogisticsInfoQueryUtil {
     }
 
     private static Map<String, IDataEntityProperty> extFields(String billKey) {
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(billKey);
-        EntityType log = type == null ? null : type.getAllEntities().get("logentryentity");
-        Map<String, IDataEntityProperty> fields = log == null ? new java.util.LinkedHashMap<>() : log.getFields();
+        EntityType log = EntityMetadataCache.getDataEntityType(billKey).getAllEntities().get("logentryentity");
+        Map<String, IDataEntityProperty> fields = log == null ? new LinkedHashMap<String, IDataEntityProperty>() : log.getFields();
         fields.keySet().removeAll(STANDARD);
         return fields;
     }

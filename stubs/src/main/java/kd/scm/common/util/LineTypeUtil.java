@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class LineTypeUtil {
     /** Line-type value of rows fulfilled through an acceptance application. */
-    public static final String ACCEPTANCE = "acceptance";
+    private static final String ACCEPTANCE = "acceptance";
 
     public static boolean isLineTypeacceptance(DynamicObject orderEntryRow) {
         return orderEntryRow != null && orderEntryRow.containsProperty("linetype")

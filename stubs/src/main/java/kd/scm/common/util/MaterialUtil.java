@@ -27,7 +27,7 @@ public class MaterialUtil {
         return map;
     }
 
-    /** Fills the row's name, base unit, unit (purchase unit, else base unit) and base qty from its material. */
+    /** Fills the row's base unit, unit (purchase unit, else base unit) and base qty from its material. */
     public static void materialChanged(DynamicObject bill, int rowIndex) {
         DynamicObject row = bill.getDynamicObjectCollection("materialentry").get(rowIndex);
         DynamicObject material = row.getDynamicObject("material");
@@ -35,26 +35,15 @@ public class MaterialUtil {
             return;
         }
         DynamicObject baseUnit = material.getDynamicObject("baseunit");
-        if (row.containsProperty("materialname")) {
-            row.set("materialname", material.getString("name"));
+        row.set("basicunit", baseUnit);
+        DynamicObject unit = baseUnit;
+        DynamicObject[] infos = BusinessDataServiceHelper.load("bd_materialpurchaseinfo", "masterid,purchaseunit",
+                new QFilter("masterid.id", "=", material.getPkValue()).toArray());
+        if (infos.length > 0 && infos[0].getDynamicObject("purchaseunit") != null) {
+            unit = infos[0].getDynamicObject("purchaseunit");
         }
-        for (String f : new String[] { "basicunit", "baseunit" }) {
-            if (row.containsProperty(f)) {
-                row.set(f, baseUnit);
-            }
-        }
-        if (row.containsProperty("unit")) {
-            DynamicObject unit = baseUnit;
-            DynamicObject[] infos = BusinessDataServiceHelper.load("bd_materialpurchaseinfo", "masterid,purchaseunit",
-                    new QFilter("masterid.id", "=", material.getPkValue()).toArray());
-            if (infos.length > 0 && infos[0].getDynamicObject("purchaseunit") != null) {
-                unit = infos[0].getDynamicObject("purchaseunit");
-            }
-            row.set("unit", unit);
-            if (row.containsProperty("qty") && row.containsProperty("basicqty")) {
-                BigDecimal base = CommonUtil.getDesQtyConv(material, unit, row.getBigDecimal("qty"), baseUnit);
-                row.set("basicqty", base == null ? BigDecimal.ZERO : base);
-            }
-        }
+        row.set("unit", unit);
+        BigDecimal base = CommonUtil.getDesQtyConv(material, unit, row.getBigDecimal("qty"), baseUnit);
+        row.set("basicqty", base == null ? BigDecimal.ZERO : base);
     }
 }

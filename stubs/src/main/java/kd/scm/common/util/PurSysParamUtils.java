@@ -2,10 +2,10 @@
 package kd.scm.common.util;
 
 public class PurSysParamUtils {
-    public static final String APP = "eae607fb000143ac";
-    public static final String SUP_DELIVERY_SCHEDULE = "supdeliveryschedule";
-    public static final String ENABLE_SERIAL_NUMBER = "enableserialnumber";
-    public static final String PORTAL_URL = "portalurl";
+    private static final String APP = "eae607fb000143ac";
+    private static final String SUP_DELIVERY_SCHEDULE = "supdeliveryschedule";
+    private static final String ENABLE_SERIAL_NUMBER = "enableserialnumber";
+    private static final String PORTAL_URL = "portalurl";
 
     public static boolean checkSupDeliverySchedule(Long purOrgId) {
         return "true".equalsIgnoreCase(ParamUtil.value(APP, SUP_DELIVERY_SCHEDULE, purOrgId));
@@ -18,7 +18,7 @@ public class PurSysParamUtils {
     public static String buildUrl(String domainContextUrl) {
         String url = ParamUtil.value(APP, PORTAL_URL, null);
         if (url == null || url.trim().isEmpty()) {
-            url = domainContextUrl == null ? "" : domainContextUrl;
+            url = domainContextUrl;
         }
         url = url.trim();
         while (url.endsWith("/")) {

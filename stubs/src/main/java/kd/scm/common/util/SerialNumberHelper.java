@@ -10,13 +10,13 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class SerialNumberHelper {
-    public static final String SN_FORM = "scp_entryserialnumber";
+    private static final String SN_FORM = "scp_entryserialnumber";
 
     public static void handleSNNumber(AbstractFormPlugin plugin, ItemClickEvent evt) {
         IFormView view = plugin.getView();
         DynamicObject bill = plugin.getModel().getDataEntity(true);
         EntryGrid grid = view.getControl("materialentry");
-        int[] sel = grid == null ? new int[0] : grid.getSelectRows();
+        int[] sel = grid.getSelectRows();
         int row = sel.length == 1 ? sel[0] : plugin.getModel().getEntryCurrentRowIndex("materialentry");
         DynamicObject entry = row < 0 ? null : plugin.getModel().getEntryRowEntity("materialentry", row);
         if (!(bill.getPkValue() instanceof Long) || (Long) bill.getPkValue() == 0L || entry == null || sel.length > 1) {

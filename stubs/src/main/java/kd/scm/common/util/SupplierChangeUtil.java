@@ -6,15 +6,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class SupplierChangeUtil {
 
     public static void supplierChangeBill(DynamicObject bill, DynamicObject supplier) {
-        if (!bill.containsProperty("bizpartner") || !supplier.containsProperty("bizpartner")) {
-            return;
-        }
         DynamicObject partner = supplier.getDynamicObject("bizpartner");
         bill.set("bizpartner", partner);
         DynamicObject contacter = bill.containsProperty("contacter") ? bill.getDynamicObject("contacter") : null;
-        if (contacter != null && contacter.containsProperty("bizpartner")
-                && (partner == null || contacter.getDynamicObject("bizpartner") == null
-                        || !partner.getPkValue().equals(contacter.getDynamicObject("bizpartner").getPkValue()))) {
+        if (contacter != null && (partner == null || !partner.getPkValue().equals(contacter.getLong("bizpartner")))) {
             bill.set("contacter", null);
         }
     }

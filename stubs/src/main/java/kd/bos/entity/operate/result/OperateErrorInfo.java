@@ -4,12 +4,9 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private String message;
-    private ErrorLevel level = ErrorLevel.Error;
-    private Object pkValue;
-
-    public OperateErrorInfo() {
-    }
+    private final String message;
+    private final ErrorLevel level;
+    private final Object pkValue;
 
     public OperateErrorInfo(String message, ErrorLevel level, Object pkValue) {
         this.message = message;
@@ -22,23 +19,11 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public ErrorLevel getLevel() {
         return level;
     }
 
-    public void setLevel(ErrorLevel level) {
-        this.level = level;
-    }
-
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 }

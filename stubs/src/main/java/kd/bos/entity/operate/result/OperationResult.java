@@ -10,7 +10,7 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult {
     private boolean success = true;
     private String message = "";
-    private List<Object> successPkIds = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private ValidateResultCollection validateResult;
 
@@ -32,10 +32,6 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
-    }
-
-    public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {

@@ -5,11 +5,9 @@ import java.util.EventObject;
 
 public class BeforeItemClickEvent extends EventObject {
     private final String itemKey;
-    private final String operationKey;
     private boolean cancel;
-    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) { super(source); this.itemKey = itemKey; this.operationKey = operationKey; }
+    public BeforeItemClickEvent(Object source, String itemKey) { super(source); this.itemKey = itemKey; }
     public String getItemKey() { return itemKey; }
-    public String getOperationKey() { return operationKey; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

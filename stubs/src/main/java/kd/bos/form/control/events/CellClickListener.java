@@ -3,5 +3,4 @@ package kd.bos.form.control.events;
 
 public interface CellClickListener {
     default void cellClick(CellClickEvent e) { }
-    default void cellDoubleClick(CellClickEvent e) { }
 }

@@ -4,7 +4,7 @@ package kd.scm.common.helper.multisystemjoint;
 public class MultiDataHandleResult {
     private final String message;
 
-    public MultiDataHandleResult(String message) {
+    MultiDataHandleResult(String message) {
         this.message = message;
     }
 

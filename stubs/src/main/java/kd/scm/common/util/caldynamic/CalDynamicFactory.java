@@ -4,7 +4,6 @@ package kd.scm.common.util.caldynamic;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scm.common.util.calmodel.PriceCal;
 
 public class CalDynamicFactory {
@@ -13,17 +12,11 @@ public class CalDynamicFactory {
         return new ICalDynamic() {
             @Override
             public void proChanged(DynamicObject bill, String entryKey, String propertyName, int rowIndex) {
-                if (PriceCal.role(propertyName, "") == null || !bill.containsProperty(entryKey)) {
+                if (PriceCal.role(propertyName, "") == null) {
                     return;
                 }
-                DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryKey);
-                if (rowIndex < 0 || rowIndex >= rows.size()) {
-                    return;
-                }
-                final DynamicObject row = rows.get(rowIndex);
+                final DynamicObject row = bill.getDynamicObjectCollection(entryKey).get(rowIndex);
                 PriceCal.cal(new PriceCal.Row() {
-                    public boolean has(String f) { return row.containsProperty(f); }
-
                     public BigDecimal get(String f) { return row.getBigDecimal(f); }
 
                     public void set(String f, BigDecimal v) { row.set(f, v); }
@@ -35,11 +28,9 @@ public class CalDynamicFactory {
                 for (String f : new String[] { "qty", "amount", "tax", "taxamount" }) {
                     BigDecimal sum = BigDecimal.ZERO;
                     for (DynamicObject r : bill.getDynamicObjectCollection(entryKey)) {
-                        sum = r.containsProperty(f) && r.getBigDecimal(f) != null ? sum.add(r.getBigDecimal(f)) : sum;
+                        sum = sum.add(r.getBigDecimal(f));
                     }
-                    if (bill.containsProperty("sum" + f)) {
-                        bill.set("sum" + f, sum);
-                    }
+                    bill.set("sum" + f, sum);
                 }
             }
         };

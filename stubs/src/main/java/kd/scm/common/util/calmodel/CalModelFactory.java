@@ -13,12 +13,7 @@ public class CalModelFactory {
             @Override
             public void proChanged(final IDataModel model, String entryKey, String propertyName, String suffix, final int rowIndex) {
                 final DynamicObject row = model.getEntryRowEntity(entryKey, rowIndex);
-                if (row == null) {
-                    return;
-                }
                 PriceCal.cal(new PriceCal.Row() {
-                    public boolean has(String f) { return row.containsProperty(f); }
-
                     public BigDecimal get(String f) { return row.getBigDecimal(f); }
 
                     public void set(String f, BigDecimal v) { model.setValue(f, v, rowIndex); }
@@ -31,10 +26,9 @@ public class CalModelFactory {
                 for (String f : new String[] { "qty", "amount", "tax", "taxamount" }) {
                     BigDecimal sum = BigDecimal.ZERO;
                     for (DynamicObject r : bill.getDynamicObjectCollection(entryKey)) {
-                        sum = r.containsProperty(f) && r.getBigDecimal(f) != null ? sum.add(r.getBigDecimal(f)) : sum;
+                        sum = sum.add(r.getBigDecimal(f));
                     }
-                    BigDecimal old = bill.containsProperty("sum" + f) ? bill.getBigDecimal("sum" + f) : null;
-                    if (bill.containsProperty("sum" + f) && (old == null || old.compareTo(sum) != 0)) {
+                    if (bill.getBigDecimal("sum" + f).compareTo(sum) != 0) {
                         model.setValue("sum" + f, sum);
                     }
                 }

@@ -16,8 +16,6 @@ public final class PriceCal {
 
     /** Reads and writes one row's fields. */
     public interface Row {
-        boolean has(String f);
-
         BigDecimal get(String f);
 
         void set(String f, BigDecimal v);
@@ -42,9 +40,9 @@ public final class PriceCal {
 
     /** {price scale, amount scale} from the bill's currency (4 and 2 by default). */
     public static int[] scales(DynamicObject bill) {
-        DynamicObject curr = bill != null && bill.containsProperty("curr") ? bill.getDynamicObject("curr") : null;
-        int p = curr != null && curr.containsProperty("priceprecision") && curr.getInt("priceprecision") > 0 ? curr.getInt("priceprecision") : 4;
-        int a = curr != null && curr.containsProperty("amtprecision") && curr.getInt("amtprecision") > 0 ? curr.getInt("amtprecision") : 2;
+        DynamicObject curr = bill.getDynamicObject("curr");
+        int p = curr != null && curr.getInt("priceprecision") > 0 ? curr.getInt("priceprecision") : 4;
+        int a = curr != null && curr.getInt("amtprecision") > 0 ? curr.getInt("amtprecision") : 2;
         return new int[] { p, a };
     }
 
@@ -56,8 +54,7 @@ public final class PriceCal {
         }
         BigDecimal q = val(row, "qty", s), price = val(row, "price", s), taxprice = val(row, "taxprice", s);
         BigDecimal amount = val(row, "amount", s), taxamount = val(row, "taxamount", s), tax = val(row, "tax", s);
-        BigDecimal r = row.has(field("taxrate", s)) ? val(row, "taxrate", s).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP)
-                : amount.signum() == 0 ? BigDecimal.ZERO : tax.divide(amount, 10, RoundingMode.HALF_UP);
+        BigDecimal r = val(row, "taxrate", s).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_UP);
         BigDecimal r1 = BigDecimal.ONE.add(r);
         boolean noQty = q.signum() == 0;
         switch (er) {
@@ -117,17 +114,13 @@ public final class PriceCal {
     }
 
     private static BigDecimal val(Row row, String role, String s) {
-        BigDecimal v = row.has(field(role, s)) ? row.get(field(role, s)) : null;
-        return v == null ? BigDecimal.ZERO : v;
+        return row.get(field(role, s));
     }
 
+    /** Writes only a changed value, so an unchanged field fires no event. */
     private static void put(Row row, String role, String s, BigDecimal v) {
-        String f = field(role, s);
-        if (row.has(f)) {
-            BigDecimal old = row.get(f);
-            if (old == null || old.compareTo(v) != 0) {
-                row.set(f, v);
-            }
+        if (val(row, role, s).compareTo(v) != 0) {
+            row.set(field(role, s), v);
         }
     }
 

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class MalNewOrderUtils {
     /** Numbers of the goods (catalogue) purchasing business types. */
-    public static final Set<String> GOODS_TYPES = new HashSet<>(Arrays.asList("150"));
+    private static final Set<String> GOODS_TYPES = new HashSet<>(Arrays.asList("150"));
 
     public static boolean checkIsGoodsBizType(DynamicObject businessType) {
         return businessType != null && GOODS_TYPES.contains(businessType.getString("number"));
