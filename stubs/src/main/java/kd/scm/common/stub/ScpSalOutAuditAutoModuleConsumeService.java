@@ -8,8 +8,7 @@ package kd.scm.common.stub;
  *   parameter "shortconsumemomentbotp", makes a type-2 bill, any other a type-0 bill),
  *   pushOrderData Map<Long order id, Collection<Long> order entry ids>,
  *   paramMap Map<String,String> with the keys ScpModuleConsumeHelper.buildParam writes:
- *     "consumetype" ("1" = over-consumption; overrides the rule), "overqty" (JSON {subsrcbillentryid: qty}),
- *     "srcbillid" (the consumption bills that reported the excess; informational).
+ *     "consumetype" ("1" = over-consumption; overrides the rule), "overqty" (JSON {subsrcbillentryid: qty}).
  * Quantities per order module-list sub-row: type 0 what is left to consume (subqty minus audited
  * consumption), type 1 the over quantity, type 2 minus what was consumed (returned).
  * Output: {"data": Set<Long> of the new bills} or, when none is made, {"succed": false, "message": text}.
