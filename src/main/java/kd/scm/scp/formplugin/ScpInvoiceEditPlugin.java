@@ -388,10 +388,9 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
                 Object modelValue = model.getValue(propertyName, rowIndex);
                 Object newValue = changedData.getNewValue();
                 Object oldValue = changedData.getOldValue();
-                // An empty value in any changed row ends the whole handler. Later rows, endInit,
-                // the deduction recalculation and the invoice field handling are not reached.
+                // A row whose value is empty is skipped; the other rows are still handled.
                 if (null == modelValue) {
-                    return;
+                    continue;
                 }
                 switch (propertyName) {
                     case "amount1":
@@ -497,8 +496,8 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
                         // For an overseas invoice the amount with tax equals the amount without
                         // tax, and tax is fixed at zero.
                         if (this.isOverseasInvoices(invoicetype)) {
-                            model.setValue("invamount", newValue, rowIndex);
                             model.setValue("invtax", 0, rowIndex);
+                            model.setValue("invamount", newValue, rowIndex);
                         }
                     }
                     break;

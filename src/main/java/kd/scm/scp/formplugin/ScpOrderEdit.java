@@ -797,10 +797,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 
 		if (CollectionUtils.isEmpty(pushOrderData)) {
 			this.getView().showMessage(
-					ResManager.loadKDString("没有可用料消耗汇报或用料消耗退回的用料信息。", "ScpOrderEdit_4", "scm-scp-formplugin", new Object[0]),
-					ResManager.loadKDString(MessageFormat.format("订单“{0}”已关闭。", getModel().getValue("billno")),
-							"ScpOrderEdit_1", "scm-scp-formplugin", new Object[0]),
-					MessageTypes.Default);
+					ResManager.loadKDString("没有可用料消耗汇报或用料消耗退回的用料信息。", "ScpOrderEdit_4", "scm-scp-formplugin", new Object[0]));
 			return;
 		}
 		// step-2. 构建参数

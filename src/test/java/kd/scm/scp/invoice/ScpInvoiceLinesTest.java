@@ -4,9 +4,11 @@ import static kd.scm.scp.invoice.InvoiceData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.scm.scp.TestData;
@@ -45,6 +47,17 @@ class ScpInvoiceLinesTest {
         assertEquals("5", row(v, "entryentity1", 1, "basicqty1"));
         assertEquals("50", row(v, "entryentity1", 1, "actchecktaxamount"));
         assertEquals("163", head(v, "sumtaxamount"));
+    }
+
+    @Test
+    void aClearedPriceDoesNotStopTheOtherChangesOfTheRequest() {
+        FormView v = open(invoice(2, "11.3", 13, 4, "10", 0));
+        Map<String, List<Tuple<Integer, Object>>> values = new LinkedHashMap<>();
+        values.put("actchecktaxprice", Collections.singletonList(new Tuple<>(0, null)));
+        values.put("qty1", Collections.singletonList(new Tuple<>(1, new BigDecimal("5"))));
+        v.setRowData("entryentity1", values);
+        assertEquals("50", row(v, "entryentity1", 1, "actchecktaxamount"));
+        assertEquals("72.6", head(v, "sumtaxamount"));
     }
 
     @Test

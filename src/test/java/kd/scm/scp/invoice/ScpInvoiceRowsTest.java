@@ -43,12 +43,15 @@ class ScpInvoiceRowsTest {
         DynamicObject inv = invoice();
         DynamicObject vat = TestData.save("bd_invoicetype", "number", "01");
         DynamicObject overseas = TestData.save("bd_invoicetype", "number", "30");
-        TestData.addRow(inv, "entryentity", "invoicetype", overseas.getPkValue());
+        TestData.addRow(inv, "entryentity", "invoicetype", overseas.getPkValue(), "invtax", 130, "invamount", 1130);
         FormView v = open(inv);
 
         v.setValue("invoiceamount", new BigDecimal("500"), 0);
         assertEquals("500", row(v, "entryentity", 0, "invamount"));
         assertEquals("0", row(v, "entryentity", 0, "invtax"));
+        v.setValue("invtax", new BigDecimal("10"), 0);
+        assertEquals("0", row(v, "entryentity", 0, "invtax"));
+        assertEquals(row(v, "entryentity", 0, "invamount"), row(v, "entryentity", 0, "invoiceamount"));
 
         int r = v.getModel().createNewEntryRow("entryentity");
         DynamicObject added = v.getModel().getEntryRowEntity("entryentity", r);

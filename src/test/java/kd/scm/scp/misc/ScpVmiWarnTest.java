@@ -2,6 +2,7 @@ package kd.scm.scp.misc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
@@ -79,10 +80,17 @@ class ScpVmiWarnTest {
         stock(nut, supplier, 6);
         stock(nut, supplier, 5);
         stock(nut, other, 1);
+        DynamicObject washer = TestData.save("bd_material", "number", "M3");
+        relation(u1, washer);
+        stock(washer, supplier, 1);
         IEarlyWarnCustomReceiver receiver = new ScpVmiWarnMessageHandler();
         assertEquals(Collections.singletonList(u1.getPkValue()), receiver.getReceiverIds(context, inventory()));
 
+        relation(u2, washer);
+        assertEquals(Arrays.asList(u1.getPkValue(), u2.getPkValue()), receiver.getReceiverIds(context, inventory()));
+
         stock(bolt, supplier, 4);
+        stock(washer, supplier, 20);
         assertTrue(receiver.getReceiverIds(context, inventory()).isEmpty());
     }
 }

@@ -76,7 +76,7 @@ class ScpOrderConsumeTest {
 
         v = FormView.openBill("scp_order", OrderSeed.order("B", "130", "").getPkValue());
         v.invokeOperation("push2moduleconsumegeneral");
-        assertEquals("没有可用料消耗汇报或用料消耗退回的用料信息。", v.messages.get(0));
+        assertEquals("[没有可用料消耗汇报或用料消耗退回的用料信息。]", v.messages.toString());
 
         DynamicObject order = order("B", "130");
         DynamicObject done = TestData.create("scp_moduleconsume", "billstatus", "C", "consumetype", "0");

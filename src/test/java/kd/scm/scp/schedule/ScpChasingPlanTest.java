@@ -171,13 +171,13 @@ class ScpChasingPlanTest {
         levels.put("warn", ErrorLevel.Warning);
         twoRowPlan();
         FormView v = open(true);
-        v.selectRows(E, 0);
+        v.selectRows(E, 1);
         v.clickItem("bar_comfirmfeedback");
         assertEquals("\u6709\u8b66\u544a\u6d88\u606f\u9700\u8981\u60a8\u786e\u8ba4\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", v.confirms.get(0).message);
         assertEquals("warn" + SEP, v.confirms.get(0).detail);
         assertTrue(inMode(v));
         v.answerConfirm(true);
-        assertEquals("BA", statuses());
+        assertEquals("AB", statuses());
         assertFalse(inMode(v));
 
         levels.put("bad", ErrorLevel.Error);
@@ -187,7 +187,7 @@ class ScpChasingPlanTest {
         assertTrue(w.confirms.isEmpty());
         assertEquals("bad" + SEP + "warn" + SEP, last(w));
         assertFalse(inMode(w));
-        assertEquals("BA", statuses());
+        assertEquals("AB", statuses());
     }
 
     @Test

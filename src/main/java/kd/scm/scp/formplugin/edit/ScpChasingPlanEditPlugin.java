@@ -445,6 +445,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
             if (sb.length() == 0 && sbwarning.length() > 0) {
                 title = ResManager.loadKDString("\u6709\u8b66\u544a\u6d88\u606f\u9700\u8981\u60a8\u786e\u8ba4\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", "ScpOrderEdit_10", "scm-scp-formplugin", new Object[0]);
                 this.getView().showConfirm(title, sbwarning.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("warnagreefeedback", this));
+                return;
             } else if (sb.length() > 0) {
                 this.getView().getFormShowParameter().getCustomParams().remove("feedback");
                 this.doFeedEnableBtn(false);
@@ -454,8 +455,8 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
                 this.getView().showTipNotification(sb.toString());
             }
         }
-        // This runs on both the success and failure paths, reselecting the first row and
-        // rebuilding its delivery plan.
+        // This runs on the success and error paths, reselecting the first row and rebuilding its
+        // delivery plan; the warnings confirm keeps the user's rows until it is answered.
         this.initDeliverEntry();
     }
 

@@ -89,10 +89,8 @@ public class ScpVmiWarnMessageHandler implements IEarlyWarnCustomReceiver {
             Long createorgId = dyn.getLong("createorg");
             Long materialId = dyn.getLong("material");
             String key = materialId + "_" + createorgId + "_" + supplierId;
-            if (keyStr.contains(key)) {
+            if (keyStr.contains(key) && !userIds.contains(userId)) {
                 userIds.add(userId);
-                // Stops at the first matching relation, so the list holds at most one receiver id.
-                break;
             }
         }
         return userIds;

@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
@@ -80,7 +81,8 @@ public class DynamicObject {
             values.put(key, new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), this));
         }
         Object v = values.get(key);
-        return v == null ? p.getDefaultValue() : v;
+        // a decimal set to null (cleared) reads null; one never set reads its default
+        return v == null && !(p instanceof DecimalProp && values.containsKey(key)) ? p.getDefaultValue() : v;
     }
 
     public void set(String name, Object value) {
