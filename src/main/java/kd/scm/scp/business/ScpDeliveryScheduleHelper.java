@@ -247,9 +247,7 @@ public final class ScpDeliveryScheduleHelper {
                     "ScpDeliveryScheduleHelper_10", PROJECT, bill.getString("billno")));
             }
             for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
-                String promisestatus = row.getString("promisestatus");
-                if (entryIds.contains(row.getLong("id")) && !"B".equals(row.getString("entrystatus"))
-                    && ("B".equals(promisestatus) || "D".equals(promisestatus)) && remainBaseQty(row).signum() > 0) {
+                if (entryIds.contains(row.getLong("id")) && canDeliver(row)) {
                     if (row.getDynamicObject("material") == null) {
                         errors.append(ResManager.loadKDString("第{0}行：物料为空，不能发货。", "ScpDeliveryScheduleHelper_14",
                             PROJECT, String.valueOf(row.getInt("seq")))).append('\n');
@@ -263,6 +261,13 @@ public final class ScpDeliveryScheduleHelper {
             throw new KDBizException(errors.toString().trim());
         }
         return canDelivery;
+    }
+
+    /** 行状态正常、已承诺且未发完 */
+    private static boolean canDeliver(DynamicObject row) {
+        String promisestatus = row.getString("promisestatus");
+        return !"B".equals(row.getString("entrystatus")) && ("B".equals(promisestatus) || "D".equals(promisestatus))
+            && remainBaseQty(row).signum() > 0;
     }
 
     private static BigDecimal remainBaseQty(DynamicObject row) {
@@ -332,14 +337,14 @@ public final class ScpDeliveryScheduleHelper {
         return result;
     }
 
-    /** 每个源订单（srcbillno）一张发货单 */
+    /** 每个源订单（srcbillno）一张发货单，只含可发货的分录 */
     private static Collection<DynamicObject> pushSalOut(DynamicObject bill, List<Long> entryIds) {
         Map<String, DynamicObject> salOuts = new LinkedHashMap<>(4);
         for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
-            BigDecimal baseQty = remainBaseQty(row);
-            if (!entryIds.contains(row.getLong("id")) || baseQty.signum() <= 0) {
+            if (!entryIds.contains(row.getLong("id")) || !canDeliver(row)) {
                 continue;
             }
+            BigDecimal baseQty = remainBaseQty(row);
             DynamicObject salOut = salOuts.get(row.getString("srcbillno"));
             if (salOut == null) {
                 salOut = BusinessDataServiceHelper.newDynamicObject(SALOUT);

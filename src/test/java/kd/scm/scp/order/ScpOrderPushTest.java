@@ -56,16 +56,22 @@ class ScpOrderPushTest {
         assertTrue(v.invokeOperation("push").isSuccess());
         assertEquals("B", OrderSeed.stored(order, "cfmstatus"));
 
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "scp_order");
+        stored.getDynamicObjectCollection("materialentry").get(1).set("sumreceiptbaseqty", BigDecimal.TEN);
+        TestData.addRow(stored, "materialentry", "qty", BigDecimal.TEN, "entrystatus", "B");
+        SaveServiceHelper.save(new DynamicObject[] {stored});
         v.invokeOperation("batchpush");
-        DynamicObject[] drafts = BusinessDataServiceHelper.load("scp_saloutstock", "id",
+        v.invokeOperation("batchpush"); // the draft holds the row: nothing more
+        DynamicObject[] drafts = BusinessDataServiceHelper.load("scp_saloutstock", "id,materialentry",
             new QFilter[] {new QFilter("billstatus", "=", "A")});
         assertEquals(1, drafts.length);
+        assertEquals(1, drafts[0].getDynamicObjectCollection("materialentry").size());
 
         assertFalse(v.invokeOperation("push2").isSuccess());
         FormShowParameter confirm = v.shownForms.get(0);
         assertEquals("scp_draftbillconfirm", confirm.getFormId());
         assertEquals("orderPush", confirm.getCustomParam("param"));
-        assertNotNull(confirm.getCustomParam("message"));
+        assertTrue(confirm.getCustomParam("message").toString().contains("“SO"));
         v.closeShown(0, "cancel");
         assertEquals(1, v.shownForms.size());
         v.closeShown(0, "enter");

@@ -108,6 +108,7 @@ class ScpSalOutStockEditTest {
         v.answerConfirm(false);
         assertEquals(3, num(v, "qty", 0));
         assertEquals(6, num(v, "basicqty", 0));
+        assertEquals(5, num(v, "sumqty", 0));
 
         v.setValue("qty", new BigDecimal(8), 0);
         v.answerConfirm(true);

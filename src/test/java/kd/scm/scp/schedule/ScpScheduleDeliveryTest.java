@@ -274,13 +274,14 @@ class ScpScheduleDeliveryTest {
 
         // the source order fails its check: unlocked rows go to the form helper's page; all locked gives the tip
         Object[] po9 = row("B", 1, "promisebasicqty", 12, "srcbillno", "PO9");
-        DynamicObject unchecked = schedule("C", po9, po9);
+        DynamicObject unchecked = schedule("C", po9, po9, row("A", 1, "promisebasicqty", 12, "srcbillno", "PO9"),
+            row("B", 1, "promisebasicqty", 12, "srcbillno", "PO9", "entrystatus", "B")); // unconfirmed, closed: not delivered
         TestData.save("scp_deliverlock", "entryid", rowId(unchecked, 1));
         FormView u = open(unchecked, false);
         u.selectRows(E, 1);
         u.clickItem("bardeliver");
         assertEquals("选择的所有分录行，正在被你或者其他用户执行发货，暂无法执行发货，请稍后再试。", tip(u));
-        u.selectRows(E, 0, 1);
+        u.selectRows(E, 0, 1, 2, 3);
         u.clickItem("bardeliver");
         DynamicObject salOut = BusinessDataServiceHelper.loadSingle(((BillShowParameter) shown(u)).getPkId(), "scp_saloutstock");
         assertEquals(1, salOut.getDynamicObjectCollection(E).size());

@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.caldynamic.CalDynamicFactory;
+import kd.scm.common.util.caldynamic.ICalDynamic;
 
 /**
  * @Description 单据数量相关方法
@@ -97,12 +98,14 @@ public final class ScpBillUtil {
     }
 
     /**
-     * 把分录数量恢复为指定值（空为0），并重算基本数量和金额
+     * 把分录数量恢复为指定值（空为0），并重算基本数量、金额和表头汇总
      */
     public static void resetQty(DynamicObject bill, BigDecimal qty, int rowIndex) {
         DynamicObject row = bill.getDynamicObjectCollection(ENTRY).get(rowIndex);
         row.set("qty", qty == null ? BigDecimal.ZERO : qty);
         updateEntryBasicQtyByLineIndex(row);
-        new CalDynamicFactory().createCal().proChanged(bill, ENTRY, "qty", rowIndex);
+        ICalDynamic calDynamic = new CalDynamicFactory().createCal();
+        calDynamic.proChanged(bill, ENTRY, "qty", rowIndex);
+        calDynamic.calSum(bill, ENTRY);
     }
 }

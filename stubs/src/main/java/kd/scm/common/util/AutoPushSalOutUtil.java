@@ -1,16 +1,18 @@
-// Replacement for the shared supply-chain library (kd.scm.common): pushes the current partner's confirmed, open orders with undelivered quantity to outbound drafts.
+// Replacement for the shared supply-chain library (kd.scm.common): pushes the current partner's confirmed, open orders with
+// quantity left to outbound drafts, leaving out the rows that the order's own push refuses or that a draft already holds.
 package kd.scm.common.util;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemoryStore;
+import kd.scm.scp.business.ScpOrderBillHelper;
 
 public class AutoPushSalOutUtil {
     private static final String[] HEAD = { "billdate", "org", "purorg", "supplier", "bizpartner", "businesstype", "curr" };
@@ -26,13 +28,15 @@ public class AutoPushSalOutUtil {
                         out.set(h, order.get(h));
                     }
                 }
+                out.set("billno", "SO" + DB.genGlobalLongIds(1)[0]);
                 out.set("billstatus", "A");
                 out.set("tarbilltype", "1");
                 DynamicObjectCollection rows = out.getDynamicObjectCollection("materialentry");
                 for (DynamicObject r : order.getDynamicObjectCollection("materialentry")) {
                     BigDecimal total = r.getBigDecimal("basicqty").signum() > 0 ? r.getBigDecimal("basicqty") : r.getBigDecimal("qty");
-                    BigDecimal left = total.subtract(r.getBigDecimal("sumoutstockbaseqty"));
-                    if (left.signum() <= 0) {
+                    BigDecimal left = total.subtract(r.getBigDecimal("sumoutstockbaseqty").max(r.getBigDecimal("sumreceiptbaseqty")));
+                    if (left.signum() <= 0 || !Boolean.TRUE.equals(ScpOrderBillHelper.verifyOrderRowCanStock(Collections.singletonMap(
+                        (Long) order.getPkValue(), Collections.singleton(r.getLong("id")))).get("succed"))) {
                         continue;
                     }
                     DynamicObject n = new DynamicObject(rows.getDynamicObjectType());
@@ -43,7 +47,7 @@ public class AutoPushSalOutUtil {
                     }
                     n.set("qty", left);
                     n.set("basicqty", left);
-                    n.set("poentryid", String.valueOf(r.getPkValue()));
+                    n.set("poentryid", r.getString("poentryid").isEmpty() ? String.valueOf(r.getPkValue()) : r.getString("poentryid"));
                     rows.add(n);
                 }
                 if (!rows.isEmpty()) {
