@@ -160,5 +160,6 @@ class ScpOrderPushTest {
         TestData.save("bd_supplier", "number", "S1", "bizpartner", order.getDynamicObject("bizpartner").getPkValue());
         assertTrue(v.invokeOperation("initiatechange").isSuccess());
         assertEquals("PO-1", v.shownForms.get(0).getCustomParam("billno"));
+        assertTrue(v.lastShown().isOpened());
     }
 }

@@ -62,6 +62,9 @@ class ScpEntrySerialNumberTest {
 
     @Test
     void opensWithTheRowAndItsSavedNumbers() {
+        billView.selectRows("materialentry", 0, 1);
+        billView.clickItem("entersnnumber");
+        assertEquals(Arrays.asList("请选择已保存单据的一行物料。"), billView.tips);
         FormView sn = openFor("entersnnumber");
         IDataModel m = sn.getModel();
         assertEquals(bill.getPkValue(), m.getValue("billid"));

@@ -156,7 +156,7 @@ class ScpScheduleDeliveryTest {
         v.setValue("promiseqty", bd(8), 0);
         v.clickCell(E, "promisedate", 0);
         v.selectRows(E, 3);
-        v.invokeOperation("batchfillentry");
+        v.batchFill(E, "promisedate");
         v.selectRows(E, 1);
         v.clickItem("barconfirm");
         assertTrue(v.operationResults.get(0).isSuccess());

@@ -91,7 +91,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  *   v.openF7(field)                            beforeF7Select; returns the lookup's ListShowParameter.
  *   v.setRowData(entry, field, row, value)     the grid sets a row value (entryGridAfterSetRowData);
  *   v.setRowData(entry, Map<field, List<Tuple<row, value>>>)  several at once, one event.
- *   v.batchFill(entry, field)                  copies the current row's value down (beforeBatchFillEntry predicate).
+ *   v.batchFill(entry, field)                  the batchfillentry operation: copies the current row's value down
+ *                                              (beforeBatchFillEntry predicate).
  * Record read by tests: shownForms, tips, errors, messages, confirms (Confirm), operationResults, urls, updated,
  *   isVisible(key), isEnabled(key), isEnabled(key,row), isClosed(), getPageCache(),
  *   getControl(key) (EntryGrid cell styles/focus/selection, Container collapse, Tab current tab, BasedataEdit, ...).
@@ -131,6 +132,8 @@ public class FormView implements IFormView {
     private boolean closed;
     private String cancelMessage;
     private Object returnData;
+    /** Entry and field of the batch fill being run (the batchfillentry operation's effect), else null. */
+    private String[] batchFill;
 
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     public final List<String> tips = new ArrayList<>();
@@ -344,6 +347,9 @@ public class FormView implements IFormView {
             for (int i = sel.length - 1; i >= 0; i--) {
                 model.deleteEntryRow((String) delEntry, sel[i]);
             }
+        }
+        if ("batchfillentry".equals(operateKey) && batchFill != null) {
+            fillDown(batchFill[0], batchFill[1]);
         }
         OperationResult r = OperationServiceHelper.executeOperate(operateKey, entity,
                 new DynamicObject[] { model.getDataEntity() }, op.getOption());
@@ -652,9 +658,19 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Batch fill: the current row's value goes down to the last row, on the rows the predicate allows. */
+    /** Batch fill, one action as on the host: the batchfillentry operation, whose effect is fillDown. */
     public void batchFill(String entryKey, String field) {
         request();
+        batchFill = new String[] {entryKey, field};
+        try {
+            invokeOperation("batchfillentry");
+        } finally {
+            batchFill = null;
+        }
+    }
+
+    /** The current row's value goes down to the last row, on the rows the beforeBatchFillEntry predicate allows. */
+    private void fillDown(String entryKey, String field) {
         BeforeBatchFillEntryArgs args = new BeforeBatchFillEntryArgs();
         fire(p -> p.beforeBatchFillEntry(args));
         int cur = model.getEntryCurrentRowIndex(entryKey);

@@ -13,7 +13,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 
 public class BillFormUtil {
 
@@ -41,10 +40,6 @@ public class BillFormUtil {
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         if (customParams != null) {
             p.getCustomParams().putAll(customParams);
-            Object billno = customParams.get("billno");
-            if (billno != null) {
-                p.getListFilterParameter().getQFilters().add(new QFilter("billno", "in", CommonUtil.str2objs(billno.toString(), ",")));
-            }
         }
         if (cb != null) {
             p.setCloseCallBack(cb);

@@ -2,6 +2,7 @@
 package kd.scm.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -20,7 +21,7 @@ public class SerialNumberHelper {
         int row = sel.length == 1 ? sel[0] : plugin.getModel().getEntryCurrentRowIndex("materialentry");
         DynamicObject entry = row < 0 ? null : plugin.getModel().getEntryRowEntity("materialentry", row);
         if (!(bill.getPkValue() instanceof Long) || (Long) bill.getPkValue() == 0L || entry == null || sel.length > 1) {
-            view.showTipNotification("Select one material row of a saved bill.");
+            view.showTipNotification(ResManager.loadKDString("请选择已保存单据的一行物料。", "SerialNumberHelper_0", "scm-common"));
             return;
         }
         FormShowParameter p = new FormShowParameter();
