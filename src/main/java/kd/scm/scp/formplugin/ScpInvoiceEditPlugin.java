@@ -364,9 +364,9 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
                         if (oldVal.multiply(newVal).compareTo(BigDecimal.ZERO) < 0) {
                             this.getModel().setValue("qty1", oldVal, rowIndex);
                         }
-                        DynamicObject material = (DynamicObject)this.getModel().getValue("material1");
-                        DynamicObject srcUnit = (DynamicObject)this.getModel().getValue("unit1");
-                        BigDecimal qty = (BigDecimal)this.getModel().getValue("qty1");
+                        DynamicObject material = (DynamicObject)this.getModel().getValue("material1", rowIndex);
+                        DynamicObject srcUnit = (DynamicObject)this.getModel().getValue("unit1", rowIndex);
+                        BigDecimal qty = (BigDecimal)this.getModel().getValue("qty1", rowIndex);
                         if (material != null) {
                             // The basic quantity is the line quantity converted from unit1 into
                             // the material's base unit. Without a material no conversion is

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -120,13 +121,23 @@ public class ScpReplenishreqEditPlugin extends AbstractBillPlugIn {
 				vs.set("baseunit_id", baseUnitDyn.getPkValue(),i);
 				// Converts incoming unit to base unit, then base unit to purchase unit. For
 				// example, 2 boxes of 12 give baseqty 24, and with a purchase unit of 6 pieces qty
-				// becomes 4. Rows without purchase info get no qty, baseqty or delivery date.
+				// becomes 4.
 				BigDecimal baseqty=scpVMIPanelService.getDesQtyConv(Long.parseLong(material.toString()), unitDyn, new BigDecimal(qty.toString()), baseUnitDyn);
 				vs.set("baseqty", baseqty,i);
 				
 				BigDecimal purQty = scpVMIPanelService.getDesQtyConv(Long.parseLong(material.toString()), baseUnitDyn, baseqty, purchaseunit);
 				vs.set("qty", purQty,i);
 				vs.set("confirmqty", purQty,i);
+				vs.set("deliverdate", date,i);
+			} else {
+				// Without purchase info the row keeps the incoming unit and quantity.
+				DynamicObject baseUnitDyn = materialDyn.getDynamicObject("baseunit");
+				vs.set("baseunit", baseUnitDyn,i);
+				vs.set("baseunit_id", baseUnitDyn.getPkValue(),i);
+				BigDecimal inQty = new BigDecimal(qty.toString());
+				vs.set("baseqty", scpVMIPanelService.getDesQtyConv(Long.parseLong(material.toString()), unitDyn, inQty, baseUnitDyn),i);
+				vs.set("qty", inQty,i);
+				vs.set("confirmqty", inQty,i);
 				vs.set("deliverdate", date,i);
 			}
 			
@@ -150,30 +161,34 @@ public class ScpReplenishreqEditPlugin extends AbstractBillPlugIn {
 		String name = e.getProperty().getName();
 		IDataModel dataModel = this.getModel();
 		if (name.equals("material")) {
-			// Only the first changed row is handled.
-			int rowIndex = e.getChangeSet()[0].getRowIndex();
-			Object value = dataModel.getValue(name, rowIndex);
-			if (null != value) {
-				DynamicObject material = (DynamicObject)value;
-				String materialName = material.getString("name");
-				dataModel.setValue("materialname", materialName, rowIndex);
+			for (ChangeData changeData : e.getChangeSet()) {
+				int rowIndex = changeData.getRowIndex();
+				Object value = dataModel.getValue(name, rowIndex);
+				if (null != value) {
+					DynamicObject material = (DynamicObject)value;
+					String materialName = material.getString("name");
+					dataModel.setValue("materialname", materialName, rowIndex);
+				}
 			}
-			
 		}
 		if (name.equals("qty")) {
-			int rowIndex = e.getChangeSet()[0].getRowIndex();
-			Object value= dataModel.getValue(name, rowIndex);
-			if (null != value) {
-				BigDecimal qty = new BigDecimal(value.toString());
-				// Editing qty resets confirmqty to the same value and recomputes baseqty from the
-				// row's unit. Material, unit and baseunit must already be set on the row.
-				dataModel.setValue("confirmqty", qty, rowIndex);
+			for (ChangeData changeData : e.getChangeSet()) {
+				int rowIndex = changeData.getRowIndex();
+				Object value= dataModel.getValue(name, rowIndex);
+				if (null != value) {
+					BigDecimal qty = new BigDecimal(value.toString());
+					// Editing qty resets confirmqty to the same value and recomputes baseqty from the
+					// row's unit once the row has a material.
+					dataModel.setValue("confirmqty", qty, rowIndex);
 				
-				DynamicObject material = (DynamicObject)dataModel.getValue("material", rowIndex);
-				DynamicObject unit = (DynamicObject)dataModel.getValue("unit", rowIndex);
-				DynamicObject baseunit = (DynamicObject)dataModel.getValue("baseunit", rowIndex);
-				BigDecimal baseqty=scpVMIPanelService.getDesQtyConv(material.getLong("id"), unit, qty, baseunit);
-				dataModel.setValue("baseqty", baseqty, rowIndex);//转换为基本单位
+					DynamicObject material = (DynamicObject)dataModel.getValue("material", rowIndex);
+					DynamicObject unit = (DynamicObject)dataModel.getValue("unit", rowIndex);
+					DynamicObject baseunit = (DynamicObject)dataModel.getValue("baseunit", rowIndex);
+					if (material != null) {
+						BigDecimal baseqty=scpVMIPanelService.getDesQtyConv(material.getLong("id"), unit, qty, baseunit);
+						dataModel.setValue("baseqty", baseqty, rowIndex);//转换为基本单位
+					}
+				}
 			}
 		}
 	}
@@ -182,11 +197,11 @@ public class ScpReplenishreqEditPlugin extends AbstractBillPlugIn {
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
 		String operateKey = e.getOperateKey();
-		if("submit".equals(operateKey) || "unaudit".equals(operateKey)){
+		if(("submit".equals(operateKey) || "unaudit".equals(operateKey)) && e.getOperationResult().isSuccess()){
 			BillModel model = (BillModel) this.getModel();
 			Object pKValue = model.getPKValue();
-			// Reloads after submit or unaudit so status, auditor, audit date and entries show the
-			// stored values.
+			// Reloads after a successful submit or unaudit so status, auditor, audit date and entries
+			// show the stored values.
 			model.load(pKValue);
 			this.getView().updateView("billstatus");
 			this.getView().updateView("auditor");

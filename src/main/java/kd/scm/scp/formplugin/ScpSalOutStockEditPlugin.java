@@ -295,7 +295,8 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
                 materialSet.add(Long.parseLong(material.getPkValue().toString()));
             }
         }
-        Map<Object,DynamicObject> materialInvInfos = MaterialUtil.getMaterialInventoryinfo(materialSet, (Long) org.getPkValue(), "materialid,id,enablelot,enableshelflifemgr");
+        // Without an org no material has inventory info, so no row takes the dates.
+        Map<Object,DynamicObject> materialInvInfos = org == null ? new HashMap<>() : MaterialUtil.getMaterialInventoryinfo(materialSet, (Long) org.getPkValue(), "materialid,id,enablelot,enableshelflifemgr");
         // 生产日期、到期日期只批量填充到启用保质期管理的物料行
         e.setPredicate(e.getPredicate().and(rowItem -> {
             int row = rowItem.getRow();

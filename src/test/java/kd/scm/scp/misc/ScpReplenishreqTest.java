@@ -15,7 +15,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.MemoryStore;
 import kd.scm.scp.TestData;
 
@@ -84,8 +87,9 @@ class ScpReplenishreqTest {
         pk(org, m.getValue("invorg", 0));
         assertEquals("Nut", m.getValue("materialname", 1));
         pk(pcs, m.getValue("unit", 1));
-        dec(0, m.getValue("qty", 1));
-        assertNull(m.getValue("deliverdate", 1));
+        dec(5, m.getValue("qty", 1));
+        dec(5, m.getValue("baseqty", 1));
+        assertEquals(tomorrow.getTime(), m.getValue("deliverdate", 1));
     }
 
     @Test
@@ -98,7 +102,16 @@ class ScpReplenishreqTest {
         v.setValue("qty", new BigDecimal(3), 0);
         dec(3, m.getValue("confirmqty", 0));
         dec(18, m.getValue("baseqty", 0));
+        m.createNewEntryRow("entryentity");
+        v.setValue("qty", new BigDecimal(2), 2); // no material yet
+        dec(2, m.getValue("confirmqty", 2));
 
+        v.invokeOperation("save");
+        OperationServiceHelper.setValidator(null, "submit", (b, r) -> r.addErrorInfo(new OperateErrorInfo("E", ErrorLevel.Error, b.getPkValue())));
+        v.setValue("qty", new BigDecimal(5), 0);
+        v.invokeOperation("submit");
+        dec(5, m.getValue("qty", 0)); // a failed submit keeps the edit
+        MemoryStore.VALIDATORS.clear();
         v.invokeOperation("submit");
         assertEquals("B", m.getValue("billstatus"));
         assertTrue(v.updated.containsAll(Arrays.asList("billstatus", "auditor", "auditdate", "entryentity")));

@@ -150,6 +150,10 @@ class ScpSalOutStockEditTest {
         assertNull(val(v, "proddate", 1));
         assertEquals(date(2024, 1, 1), val(v, "proddate", 2));
         assertEquals(date(2024, 1, 31), val(v, "duedate", 2));
+        v.getModel().setValue("org", null);
+        v.setValue("proddate", date(2024, 2, 1), 0);
+        v.batchFill("materialentry", "proddate");
+        assertEquals(date(2024, 1, 1), val(v, "proddate", 2));
 
         TestData.param("apiconfig", "EASSCM", "true");
         assertTrue(FormView.openBill(BILL, b.getPkValue()).isEnabled("duedate", 1));

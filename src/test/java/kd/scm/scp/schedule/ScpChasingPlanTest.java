@@ -224,7 +224,7 @@ class ScpChasingPlanTest {
         assertTrue(ids.size() == 3 && ids.contains("SO1"));
         assertTrue(inMode(v));
 
-        v.setValue("promiseqty", BigDecimal.ZERO, 5);
+        v.setValue("promiseqty", new BigDecimal("0.00"), 5);
         param.put("selectrowindex", 5);
         param.put("rowcount", 2);
         v.closeShown(0, param);

@@ -331,14 +331,15 @@ class ScpScheduleDeliveryTest {
 
     @Test
     void splittingAScheduleRowSharesThePromise() {
-        FormView v = open(schedule("A", row("B", 10, "basicqty", 120, "promiseqty", 10, "promisebasicqty", 120), row("A", 2)), false);
+        FormView v = open(schedule("A", row("B", 10, "basicqty", 120, "promiseqty", 10, "promisebasicqty", 120),
+            row("A", 2, "unit", null, "promiseqty", new BigDecimal("0.00"))), false);
         DynamicObject data = v.getModel().getDataEntity(true);
         SplitRowServiceHelper.spiltEntryRow(DS, E, 0, "1", 3, data);
         String shares = "";
         for (DynamicObject r : data.getDynamicObjectCollection(E)) {
             shares += r.getBigDecimal("promiseqty") + "/" + r.getBigDecimal("promisebasicqty") + " ";
         }
-        assertEquals("4/40 3/40 3/40 0/0 ", shares);
+        assertEquals("4/40 3/40 3/40 0.00/0 ", shares);
         RuntimeException e = assertThrows(RuntimeException.class, () -> SplitRowServiceHelper.spiltEntryRow(DS, E, 3, "1", 2, data));
         assertEquals("选中的行未填写数量, 拆分行数量金额等字段无法计算。", e.getMessage());
         assertEquals(4, data.getDynamicObjectCollection(E).size());

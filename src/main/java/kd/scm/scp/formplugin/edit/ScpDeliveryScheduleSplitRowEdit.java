@@ -42,7 +42,7 @@ public final class ScpDeliveryScheduleSplitRowEdit extends AbstractSplitRowParam
         // 获取各行的承诺数量
         Map<Integer, BigDecimal> rowQtyMap = this.getRowIndexQtyMapping(dataEntity, entryKey, "promiseqty", "unit", srcRowIndex, newRowIndex);
         // 当前拆分的行不为空，且没有数量是为0的数据，才可拆分
-        if (!rowQtyMap.isEmpty() && !rowQtyMap.values().contains(BigDecimal.ZERO)) {
+        if (!rowQtyMap.isEmpty() && rowQtyMap.values().stream().noneMatch(qty -> qty.compareTo(BigDecimal.ZERO) == 0)) {
             // 分摊承诺数量
             setQtyValue(dataEntity, srcRowIndex, newRowIndex, rowQtyMap, "promiseqty", entryKey, false);
             // 分摊承诺基本数量

@@ -38,7 +38,7 @@ public abstract class AbstractSplitRowParamServiceImplPlugin {
         for (String[] f : new String[][] { { qtyField, unitField }, { basicQtyField, basicUnitField } }) {
             if (f[0] != null) {
                 Map<Integer, BigDecimal> m = getRowIndexQtyMapping(bill, p.getEntryKey(), f[0], f[1], p.getSrcRowIndex(), p.getNewRowIndex());
-                if (!m.isEmpty() && !m.values().contains(BigDecimal.ZERO)) {
+                if (!m.isEmpty() && m.values().stream().noneMatch(q -> q.signum() == 0)) {
                     setQtyValue(bill, p.getSrcRowIndex(), p.getNewRowIndex(), m, f[0], p.getEntryKey(), false);
                 }
             }
@@ -62,11 +62,8 @@ public abstract class AbstractSplitRowParamServiceImplPlugin {
         DynamicObject unit = unitField != null && src.containsProperty(unitField) ? src.getDynamicObject(unitField) : null;
         int scale = unit != null && unit.containsProperty("precision") ? unit.getInt("precision") : Math.max(total.scale(), 0);
         BigDecimal share = total.divide(BigDecimal.valueOf(newRowIndex.size() + 1L), scale, RoundingMode.DOWN);
-        if (share.signum() == 0) {
-            share = BigDecimal.ZERO;
-        }
         BigDecimal rest = total.subtract(share.multiply(BigDecimal.valueOf(newRowIndex.size())));
-        map.put(srcRowIndex, rest.signum() == 0 ? BigDecimal.ZERO : rest);
+        map.put(srcRowIndex, rest);
         for (Integer i : newRowIndex) {
             map.put(i, share);
         }
