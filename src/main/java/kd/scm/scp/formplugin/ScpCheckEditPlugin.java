@@ -153,13 +153,19 @@ public class ScpCheckEditPlugin extends ScpCoreBillEditPlugin implements HyperLi
         model.endInit();
         this.getView().updateView(MATERIAL_ENTRY);
         // 汇总更新可抵扣金额、抵扣合计金额及价税合计金额
+        // Rows of a deduction bill count as deductions, not as deductible amount, as on deletion.
+        Set<String> deductBills = PurInvoiceDeductionCalHelper.getDeductBills(getPageCache());
         DynamicObjectCollection entryCol = model.getDataEntity(true).getDynamicObjectCollection("entryentity1");
         BigDecimal sumAmount = BigDecimal.ZERO;
+        BigDecimal deductsumtaxamount = BigDecimal.ZERO;
         for (DynamicObject obj : entryCol) {
-            sumAmount = sumAmount.add(obj.getBigDecimal("actchecktaxamount"));
+            if (deductBills.contains(obj.getString("srcbilltype1"))) {
+                deductsumtaxamount = deductsumtaxamount.add(obj.getBigDecimal("actchecktaxamount"));
+            } else {
+                sumAmount = sumAmount.add(obj.getBigDecimal("actchecktaxamount"));
+            }
         }
         DynamicObjectCollection deductentrys = model.getDataEntity().getDynamicObjectCollection("deductentry");
-        BigDecimal deductsumtaxamount = BigDecimal.ZERO;
         for (DynamicObject obj : deductentrys) {
             deductsumtaxamount = deductsumtaxamount.add(obj.getBigDecimal("deducttaxamount"));
         }

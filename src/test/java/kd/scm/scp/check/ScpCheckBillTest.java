@@ -63,18 +63,20 @@ class ScpCheckBillTest {
     void rowEditRecalculatesRowAndTotals() {
         DynamicObject bill = check();
         TestData.addRow(bill, "deductentry", "deductbillno", "CL1", "deducttaxamount", -20);
+        TestData.addRow(bill, "entryentity1", "srcbilltype1", "scp_claim", "actchecktaxamount", -10); // a deduction row
+        TestData.save("pur_checkmapping", "srcbill", "scp_claim", "deduct", true);
         store(bill);
         FormView v = FormView.openBill("scp_check", bill.getPkValue());
         v.setValue("qty1", new BigDecimal("20"), 0);
         same("226", v, "actchecktaxamount", 0);
         same("200", v, "actcheckamount", 0);
         same("226", v, "sumamount_in", 0);
-        same("-20", v, "deductsumtaxamount", 0);
-        same("206", v, "sumtaxamount", 0);
+        same("-30", v, "deductsumtaxamount", 0);
+        same("196", v, "sumtaxamount", 0);
         v.setValue("actchecktaxprice", new BigDecimal("22.6"), 0);
         same("20", v, "actcheckprice", 0);
         same("452", v, "actchecktaxamount", 0);
-        same("432", v, "sumtaxamount", 0);
+        same("422", v, "sumtaxamount", 0);
         v.setValue("actchecktaxprice", new BigDecimal("-1"), 0);
         same("22.6", v, "actchecktaxprice", 0);
         same("452", v, "actchecktaxamount", 0);

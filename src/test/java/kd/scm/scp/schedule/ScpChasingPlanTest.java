@@ -120,6 +120,7 @@ class ScpChasingPlanTest {
     @Test
     void theOrdersDeliveryPlanFollowsTheClickedRow() {
         FormView v = open(false);
+        assertFalse(v.getModel().getDataChanged());
         assertEquals(2, v.getModel().getEntryRowCount("materialentry_deliver"));
         assertEquals("first", val(v, "plancomment", 0));
         v.clickRow(E, 1);
@@ -169,6 +170,12 @@ class ScpChasingPlanTest {
         Map<String, ErrorLevel> levels = new HashMap<>();
         OperationServiceHelper.setValidator(CP, "comfirmfeedback", (o, r) -> levels.forEach((m, l) -> r.addErrorInfo(new OperateErrorInfo(m, l, o.getPkValue()))));
         levels.put("warn", ErrorLevel.Warning);
+        FormView s = open(true);
+        s.selectRows(E, 0);
+        s.clickItem("bar_comfirmfeedback");
+        s.answerConfirm(true); // row 3 shares row 0's order row
+        s.answerConfirm(true); // the warnings
+        assertEquals("BABB", statuses());
         twoRowPlan();
         FormView v = open(true);
         v.selectRows(E, 1);

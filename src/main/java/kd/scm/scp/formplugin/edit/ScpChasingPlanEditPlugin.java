@@ -77,8 +77,9 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         //根据链接带的参数处理较为复杂的显示
         this.initdata();
         // Runs after initdata, so the mode and editability are set before the first row is
-        // selected and filled.
+        // selected and filled. The rows come from the purchase order, so the bill stays unchanged.
         this.initDeliverEntry();
+        this.getModel().setDataChanged(false);
 
     }
 
@@ -408,8 +409,10 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         option1.setVariableValue("onlyvalidate", "true");
         OperationResult operationResult = OperationServiceHelper.executeOperate("comfirmfeedback", "scp_chasing_plan", new DynamicObject[]{data}, option1);
         if (operationResult.isSuccess()) {
-            // The result of the real run is not inspected. The view is switched back regardless.
-            OperationServiceHelper.executeOperate("comfirmfeedback", "scp_chasing_plan", new DynamicObject[]{data}, option);
+            // The real run's result decides; its failure is reported as a validation failure is.
+            operationResult = OperationServiceHelper.executeOperate("comfirmfeedback", "scp_chasing_plan", new DynamicObject[]{data}, option);
+        }
+        if (operationResult.isSuccess()) {
             this.getPageCache().remove("focus");
             this.getView().getFormShowParameter().getCustomParams().remove("feedback");
             this.doFeedEnableBtn(false);
@@ -444,6 +447,8 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
             // nothing.
             if (sb.length() == 0 && sbwarning.length() > 0) {
                 title = ResManager.loadKDString("\u6709\u8b66\u544a\u6d88\u606f\u9700\u8981\u60a8\u786e\u8ba4\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", "ScpOrderEdit_10", "scm-scp-formplugin", new Object[0]);
+                // The rows being confirmed, related rows included, become the selection that Yes confirms.
+                ((EntryGrid)this.getControl("materialentry")).selectRows(selectRows);
                 this.getView().showConfirm(title, sbwarning.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("warnagreefeedback", this));
                 return;
             } else if (sb.length() > 0) {
@@ -456,7 +461,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
             }
         }
         // This runs on the success and error paths, reselecting the first row and rebuilding its
-        // delivery plan; the warnings confirm keeps the user's rows until it is answered.
+        // delivery plan; the warnings confirm keeps the rows to confirm selected until it is answered.
         this.initDeliverEntry();
     }
 

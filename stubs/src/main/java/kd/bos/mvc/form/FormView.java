@@ -197,12 +197,13 @@ public class FormView implements IFormView {
         }
         if (data == null) {
             fire(p -> p.afterCreateNewData(e));
+            model.setDataChanged(false); // a new bill's defaults are no edit
         } else {
             fire(p -> p.loadData(new LoadDataEventArgs(this)));
+            model.setDataChanged(false); // what plug-ins change after loading counts as an edit
             fire(p -> p.afterLoadData(e));
         }
         fire(p -> p.afterBindData(e));
-        model.setDataChanged(false);
     }
 
     protected boolean preOpen() {
