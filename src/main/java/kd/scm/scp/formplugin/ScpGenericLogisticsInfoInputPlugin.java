@@ -457,12 +457,6 @@ public class ScpGenericLogisticsInfoInputPlugin extends AbstractFormPlugin {
                     // stored row is marked for removal.
                     deleteIdsSet.addAll(dbIds);
                 }
-                //顺序序号
-                int seq = 1;
-                for (DynamicObject temp : saveLogColl) {
-                    temp.set("seq", seq);
-                    seq++;
-                }
                 //操作删除的行（不存在修改的行中）
                 dbIds.forEach(row -> {
                     if (!modifyIdsSet.contains(row)) {
@@ -470,6 +464,12 @@ public class ScpGenericLogisticsInfoInputPlugin extends AbstractFormPlugin {
                     }
                 });
                 saveLogColl.removeIf(entryLog -> deleteIdsSet.contains(entryLog.getString("id")));
+                //顺序序号
+                int seq = 1;
+                for (DynamicObject temp : saveLogColl) {
+                    temp.set("seq", seq);
+                    seq++;
+                }
                 dynamicObject.set(LOG_ENTRY_ENTITY, saveLogColl);
                 modifyIdsSet.clear();
                 deleteIdsSet.clear();

@@ -248,7 +248,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 		IPageCache pageCache = getPageCache();
 		// The focus moves only while the "focus" cache key is absent, i.e. once per progress
 		// session, so later edits do not pull the cursor back.
-		if (index >= 0 && status && null == pageCache.get("focus")) {
+		if (index < entryCOl.size() && status && null == pageCache.get("focus")) {
 			grid.focusCell(index, "executeschedule");
 		}
 

@@ -9,11 +9,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.MemoryStore;
 import kd.scm.scp.TestData;
 
 class ScpModuleConsumeTest {
@@ -99,7 +103,13 @@ class ScpModuleConsumeTest {
         assertEquals("第1行物料“SM1 Sub”的第1行用料“SM1 Sub”存在超耗数量“3”。", c.detail.trim());
         v.answerConfirm(false);
         assertEquals("A", BusinessDataServiceHelper.loadSingle(pk, MC).getString("billstatus"));
+        OperationServiceHelper.setValidator(MC, "submit", (b, r) -> r.addErrorInfo(new OperateErrorInfo("E", ErrorLevel.Error, b.getPkValue())));
+        v.invokeOperation("submit");
+        v.answerConfirm(true);
+        assertEquals(0, BusinessDataServiceHelper.load(MC, "id", new QFilter("consumetype", "=", "1").toArray()).length);
+        MemoryStore.VALIDATORS.clear();
 
+        v = FormView.openBill(MC, pk);
         v.invokeOperation("submit");
         v.answerConfirm(true);
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, MC);

@@ -622,7 +622,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         }
 
         IPageCache pageCache = this.getPageCache();
-        if (index >= 0 && status && null == pageCache.get("focus")) {
+        if (index < entryCOl.size() && status && null == pageCache.get("focus")) {
             grid.focusCell(index, "promiseqty");
         }
 

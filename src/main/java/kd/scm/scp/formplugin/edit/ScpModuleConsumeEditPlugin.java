@@ -18,6 +18,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -291,11 +292,10 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn {
                 }
             }
             //反写"本次消耗数量”后，提交单据
-            this.getView().invokeOperation("submit");
+            OperationResult submitResult = this.getView().invokeOperation("submit");
             //生成超耗单
-            if(!CollectionUtils.isEmpty(overQtyToCreateToMap)){
-                // Reached only when at least one row was over-consumed. It runs after the submit
-                // call without checking that call's result.
+            if(!CollectionUtils.isEmpty(overQtyToCreateToMap) && submitResult.isSuccess()){
+                // Reached only when at least one row was over-consumed and the bill was submitted.
                 Map<String, Object> toStockParamMap = new HashMap<>(8);
                 //下推参数
                 Map<Long, Collection<Long>> pushOrderData = new HashMap<>(8);

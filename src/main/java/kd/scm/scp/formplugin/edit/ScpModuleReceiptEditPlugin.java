@@ -35,7 +35,7 @@ public final class ScpModuleReceiptEditPlugin extends AbstractBillPlugIn {
     
     @Override
     public void afterLoadData(EventObject e) {
-        super.afterBindData(e);
+        super.afterLoadData(e);
     }
     /**
      * 设置批号是否可编辑

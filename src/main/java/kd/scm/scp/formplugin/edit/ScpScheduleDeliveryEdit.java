@@ -901,6 +901,9 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 			} else {
 				this.getView().setEnable(status, i, new String[] {
 						"promiseqty", "promisedate", "supplierremark", "estimateddeliverydate"});
+				if (index >= i) {
+					index = i;
+				}
 			}
 			// In a saved bill, the remark and the estimated date stay editable even outside
 			// feedback mode.
@@ -910,7 +913,7 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 			}
 		}
 		IPageCache pageCache = this.getPageCache();
-		if (index >= 0 && status && pageCache.get("focus") == null) {
+		if (index < entryCOl.size() && status && pageCache.get("focus") == null) {
 			grid.focusCell(index, "promiseqty");
 		}
 		// 设置按钮是否显示
