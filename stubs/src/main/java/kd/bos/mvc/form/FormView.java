@@ -361,9 +361,9 @@ public class FormView implements IFormView {
             }
             EventObject e = new EventObject(this);
             fire(p -> p.loadData(new LoadDataEventArgs(this)));
+            model.setDataChanged(false);
             fire(p -> p.afterLoadData(e));
             fire(p -> p.afterBindData(e));
-            model.setDataChanged(false);
         } else if (r.isSuccess() && pk != null && changesStore(operateKey)) {
             model.load(pk);
         }
