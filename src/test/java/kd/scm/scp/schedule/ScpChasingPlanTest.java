@@ -21,7 +21,7 @@ import kd.bos.servicehelper.*;
 import kd.bos.servicehelper.operation.*;
 import kd.scm.scp.*;
 
-/** Jobs 8-11 of issue 9: the chasing plan (scp_chasing_plan). */
+/** The chasing plan (scp_chasing_plan). */
 class ScpChasingPlanTest {
     private static final String CP = "scp_chasing_plan";
     private static final String E = "materialentry";

@@ -23,7 +23,7 @@ import kd.bos.stub.*;
 import kd.scm.common.splitrow.*;
 import kd.scm.scp.*;
 
-/** Jobs 1-7 of issue 9: the delivery schedule scp_scheduledelivery. */
+/** The delivery schedule (scp_scheduledelivery). */
 class ScpScheduleDeliveryTest {
     private static final String DS = "scp_scheduledelivery";
     private static final String E = "materialentry";
