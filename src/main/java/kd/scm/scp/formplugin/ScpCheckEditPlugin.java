@@ -18,7 +18,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -91,11 +90,11 @@ public class ScpCheckEditPlugin extends ScpCoreBillEditPlugin implements HyperLi
         // default "self" joint channel.
         boolean xhConfig = ScpJointChannelHelper.hasDefaultJointChannel(new DynamicObject[] { dataEntity },"self");
         if(!xhConfig){
-            this.getView().setVisible(Boolean.FALSE,new String[] { "cancelbizrow" });
-            this.getView().setVisible(Boolean.FALSE,new String[] { "cancelbizdeduct" });
+            this.getView().setVisible(Boolean.FALSE,"cancelbizrow");
+            this.getView().setVisible(Boolean.FALSE,"cancelbizdeduct");
         }else{
-            this.getView().setVisible(Boolean.TRUE,new String[] { "cancelbizrow" });
-            this.getView().setVisible(Boolean.TRUE,new String[] { "cancelbizdeduct" });
+            this.getView().setVisible(Boolean.TRUE,"cancelbizrow");
+            this.getView().setVisible(Boolean.TRUE,"cancelbizdeduct");
         }
         
     }
@@ -105,8 +104,8 @@ public class ScpCheckEditPlugin extends ScpCoreBillEditPlugin implements HyperLi
         super.registerListener(e);    
         // Both grids route their hyperlink cells through hyperLinkClick, which tells them apart by
         // grid key.
-        EntryGrid headGrid = this.getView().getControl("entryentity1");
-        headGrid.addHyperClickListener(this);
+        EntryGrid materialGrid = this.getView().getControl("entryentity1");
+        materialGrid.addHyperClickListener(this);
         EntryGrid deductentryGrid = this.getView().getControl("deductentry");
         deductentryGrid.addHyperClickListener(this);
     }
@@ -175,9 +174,9 @@ public class ScpCheckEditPlugin extends ScpCoreBillEditPlugin implements HyperLi
     }
     
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent heperLinkEvent) {
-        EntryGrid grid = (EntryGrid) heperLinkEvent.getSource();
-        String property = heperLinkEvent.getFieldName(); //  行属性字段名称
+    public void hyperLinkClick(HyperLinkClickEvent hyperLinkEvent) {
+        EntryGrid grid = (EntryGrid) hyperLinkEvent.getSource();
+        String property = hyperLinkEvent.getFieldName(); //  行属性字段名称
         String gridKey = grid.getKey();
         String val = null;
         String entityKey = null;
@@ -262,9 +261,9 @@ public class ScpCheckEditPlugin extends ScpCoreBillEditPlugin implements HyperLi
                         OperationStatus.VIEW, idList.get(0), null, null);
                 this.getView().showForm(showParam);
             } else {
-                Map<String, Object> customeParam = new HashMap(1);
-                customeParam.put("billno", billNo);
-                ListShowParameter listParam = BillFormUtil.assembleShowListFormParam(billKey, customeParam, null);
+                Map<String, Object> customParam = new HashMap(1);
+                customParam.put("billno", billNo);
+                ListShowParameter listParam = BillFormUtil.assembleShowListFormParam(billKey, customParam, null);
                 this.getView().showForm(listParam);
             }
 
@@ -325,7 +324,7 @@ public class ScpCheckEditPlugin extends ScpCoreBillEditPlugin implements HyperLi
         BigDecimal taxAmount = BigDecimal.ZERO;
         DynamicObjectCollection entrys = model.getEntryEntity("entryentity1");
         for (DynamicObject entry : entrys) {
-            String inventryId = (String) entry.getString("invoiceid1");
+            String inventryId = entry.getString("invoiceid1");
             // Any non-blank invoice id, including one padded with spaces, marks the row as already
             // invoiced.
             if (!inventryId.isEmpty() && !inventryId.trim().isEmpty())
@@ -419,8 +418,7 @@ public class ScpCheckEditPlugin extends ScpCoreBillEditPlugin implements HyperLi
                     break;
                 case "adddeduct":
                     DynamicObject bill = getModel().getDataEntity(true);
-                    IFormView view1 = this.getView();
-                    PurInvoiceDeductionUtils.selectDeductData(this.getClass().getName(), view1, bill, "scp_claim");
+                    PurInvoiceDeductionUtils.selectDeductData(this.getClass().getName(), this.getView(), bill, "scp_claim");
 
                     break;
                 default:
@@ -476,8 +474,7 @@ public class ScpCheckEditPlugin extends ScpCoreBillEditPlugin implements HyperLi
             // none.
             case "claimSelectCallback":
                 DynamicObject dataEntity = getModel().getDataEntity(true);
-                IFormView view = this.getView();
-                PurInvoiceDeductionUtils.deductCallback(closedCallBackEvent, view, dataEntity, "pur_claim");
+                PurInvoiceDeductionUtils.deductCallback(closedCallBackEvent, this.getView(), dataEntity, "pur_claim");
 
                 // 在新增抵扣，主动计算可抵扣金额以及可抵扣税额
                 Set<String> deductBills = PurInvoiceDeductionCalHelper.getDeductBills(getPageCache());
@@ -520,10 +517,10 @@ public class ScpCheckEditPlugin extends ScpCoreBillEditPlugin implements HyperLi
         // follows status changes without a reload.
         Object cfmStatus = this.getModel().getValue(CFMSTATUS);
         if ((null != cfmStatus) && ConfirmStatusEnum.CONFIRM.getVal().equalsIgnoreCase(cfmStatus.toString())) {
-            this.getView().setVisible(Boolean.TRUE, new String[] { BAR_SPLIT });
+            this.getView().setVisible(Boolean.TRUE, BAR_SPLIT);
 
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[] { BAR_SPLIT });
+            this.getView().setVisible(Boolean.FALSE, BAR_SPLIT);
         }
     }
     

@@ -60,7 +60,7 @@ public final class ScpCheckSumEditPlugin extends AbstractFormPlugin implements T
         if (tab != null) {
             tab.addTabSelectListener(this);
         }
-        this.addClickListeners(new String[]{"summaryconfig"});
+        this.addClickListeners("summaryconfig");
     }
 
     /**
@@ -239,7 +239,7 @@ public final class ScpCheckSumEditPlugin extends AbstractFormPlugin implements T
         Object summaryplan = dataEntity.getString("summaryplan");
         // With no plan the summary entry and its view are left untouched, including any rows
         // calculated earlier.
-        if (summaryplan == null || "".equals((String) summaryplan)) {
+        if (summaryplan == null || "".equals(summaryplan)) {
             return;
         }
         this.summEntryEntityCal(dataEntity, view, summaryplan);

@@ -28,7 +28,6 @@ import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryData;
 import kd.bos.form.control.EntryGrid;
@@ -73,21 +72,21 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid materialSumGrid = (EntryGrid)this.getView().getControl("entryentity1");
+        EntryGrid materialSumGrid = this.getView().getControl("entryentity1");
         // The entryentity1 grid may be missing from the layout, so the listener is added only when
         // it exists.
         if (materialSumGrid != null) {
             materialSumGrid.addHyperClickListener(this);
         }
         // 超链接--抵扣单据
-        EntryGrid deductentryGrid = (EntryGrid)this.getView().getControl("deductentry");
+        EntryGrid deductentryGrid = this.getView().getControl("deductentry");
         deductentryGrid.addHyperClickListener(this);
     }
 
     /**
      * Starts true. It is false only while propertyChanged is rewriting qty1 values.
      */
-    private boolean needChange = Boolean.TRUE;
+    private boolean needChange = true;
 
     public boolean isNeedChange() {
         return needChange;
@@ -117,18 +116,18 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
             this.setDiscountRateScale(curr, "entryentity1", "dctrate1");
             this.setDiscountRateScale(curr, "entryentity1", "afterdeductdctrate");
         }
-        DynamicObject dataEntity1 = this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         // The three cancel-business buttons are shown only when ScpJointChannelHelper reports a
         // default joint channel of "self" for this bill.
-        boolean xhConfig = ScpJointChannelHelper.hasDefaultJointChannel(new DynamicObject[]{dataEntity1}, "self");
+        boolean xhConfig = ScpJointChannelHelper.hasDefaultJointChannel(new DynamicObject[]{dataEntity}, "self");
         if (!xhConfig) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"cancelbizrow"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"cancelbizdeduct"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"billcancelbiz"});
+            this.getView().setVisible(Boolean.FALSE, "cancelbizrow");
+            this.getView().setVisible(Boolean.FALSE, "cancelbizdeduct");
+            this.getView().setVisible(Boolean.FALSE, "billcancelbiz");
         } else {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"cancelbizrow"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"cancelbizdeduct"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"billcancelbiz"});
+            this.getView().setVisible(Boolean.TRUE, "cancelbizrow");
+            this.getView().setVisible(Boolean.TRUE, "cancelbizdeduct");
+            this.getView().setVisible(Boolean.TRUE, "billcancelbiz");
         }
     }
 
@@ -237,9 +236,8 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
                 // 增加抵扣
                 case "adddeduct":
                     DynamicObject bill = this.getModel().getDataEntity(true);
-                    IFormView view1 = this.getView();
                     // 选择抵扣数据
-                    PurInvoiceDeductionUtils.selectDeductData(this.getClass().getName(), view1, bill, "scp_claim");
+                    PurInvoiceDeductionUtils.selectDeductData(this.getClass().getName(), this.getView(), bill, "scp_claim");
                     break;
                 default:
                     break;
@@ -294,8 +292,7 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
             // deduction split is recalculated with the cached deduction bill set.
             case "claimSelectCallback":
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
-                IFormView view = this.getView();
-                PurInvoiceDeductionUtils.deductCallback(closedCallBackEvent, view, dataEntity, "scp_claim");
+                PurInvoiceDeductionUtils.deductCallback(closedCallBackEvent, this.getView(), dataEntity, "scp_claim");
                 Set<String> deductBills = this.getDeductBills();
                 PurInvoiceDeductionCalHelper.calDeduction(this.getModel(), deductBills);
             default:
@@ -338,8 +335,7 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
         ChangeData[] changedDatas = e.getChangeSet();
-        List<String> asList = Arrays.asList(isNeedDeductBills);
-        if (asList.contains(propertyName)) {
+        if (Arrays.asList(isNeedDeductBills).contains(propertyName)) {
             model.beginInit();
             // needChange is cleared while qty1 values are written back below, so a nested qty1
             // change event raised by those writes skips this block; it is set back to true once
@@ -473,8 +469,8 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
                         if (CollectionUtils.isNotEmpty(entryentitys) && entryentitys.size() > 1) {
                             for (int i = 0; i < entryentitys.size(); i++) {
                                 if (rowIndex != i) {
-                                    DynamicObject invoicetype0 = entryentitys.get(i).getDynamicObject("invoicetype");
-                                    boolean historyoverseasInvoices = isOverseasInvoices(invoicetype0);
+                                    DynamicObject otherInvoicetype = entryentitys.get(i).getDynamicObject("invoicetype");
+                                    boolean historyoverseasInvoices = isOverseasInvoices(otherInvoicetype);
                                     // A row of the overseas type (INVOICETYPE30) cannot sit beside
                                     // rows of any other type. On the first mismatch the user is
                                     // told, the new type is reverted to the old value, and the
@@ -555,9 +551,9 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
                     if (entryentitys != null && entryentitys.size() > 1) {
                         for (int i = 0; i < entryentitys.size(); i++) {
                             if (insertRow != i) {
-                                DynamicObject invoicetype0 = entryentitys.get(i).getDynamicObject("invoicetype");
-                                if (this.isOverseasInvoices(invoicetype0)) {
-                                    this.getModel().setValue("invoicetype", invoicetype0, insertRow);
+                                DynamicObject invoicetype = entryentitys.get(i).getDynamicObject("invoicetype");
+                                if (this.isOverseasInvoices(invoicetype)) {
+                                    this.getModel().setValue("invoicetype", invoicetype, insertRow);
                                     break;
                                 }
                             }
@@ -577,16 +573,16 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
     /**
      * 点击超链接做页面链接
      *
-     * @param heperLinkEvent HyperLinkClickEvent
+     * @param hyperLinkEvent HyperLinkClickEvent
      */
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent heperLinkEvent) {
+    public void hyperLinkClick(HyperLinkClickEvent hyperLinkEvent) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        EntryGrid grid = (EntryGrid)heperLinkEvent.getSource();
+        EntryGrid grid = (EntryGrid)hyperLinkEvent.getSource();
         String gridKey = grid.getKey();
-        String property = heperLinkEvent.getFieldName();
+        String property = hyperLinkEvent.getFieldName();
         if (gridKey.equals("entryentity1")) {
-            int rowIndex = heperLinkEvent.getRowIndex();
+            int rowIndex = hyperLinkEvent.getRowIndex();
             // Opens the deduction detail for this line in a modal form, passing the row's
             // after-deduction figures. Material and currency are passed only when set.
             if ("deductamount".equals(property)) {
@@ -648,7 +644,7 @@ public class ScpInvoiceEditPlugin extends ScpCoreBillEditPlugin {
         // 显示单据表单
         if (!billPks.isEmpty()) {
             this.getView().showForm(BillFormUtil.assembleShowBillFormParam(entityKey, ShowType.MainNewTabPage, OperationStatus.VIEW,
-                (long)billPks.get(0), null, null));
+                billPks.get(0), null, null));
         } else {
             this.getView()
                 .showMessage(MessageFormat.format(

@@ -58,8 +58,8 @@ public final class ScpClaimEdit extends AbstractBillPlugIn {
             Object pkId = ((BillShowParameter) formShowParameter).getPkId();
             List<QFilter> qFilters = new ArrayList<>(8);
             // 登陆人是否是单据的供应商
-            QFilter bizFiters = BizPartnerUtil.assembleQFilterBizPartner();
-            qFilters.add(bizFiters);
+            QFilter bizFilters = BizPartnerUtil.assembleQFilterBizPartner();
+            qFilters.add(bizFilters);
             // 表单Id条件
             if (pkId != null) {
                 // pkId must be numeric text. Without a pkId, only the partner filter applies, so
@@ -86,7 +86,7 @@ public final class ScpClaimEdit extends AbstractBillPlugIn {
         //隐藏显示
         if (status) {
             //清空附件
-            AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl("claimattr");
+            AttachmentPanel attachmentPanel = this.getView().getControl("claimattr");
             List<Map<String, Object>> attachments = attachmentPanel.getAttachmentData();
             for (Map<String, Object> atta : attachments) {
                 attachmentPanel.remove(atta);
@@ -169,11 +169,11 @@ public final class ScpClaimEdit extends AbstractBillPlugIn {
         DynamicObjectCollection claimentity = dataEntity.getDynamicObjectCollection("claimentity");
         // The last row is taken as the one appended by init(true). An empty claim entry gives -1
         // and get fails.
-        int createNewEntryRow = claimentity.getRowCount() - 1;
+        int newRowIndex = claimentity.getRowCount() - 1;
         //申索说明
         String claimstatement = dataEntity.getString("claimstatement");
         //获取界面的附件
-        AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl("claimattr");
+        AttachmentPanel attachmentPanel = this.getView().getControl("claimattr");
         List<Map<String, Object>> attachments = attachmentPanel.getAttachmentData();
         //获取提交的附件列表
         List<DynamicObject> saveTempAttachments =
@@ -188,7 +188,7 @@ public final class ScpClaimEdit extends AbstractBillPlugIn {
         }
 
         DynamicObjectCollection attaFieldColl =
-                ((DynamicObject) claimentity.get(createNewEntryRow)).getDynamicObjectCollection("claimattachment");
+                claimentity.get(newRowIndex).getDynamicObjectCollection("claimattachment");
 
         // Each saved attachment is linked to the new claim row's attachment field.
         for (DynamicObject tempAtta : saveTempAttachments) {
@@ -197,10 +197,10 @@ public final class ScpClaimEdit extends AbstractBillPlugIn {
             attaFieldColl.add(tempAttaFieldObj);
         }
 
-        ((DynamicObject) claimentity.get(createNewEntryRow)).set("claimattachment", attaFieldColl);
-        ((DynamicObject) claimentity.get(createNewEntryRow)).set("claimexplain", claimstatement);
-        ((DynamicObject) claimentity.get(createNewEntryRow)).set("claimant_id", RequestContext.get().getCurrUserId());
-        ((DynamicObject) claimentity.get(createNewEntryRow)).set("claimanttime", TimeServiceHelper.now());
+        claimentity.get(newRowIndex).set("claimattachment", attaFieldColl);
+        claimentity.get(newRowIndex).set("claimexplain", claimstatement);
+        claimentity.get(newRowIndex).set("claimant_id", RequestContext.get().getCurrUserId());
+        claimentity.get(newRowIndex).set("claimanttime", TimeServiceHelper.now());
 
         //设置确认状态
         dataEntity.set("cfmstatus", "G");
