@@ -42,7 +42,7 @@ public final class ScpDeliveryBosListPlugin extends ScpBosListPlugin {
     QFilter qFilter = null;
 
     // 获取列表页签
-    Tab tab = (Tab) this.getView().getControl("tabap");
+    Tab tab = this.getView().getControl("tabap");
     String currentTab = tab.getCurrentTab();
 
     // 未选中页签时默认为待承诺页签

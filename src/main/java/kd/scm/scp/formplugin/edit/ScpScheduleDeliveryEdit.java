@@ -177,8 +177,7 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 	}
 	
 	private String getFeedBack() {
-		String feedback = this.getView().getPageCache().get(FEEDBACK);
-		return feedback;
+		return this.getView().getPageCache().get(FEEDBACK);
 	}
 	
 	@Override
@@ -223,9 +222,9 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 				this.getView().showTipNotification(getMessage(), Integer.parseInt("8000"));
 				break;
 			}
-			ListSelectedRowCollection collectionN = getListSelectedRowCollection(actualSelectRows);
+			ListSelectedRowCollection selectedRowCollection = getListSelectedRowCollection(actualSelectRows);
 			OperationResult operationResultPromise = ScpDeliveryScheduleHelper
-					.executeConfirmPromise(new DynamicObject[]{this.getModel().getDataEntity(true)}, collectionN);
+					.executeConfirmPromise(new DynamicObject[]{this.getModel().getDataEntity(true)}, selectedRowCollection);
 			// The failure result is shown only when no record succeeded. A partial success takes
 			// the success path with the helper's own message.
 			if (!operationResultPromise.isSuccess() && operationResultPromise.getSuccessPkIds().size() <= 0) {
@@ -304,13 +303,13 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 			break;
 		case "qty" :
 			for (ChangeData changeSet : changeSets) {
-				int rowIndexqty = changeSet.getRowIndex();
-				BigDecimal newValueqty = (BigDecimal) changeSet.getNewValue();
-				setBaseQty(model, rowIndexqty, newValueqty, "qty", "basicqty");
+				int rowIndex = changeSet.getRowIndex();
+				BigDecimal newValue = (BigDecimal) changeSet.getNewValue();
+				setBaseQty(model, rowIndex, newValue, "qty", "basicqty");
 				// Changing qty resets promiseqty to the same value, and both base quantities are
 				// recalculated for the row.
-				model.setValue("promiseqty", newValueqty, rowIndexqty);
-				setBaseQty(model, rowIndexqty, newValueqty, "promiseqty", "promisebasicqty");
+				model.setValue("promiseqty", newValue, rowIndex);
+				setBaseQty(model, rowIndex, newValue, "promiseqty", "promisebasicqty");
 			}
 			break;
 		case "promisedate" :
@@ -339,8 +338,8 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 		case "deliverydate" :
 			for (ChangeData changeSet : changeSets) {
 				int rowIndex = changeSet.getRowIndex();
-				Object promisedateObj = changeSet.getNewValue();
-				if (promisedateObj == null) {
+				Object deliverydateObj = changeSet.getNewValue();
+				if (deliverydateObj == null) {
 					continue;
 				}
 				DynamicObject entryRowEntity = model.getEntryRowEntity("materialentry", rowIndex);
@@ -348,11 +347,11 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 				if (estimateddeliverydate == null) {
 					// With no estimated delivery date there is nothing to compare, so the delivery
 					// date is copied straight into promisedate.
-					model.setValue("promisedate", promisedateObj, rowIndex);
+					model.setValue("promisedate", deliverydateObj, rowIndex);
 					continue;
 				}
-				Date promisedate = (Date) promisedateObj;
-				if (promisedate.compareTo(estimateddeliverydate) < 0) {
+				Date deliverydate = (Date) deliverydateObj;
+				if (deliverydate.compareTo(estimateddeliverydate) < 0) {
 					this.getView()
 							.showTipNotification(ResManager.loadKDString("“交货日期”不能早于“预计发货日期”。", "ScpDeliveryScheduleList_8",
 									"scm-scp-formplugin"));
@@ -362,7 +361,7 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 					model.setValue("promisedate", changeSet.getOldValue(), rowIndex);
 					continue;
 				}
-				model.setValue("promisedate", promisedateObj, rowIndex);
+				model.setValue("promisedate", deliverydateObj, rowIndex);
 			}
 			break;
 		case "estimateddeliverydate" :
@@ -401,12 +400,12 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 		// newValue.
 		BigDecimal baseQty = BigDecimal.ZERO;
 		if (null != newValue) {
-			BigDecimal promiseqty = new BigDecimal(String.valueOf(model.getValue(qtyProp, rowIndex)));
+			BigDecimal qty = new BigDecimal(String.valueOf(model.getValue(qtyProp, rowIndex)));
 			DynamicObject material = (DynamicObject) model.getValue("material", rowIndex);
 			DynamicObject unit = (DynamicObject) model.getValue("unit", rowIndex);
 			DynamicObject basicunit = (DynamicObject) model.getValue("basicunit", rowIndex);
 			if (null != material && null != unit && null != basicunit) {
-				baseQty = CommonUtil.getDesQtyConv(material, unit, promiseqty, basicunit);
+				baseQty = CommonUtil.getDesQtyConv(material, unit, qty, basicunit);
 			}
 		}
 		model.setValue(basicQtyProp, baseQty, rowIndex);
@@ -467,10 +466,10 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 		String operateKey = formOperate.getOperateKey();
 		if("deliver".equals(operateKey)){
 			int[] actualSelectRows = getActualSelectRows();
-			ListSelectedRowCollection colle = getListSelectedRowCollection(actualSelectRows);
+			ListSelectedRowCollection selectedRowCollection = getListSelectedRowCollection(actualSelectRows);
 			// The recorded and selected rows are handed to the operation as a serialized row
 			// collection in an option variable.
-			formOperate.getOption().setVariableValue("bos_listselectedrowcollection", SerializationUtils.toJsonString(colle));
+			formOperate.getOption().setVariableValue("bos_listselectedrowcollection", SerializationUtils.toJsonString(selectedRowCollection));
 
 			IFormView mainView = this.getView().getMainView();
 			// The checks below run only when the source-order check passes. Otherwise the
@@ -707,15 +706,15 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 			try {
 				// A cached string that cannot be parsed is logged and replaced by an empty set
 				// before the row is added.
-				actualSelectRows = (Set)SerializationUtils.fromJsonString(actualStr, Set.class);
+				actualSelectRows = SerializationUtils.fromJsonString(actualStr, Set.class);
 			} catch (RuntimeException exception) {
 				log.warn(exception);
 				actualSelectRows = new HashSet<>(16);
 			}
-			actualSelectRows.add(Integer.valueOf(row));
+			actualSelectRows.add(row);
 		} else {
 			actualSelectRows = new HashSet<>(16);
-			actualSelectRows.add(Integer.valueOf(row));
+			actualSelectRows.add(row);
 		}
 		this.getPageCache().put(ACTUAL_SELECT_ROWS, SerializationUtils.toJsonString(actualSelectRows));
 	}
@@ -728,7 +727,7 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 		}
 		Set<Integer> actualSelectRows = null;
 		try {
-			actualSelectRows = (Set)SerializationUtils.fromJsonString(actualStr, Set.class);
+			actualSelectRows = SerializationUtils.fromJsonString(actualStr, Set.class);
 		} catch (RuntimeException exception) {
 			log.warn(exception);
 			actualSelectRows = new HashSet<>(16);
@@ -736,14 +735,14 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 		EntryGrid entryGrid = this.getView().getControl("materialentry");
 		int[] rowIndexs = entryGrid.getSelectRows();
 		for (int rowIndex : rowIndexs) {
-			actualSelectRows.add(Integer.valueOf(rowIndex));
+			actualSelectRows.add(rowIndex);
 		}
 		// Indexes come out in the set's iteration order, not sorted, and each appears once.
 		int[] selectIndexs = new int[actualSelectRows.size()];
 		Iterator<Integer> integerIterator = actualSelectRows.iterator();
 		int index = 0;
 		while (integerIterator.hasNext()) {
-			selectIndexs[index] = integerIterator.next().intValue();
+			selectIndexs[index] = integerIterator.next();
 			index++;
 		}
 		return selectIndexs;
@@ -799,7 +798,7 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 	}
 	
 	private void setMustInput(String fieldKey) {
-		FieldEdit fieldEdit = (FieldEdit)this.getControl(fieldKey);
+		FieldEdit fieldEdit = this.getControl(fieldKey);
 		if (fieldEdit!=null) {
 		    fieldEdit.setMustInput(true);	
 		}
@@ -811,9 +810,7 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("materialentry");
 		DynamicProperty promiseqty = entryEntity.getDynamicObjectType().getProperty("promiseqty");
 		DynamicProperty promisedate = entryEntity.getDynamicObjectType().getProperty("promisedate");
-		DynamicObject row;
-		for (DynamicObject dynamicObject : entryEntity) {
-			row= dynamicObject;
+		for (DynamicObject row : entryEntity) {
 			String promisestatus = row.getString("promisestatus");
 			if ("A".equalsIgnoreCase(promisestatus) || "C".equalsIgnoreCase(promisestatus)) {
 				// promiseqty always takes qty. promisedate takes deliverydate only when one
@@ -853,7 +850,7 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 	}
 	
 	private void setMinDate() {// 预计发货日期最小日期为当前系统日期
-		DateTimeEdit estimateddeliverydate = (DateTimeEdit) this.getControl("estimateddeliverydate");
+		DateTimeEdit estimateddeliverydate = this.getControl("estimateddeliverydate");
 		if (estimateddeliverydate != null) {
 			// The minimum date is today by the server time service, not the client clock.
 			estimateddeliverydate.setMinDate(TimeServiceHelper.today());
@@ -885,22 +882,22 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 	private void setEntryFieldsStatus(boolean status) {
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		String billstatus = dataEntity.getString("billstatus");
-		DynamicObjectCollection entryCOl = dataEntity.getDynamicObjectCollection("materialentry");
+		DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("materialentry");
 		AbstractGrid grid = this.getView().getControl("materialentry");
 		int index = Integer.MAX_VALUE;
-		for (int i = 0; i < entryCOl.size(); i++) {
-			DynamicObject row = entryCOl.get(i);
+		for (int i = 0; i < entryCol.size(); i++) {
+			DynamicObject row = entryCol.get(i);
 			String promisestatus = row.getString("promisestatus");
 			String entrystatus = row.getString("entrystatus");
 			// Rows with promisestatus B or D, or entrystatus B, are always locked. Other rows
 			// follow the status argument.
 			if ("B".equalsIgnoreCase(promisestatus) || "D".equalsIgnoreCase(promisestatus)
 					|| "B".equalsIgnoreCase(entrystatus)) {
-				this.getView().setEnable(false, i, new String[]{
-						"promiseqty", "promisedate", "supplierremark", "estimateddeliverydate"});
+				this.getView().setEnable(false, i,
+						"promiseqty", "promisedate", "supplierremark", "estimateddeliverydate");
 			} else {
-				this.getView().setEnable(status, i, new String[] {
-						"promiseqty", "promisedate", "supplierremark", "estimateddeliverydate"});
+				this.getView().setEnable(status, i,
+						"promiseqty", "promisedate", "supplierremark", "estimateddeliverydate");
 				if (index >= i) {
 					index = i;
 				}
@@ -908,12 +905,12 @@ public final class ScpScheduleDeliveryEdit extends AbstractBillPlugIn implements
 			// In a saved bill, the remark and the estimated date stay editable even outside
 			// feedback mode.
 			if (BillStatusEnum.SAVE.getVal().equals(billstatus)) {
-				this.getView().setEnable(true, i, new String[]{
-						"supplierremark", "estimateddeliverydate"});
+				this.getView().setEnable(true, i,
+						"supplierremark", "estimateddeliverydate");
 			}
 		}
 		IPageCache pageCache = this.getPageCache();
-		if (index < entryCOl.size() && status && pageCache.get("focus") == null) {
+		if (index < entryCol.size() && status && pageCache.get("focus") == null) {
 			grid.focusCell(index, "promiseqty");
 		}
 		// 设置按钮是否显示
