@@ -106,8 +106,8 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
      * return, the advanced bar and delete, and hides feedback, refresh and close.
      */
     private void doFeedEnableBtn(Boolean status) {
-        this.getView().setVisible(status, new String[]{"bar_comfirmfeedback", "bar_returnfeedback", "advconbaritemap", "tb_del"});
-        this.getView().setVisible(!status, new String[]{"bar_feedback", "bar_refresh", "bar_close"});
+        this.getView().setVisible(status, "bar_comfirmfeedback", "bar_returnfeedback", "advconbaritemap", "tb_del");
+        this.getView().setVisible(!status, "bar_feedback", "bar_refresh", "bar_close");
     }
 
     /**
@@ -151,24 +151,24 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
             if (null != orderEntries && !orderEntries.isEmpty()) {
                 // The load filter returns whole orders, so the entries are narrowed here to the
                 // one matching line.
-                List<DynamicObject> thisEntry = (List)orderEntries.stream().filter((e) -> {
+                List<DynamicObject> thisEntry = orderEntries.stream().filter((e) -> {
                     return orderEntryId.equals(e.getString("poentryid"));
                 }).collect(Collectors.toList());
                 if (null != thisEntry && !thisEntry.isEmpty()) {
-                    DynamicObjectCollection deliverEntries = ((DynamicObject)thisEntry.get(0)).getDynamicObjectCollection("materialentry_deliver");
+                    DynamicObjectCollection deliverEntries = thisEntry.get(0).getDynamicObjectCollection("materialentry_deliver");
                     if (null != deliverEntries && !deliverEntries.isEmpty()) {
-                        Set<String> deliverFields = this.getFields("pur_order", "materialentry_deliver");
-                        Set<String> orderFields = this.getFields("scp_chasing_plan", "materialentry_deliver");
+                        Set<String> orderDeliverFields = this.getFields("pur_order", "materialentry_deliver");
+                        Set<String> planDeliverFields = this.getFields("scp_chasing_plan", "materialentry_deliver");
 
                         for(int i = 0; i < deliverEntries.size(); ++i) {
-                            DynamicObject odentry = (DynamicObject)deliverEntries.get(i);
+                            DynamicObject odentry = deliverEntries.get(i);
                             // createNewEntryRow returns the new row's index, which the setValue
                             // calls below target.
                             int index = model.createNewEntryRow("materialentry_deliver");
 
-                            for (String orderField : orderFields) {
-                                if (deliverFields.contains(orderField)) {
-                                    model.setValue(orderField, odentry.get(orderField), index);
+                            for (String field : planDeliverFields) {
+                                if (orderDeliverFields.contains(field)) {
+                                    model.setValue(field, odentry.get(field), index);
                                 }
                             }
                         }
@@ -180,8 +180,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
     }
 
     private DynamicObject[] getOrderInfo(Set<String> poentryIds) {
-        DynamicObject[] ordres = BusinessDataServiceHelper.load("pur_order", "id,billno,materialentry.poentryid,materialentry_deliver.id,materialentry_deliver.seq, materialentry_deliver.chasedeliverdate, materialentry_deliver.plandeliverdate, materialentry_deliver.planunit, materialentry_deliver.planqty, materialentry_deliver.planbasicunit,materialentry_deliver.planbasicqty, materialentry_deliver.planaddress, materialentry_deliver.planlocation, materialentry_deliver.plancomment, materialentry_deliver.delentrycreator, materialentry_deliver.delentrycreatetime,materialentry_deliver.delentrymodifier, materialentry_deliver.delentrymodifytime, materialentry_deliver.planpoentryid, materialentry_deliver.planentryid, materialentry_deliver.planentryseq", new QFilter[]{new QFilter("materialentry.poentryid", "in", poentryIds)});
-        return ordres;
+        return BusinessDataServiceHelper.load("pur_order", "id,billno,materialentry.poentryid,materialentry_deliver.id,materialentry_deliver.seq, materialentry_deliver.chasedeliverdate, materialentry_deliver.plandeliverdate, materialentry_deliver.planunit, materialentry_deliver.planqty, materialentry_deliver.planbasicunit,materialentry_deliver.planbasicqty, materialentry_deliver.planaddress, materialentry_deliver.planlocation, materialentry_deliver.plancomment, materialentry_deliver.delentrycreator, materialentry_deliver.delentrycreatetime,materialentry_deliver.delentrymodifier, materialentry_deliver.delentrymodifytime, materialentry_deliver.planpoentryid, materialentry_deliver.planentryid, materialentry_deliver.planentryseq", new QFilter[]{new QFilter("materialentry.poentryid", "in", poentryIds)});
     }
 
     /**
@@ -189,11 +188,10 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
      * the entity does not have gives a null entityType and a NullPointerException.
      */
     private Set<String> getFields(String mainEntityNumber, String entryKey) {
-        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(mainEntityNumber);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(mainEntityNumber);
         Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
-        EntityType entityType = (EntityType)allEntities.get(entryKey);
-        Set<String> strings = entityType.getFields().keySet();
-        return strings;
+        EntityType entityType = allEntities.get(entryKey);
+        return entityType.getFields().keySet();
     }
 
     /**
@@ -208,7 +206,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         switch(operateKey) {
             case "agreefeedback":
                 //反馈确认校验
-                EntryGrid grid = (EntryGrid)this.getControl("materialentry");
+                EntryGrid grid = this.getControl("materialentry");
                 int[] selectRows = grid.getSelectRows();
                 if (selectRows == null || selectRows.length == 0) {
                     args.setCancel(true);
@@ -228,12 +226,12 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
                 Map<String, List<String>> seqMap = new HashMap<>(8);
 
                 for(int i = 0; i < entrys.size(); ++i) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     // 校验：同一来源分录的确认到货数量之和不能大于追料数量
                     BigDecimal chaseqty = entry.getBigDecimal("chaseqty");
                     BigDecimal promiseqty = entry.getBigDecimal("promiseqty");
                     String originbillentryid = entry.getString("originbillentryid");
-                    BigDecimal middlePromiseQty = promiseqtyMap.get(originbillentryid) == null ? BigDecimal.ZERO : (BigDecimal) promiseqtyMap.get(originbillentryid);
+                    BigDecimal middlePromiseQty = promiseqtyMap.get(originbillentryid) == null ? BigDecimal.ZERO : promiseqtyMap.get(originbillentryid);
                     // chaseqty is overwritten, so each source keeps the chaseqty of its last row,
                     // while promiseqty is summed over all of its rows. For example, rows promising
                     // 40 and 70 against a chaseqty of 100 sum to 110, which is more than 100, so
@@ -241,7 +239,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
                     chaseqtyMap.put(originbillentryid, chaseqty);
                     promiseqtyMap.put(originbillentryid, middlePromiseQty.add(promiseqty));
                     // 为了提示更友好，记下seq 放在下面循环使用
-					List<String> seqlist = (List<String>) seqMap.get(originbillentryid);
+					List<String> seqlist = seqMap.get(originbillentryid);
 					if(seqlist == null)
 					{
 						seqlist = new ArrayList<>();
@@ -258,9 +256,9 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
 				for(Map.Entry<String,BigDecimal> entry:chaseqtyMap.entrySet()){
 					String originbillentryid = entry.getKey();
 					BigDecimal chaseqty = entry.getValue();
-					BigDecimal promiseqty = promiseqtyMap.get(originbillentryid) == null ? BigDecimal.ZERO :(BigDecimal) promiseqtyMap.get(originbillentryid);
+					BigDecimal promiseqty = promiseqtyMap.get(originbillentryid) == null ? BigDecimal.ZERO :promiseqtyMap.get(originbillentryid);
 					if(promiseqty.compareTo(chaseqty) > 0){
-						List<String> list = (List<String>)seqMap.get(originbillentryid);
+						List<String> list = seqMap.get(originbillentryid);
 						String seqStr = "";
 						if(list != null){
 							seqStr = String.join(",",list);
@@ -284,7 +282,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
                     // Only unselected rows are inspected. One message line is added for each open
                     // row that shares a purchase order line with a selected row.
                     if (!contains(selectRows, i)) {
-                        DynamicObject entry = (DynamicObject)entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         seq = entry.getInt("seq");
                         String poentryid = entry.getString("poentryid");
                         String pobillno = entry.getString("pobillno");
@@ -340,7 +338,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
             DynamicObject entry = null;
 
             for (int index : selectRows) {
-                entry = (DynamicObject)entrys.get(index);
+                entry = entrys.get(index);
                 poentryids.add(entry.getString("poentryid"));
             }
 
@@ -371,11 +369,11 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
                     this.setEntryFieldsStatus(true, "#FFFACD");
                     break;
                 case "agreefeedback":
-                    EntryGrid grid = (EntryGrid)this.getControl("materialentry");
+                    EntryGrid grid = this.getControl("materialentry");
                     int[] selectRows = grid.getSelectRows();
                     // agreefeedback itself has only passed the checks. The actual confirmation is
                     // the comfirmfeedback operation run here.
-                    this.executeConfirmFeedBack(selectRows, (OperateOption)null);
+                    this.executeConfirmFeedBack(selectRows, null);
                     break;
                 default:
                     break;
@@ -405,9 +403,9 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         option.setVariableValue("bos_listselectedrowcollection", listStr);
         option.setVariableValue("isStrict", "false");
         // 先只做校验，校验通过后再正式执行
-        OperateOption option1 = option.copy();
-        option1.setVariableValue("onlyvalidate", "true");
-        OperationResult operationResult = OperationServiceHelper.executeOperate("comfirmfeedback", "scp_chasing_plan", new DynamicObject[]{data}, option1);
+        OperateOption validateOption = option.copy();
+        validateOption.setVariableValue("onlyvalidate", "true");
+        OperationResult operationResult = OperationServiceHelper.executeOperate("comfirmfeedback", "scp_chasing_plan", new DynamicObject[]{data}, validateOption);
         if (operationResult.isSuccess()) {
             // The real run's result decides; its failure is reported as a validation failure is.
             operationResult = OperationServiceHelper.executeOperate("comfirmfeedback", "scp_chasing_plan", new DynamicObject[]{data}, option);
@@ -470,12 +468,11 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
      * before.
      */
     private void initDeliverEntry() {
-        EntryGrid grid = (EntryGrid)this.getControl("materialentry");
+        EntryGrid grid = this.getControl("materialentry");
         grid.selectRows(0, true);
         this.getModel().deleteEntryData("materialentry_deliver");
         String orderEntryId = (String)this.getModel().getValue("poentryid", 0);
-        IDataModel model = this.getModel();
-        setDeliverEntry(model, orderEntryId);
+        setDeliverEntry(this.getModel(), orderEntryId);
     }
 
     /**
@@ -487,7 +484,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         ListSelectedRowCollection selectedRowCollection = new ListSelectedRowCollection();
 
         for (int i : selectRows) {
-            DynamicObject dynamicObject = (DynamicObject)entrydata.get(i);
+            DynamicObject dynamicObject = entrydata.get(i);
             ListSelectedRow listSelectedRow = new ListSelectedRow();
             listSelectedRow.setEntryEntityKey("materialentry");
             listSelectedRow.setBillNo(data.getString("billno"));
@@ -511,7 +508,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
             return;
         }
         DynamicObject data = this.getModel().getDataEntity(true);
-        EntryGrid grid = (EntryGrid)this.getControl("materialentry");
+        EntryGrid grid = this.getControl("materialentry");
         int[] selectRows = grid.getSelectRows();
         switch(messageBoxClosedEvent.getCallBackId()) {
             case "warnagreefeedback":
@@ -536,7 +533,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
                 // 关联相同订单行的分录一起确认
                 for(int i = 0; i < entrys.size(); ++i) {
                     if (!contains(selectRows, i)) {
-                        DynamicObject entry = (DynamicObject)entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         String poentryid = entry.getString("poentryid");
                         if (poentryids.contains(poentryid)) {
                             canSelect.add(i);
@@ -550,7 +547,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
                 // Saving first means the reload after a successful confirmation keeps the user's
                 // edits. The path through afterDoOperation does not save.
                 SaveServiceHelper.save(new DynamicObject[]{data});
-                this.executeConfirmFeedBack(select, (OperateOption)null);
+                this.executeConfirmFeedBack(select, null);
                 break;
             default:
                 break;
@@ -574,7 +571,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
                 qFilters.add(new QFilter("id", "=", Long.parseLong(pkId.toString())));
             }
 
-            boolean isExists = QueryServiceHelper.exists("scp_chasing_plan", (QFilter[])qFilters.toArray(new QFilter[0]));
+            boolean isExists = QueryServiceHelper.exists("scp_chasing_plan", qFilters.toArray(new QFilter[0]));
             if (!isExists) {
                 e.setCancel(true);
                 e.setCancelMessage(ResManager.loadKDString("\u6570\u636e\u4e0d\u5b58\u5728\u6216\u4e0d\u6ee1\u8db3\u5904\u7406\u6761\u4ef6\u3002", "ScpProblemNoticeEdit_1", "scm-scp-formplugin", new Object[0]));
@@ -590,20 +587,20 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
      */
     private void setEntryFieldsStatus(boolean status, String color) {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection entryCOl = dataEntity.getDynamicObjectCollection("materialentry");
-        AbstractGrid grid = (AbstractGrid)this.getView().getControl("materialentry");
+        DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("materialentry");
+        AbstractGrid grid = this.getView().getControl("materialentry");
         // Integer.MAX_VALUE means no open row has been seen yet. Otherwise this holds the smallest
         // open row index.
         int index = Integer.MAX_VALUE;
 
-        for(int i = 0; i < entryCOl.size(); ++i) {
-            DynamicObject row = (DynamicObject)entryCOl.get(i);
+        for(int i = 0; i < entryCol.size(); ++i) {
+            DynamicObject row = entryCol.get(i);
             String suppliercfmstatus = row.getString("suppliercfmstatus");
             String purcfmstatus = row.getString("purcfmstatus");
             if (!"A".equals(suppliercfmstatus) && !"C".equals(purcfmstatus)) {
-                this.getView().setEnable(false, i, new String[]{"promiseqty", "promisedate", "estimateddeliverydate", "supplierremark"});
+                this.getView().setEnable(false, i, "promiseqty", "promisedate", "estimateddeliverydate", "supplierremark");
             } else {
-                this.getView().setEnable(status, i, new String[]{"promiseqty", "promisedate", "estimateddeliverydate", "supplierremark"});
+                this.getView().setEnable(status, i, "promiseqty", "promisedate", "estimateddeliverydate", "supplierremark");
                 if (index >= i) {
                     index = i;
                 }
@@ -622,7 +619,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         }
 
         IPageCache pageCache = this.getPageCache();
-        if (index < entryCOl.size() && status && null == pageCache.get("focus")) {
+        if (index < entryCol.size() && status && null == pageCache.get("focus")) {
             grid.focusCell(index, "promiseqty");
         }
 
@@ -649,14 +646,14 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("materialentry");
+        EntryGrid entryGrid = this.getView().getControl("materialentry");
         if (entryGrid != null) {
             entryGrid.addRowClickListener(this);
         }
 
         // Must run before the next line. Otherwise the listeners are registered with null keys.
         this.initConfig();
-        this.addItemClickListeners(new String[]{this.advContoolBarApField, this.splitRowField});
+        this.addItemClickListeners(this.advContoolBarApField, this.splitRowField);
     }
 
     /**
@@ -667,13 +664,13 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
         super.itemClick(evt);
         String operationKey = evt.getOperationKey();
         if (this.opKeyField.equals(operationKey)) {
-            EntryGrid grid = (EntryGrid)this.getView().getControl(this.entityEntryField);
+            EntryGrid grid = this.getView().getControl(this.entityEntryField);
             int[] selectRows = grid.getSelectRows();
             if (selectRows.length != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u4e2d\u4e00\u884c\u518d\u8fdb\u884c\u64cd\u4f5c\u3002", "ScpChasingPlanSplitRowClickBillPlugin_1", "scm-scp-formplugin", new Object[0]));
             } else {
                 DynamicObjectCollection entrydatas = this.getModel().getEntryEntity("materialentry");
-                DynamicObject row = (DynamicObject)entrydatas.get(selectRows[0]);
+                DynamicObject row = entrydatas.get(selectRows[0]);
                 String suppliercfmstatus = row.getString("suppliercfmstatus");
                 String purcfmstatus = row.getString("purcfmstatus");
                 if (!"A".equals(suppliercfmstatus) && !"C".equals(purcfmstatus)) {
