@@ -59,7 +59,7 @@ public class ScpCoreBillEditPlugin extends AbstractBillPlugIn implements HyperLi
 	 * A change to any of these fields skips the whole handler: row selection, recalculation,
 	 * totals and view refresh.
 	 */
-	private static final Set<String> NO_CHANGE_FEILDS =
+	private static final Set<String> NO_CHANGE_FIELDS =
 			Stream.of("suplot", "note").collect(Collectors.toCollection(HashSet::new));
 	
 	//验收单、出库单分录上字段改变时重新计算
@@ -115,15 +115,15 @@ public class ScpCoreBillEditPlugin extends AbstractBillPlugIn implements HyperLi
         super.beforeDoOperation(e);
         // The current user becomes creator on "new" or modifier on "modify". All other operation
         // keys leave the model untouched.
-        String value = RequestContext.get().getUserId();
+        String userId = RequestContext.get().getUserId();
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         String operateKey = ((AbstractOperate) e.getSource()).getOperateKey();
         switch (operateKey) {
             case "new":
-                model.setValue("creator", value);
+                model.setValue("creator", userId);
                 break;
             case "modify":
-                model.setValue("modifier", value);
+                model.setValue("modifier", userId);
                 model.setValue("modifytime", TimeServiceHelper.now());
                 break;
             case "delete":
@@ -241,7 +241,7 @@ public class ScpCoreBillEditPlugin extends AbstractBillPlugIn implements HyperLi
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
-        if (NO_CHANGE_FEILDS.contains(propertyName)) {
+        if (NO_CHANGE_FIELDS.contains(propertyName)) {
             return;
         }
         IDataModel model = this.getModel();
@@ -362,14 +362,14 @@ public class ScpCoreBillEditPlugin extends AbstractBillPlugIn implements HyperLi
 	protected void setDiscountRateScale(Object newValue, String entryKey, String fieldKey) {
 		// Used when no currency object is given. Otherwise the currency's own price precision
 		// applies.
-		int priceRecision = 4;
+		int pricePrecision = 4;
 		if (newValue instanceof DynamicObject) {
 			DynamicObject settleCurrency = (DynamicObject) newValue;
-			priceRecision = settleCurrency.getInt("priceprecision");
+			pricePrecision = settleCurrency.getInt("priceprecision");
 		}
 		ClientViewProxy clientViewProxy = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
 		// Sets the "sc" property on the field's column editor in the client grid.
-		clientViewProxy.invokeControlMethod(entryKey, "setColEditorProp", new Object[] { fieldKey, "sc", priceRecision});
+		clientViewProxy.invokeControlMethod(entryKey, "setColEditorProp", fieldKey, "sc", pricePrecision);
 	}
 	
 	

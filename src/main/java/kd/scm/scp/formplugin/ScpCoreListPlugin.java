@@ -55,10 +55,10 @@ public class ScpCoreListPlugin extends AbstractListPlugin {
         FormShowParameter showParam = this.getView().getFormShowParameter();
         if (null != showParam) {
             // 设置数据过滤参数
-            Map<String, Object> customeParams = showParam.getCustomParams();
-            Object fromdate = customeParams.get("fromdate");
-            Object todate = customeParams.get("todate");
-            Object billstatus = customeParams.get("billstatus");
+            Map<String, Object> customParams = showParam.getCustomParams();
+            Object fromdate = customParams.get("fromdate");
+            Object todate = customParams.get("todate");
+            Object billstatus = customParams.get("billstatus");
 
             List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
             for (FilterColumn commonFilterColumn : commonFilterColumns) {
@@ -66,7 +66,7 @@ public class ScpCoreListPlugin extends AbstractListPlugin {
                 // The bill-date default is set only when both ends are present, as the pair
                 // {fromdate, todate}.
                 if ("billdate".equals(fieldName) && null != fromdate && null != todate) {
-                    commonFilterColumn.setDefaultValues(new Object[]{fromdate, todate});
+                    commonFilterColumn.setDefaultValues(fromdate, todate);
 
                 } else if ("billstatus".equals(fieldName) && billstatus != null) {
                     // billstatus arrives as one comma-separated string. For example, "A,C" becomes
@@ -121,16 +121,16 @@ public class ScpCoreListPlugin extends AbstractListPlugin {
             qFilters.add(BizPartnerUtil.assembleQFilterBizPartner());
         } else {
             // 加供应商的过滤条件
-            List<QFilter> qFilters0 = ScpCoreListFilterHelper.setFilter(e.getQFilters());
+            List<QFilter> supplierFilters = ScpCoreListFilterHelper.setFilter(e.getQFilters());
             // The helper's result is appended to the filters already in the event.
-            qFilters.addAll(qFilters0);
+            qFilters.addAll(supplierFilters);
         }
 
         // 按传入的单据编号过滤
         FormShowParameter showParam = this.getView().getFormShowParameter();
         if (null != showParam) {
-            Map<String, Object> customeParams = showParam.getCustomParams();
-            Object billNo = customeParams.get("billno");
+            Map<String, Object> customParams = showParam.getCustomParams();
+            Object billNo = customParams.get("billno");
             // billno may list several numbers separated by commas. For example, "B1,B2" limits the
             // list to those two bills through an "in" filter.
             if (null != billNo) {

@@ -95,7 +95,7 @@ public class ScpReplenishreqEditPlugin extends AbstractBillPlugIn {
 		for (int i = 0; i < dataList.size(); i++) {
 			Map<String, Object> dataMap = (Map<String, Object>) dataList.get(i);
 			Object material = dataMap.get("material");
-			Object recorg = dataMap.get("invorg");
+			Object invorg = dataMap.get("invorg");
 			Object auxpty = dataMap.get("auxpty");
 			Object unit = dataMap.get("unit");
 			Object qty = dataMap.get("qty");
@@ -145,7 +145,7 @@ public class ScpReplenishreqEditPlugin extends AbstractBillPlugIn {
 			vs.set("material_id", materialDyn.getPkValue(),i);
 			String materialName = materialDyn.getString("name");
 			vs.set("materialname", materialName,i);
-			vs.set("invorg_id", recorg,i);
+			vs.set("invorg_id", invorg,i);
 			if (null != auxpty && !"".equals(auxpty)) {
 				vs.set("auxpty_id", auxpty,i);
 			};	

@@ -65,9 +65,9 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn {
                 //获取子项行实体类型
                 DynamicObjectType colsDynamicObjectType = subcols.getDynamicObjectType();
                 //获取子项分录表格
-                EntryGrid grid = (EntryGrid)this.getView().getControl("subentryentity");
+                EntryGrid grid = this.getView().getControl("subentryentity");
                 DynamicProperty decimalProp = null;
-                BigDecimal entryValue2 = null;
+                BigDecimal entryValue = null;
                 // Both fields in setColorPro are rewritten on every sub row. For example, -5 is
                 // shown as 5.
                 for (int i = 0; i < subcols.size(); i++) {
@@ -76,9 +76,9 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn {
                         // Fields that are missing or not decimal give no DecimalProp and are
                         // skipped. Null values are also skipped.
                         if(decimalProp instanceof DecimalProp){
-                            entryValue2 = subcols.get(i).getBigDecimal(column);
-                            if(Objects.nonNull(entryValue2) ){
-                                subcols.get(i).set(column, entryValue2.abs());
+                            entryValue = subcols.get(i).getBigDecimal(column);
+                            if(Objects.nonNull(entryValue) ){
+                                subcols.get(i).set(column, entryValue.abs());
                             }
                         }
                     }
@@ -221,8 +221,8 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn {
                                 // material number and name, sub row seq, sub-material number and
                                 // name, over quantity. MessageFormat applies locale grouping to
                                 // numbers, so seq 1000 is shown as "1,000".
-                                String loadKDString = MessageFormat.format(ResManager.loadKDString("第{0}行物料“{1} {2}”的第{3}行用料“{4} {5}”存在超耗数量“{6}”。", "ScpModuleConsumeEditPlugin_2", "scm-scp-formplugin", new Object[0]), seq, materialNumber, materialName,subseq,submaterialNumber,submaterialName,overQty);
-                                sb.append(loadKDString).append(System.lineSeparator());
+                                String rowMessage = MessageFormat.format(ResManager.loadKDString("第{0}行物料“{1} {2}”的第{3}行用料“{4} {5}”存在超耗数量“{6}”。", "ScpModuleConsumeEditPlugin_2", "scm-scp-formplugin", new Object[0]), seq, materialNumber, materialName,subseq,submaterialNumber,submaterialName,overQty);
+                                sb.append(rowMessage).append(System.lineSeparator());
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public final class ScpModuleConsumeEditPlugin extends AbstractBillPlugIn {
                 toStockParamMap.put("pushOrderData", pushOrderData);
                 // The service pushes from scp_order to scp_moduleconsume with the assembled
                 // parameters.
-                DispatchServiceHelper.invokeBizService("scm", "scp", "IScpSalOutAuditAutoModuleConsumeService", "autoCreateModuleConsumeService", new Object[]{toStockParamMap});
+                DispatchServiceHelper.invokeBizService("scm", "scp", "IScpSalOutAuditAutoModuleConsumeService", "autoCreateModuleConsumeService", toStockParamMap);
             }
         }
     }

@@ -44,7 +44,7 @@ public final class ScpModuleReceiptEditPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection cols = dataEntity.getDynamicObjectCollection("materialentry");
         for(int i = 0; i < cols.size(); i++) {
             //默认批号不可编辑
-            this.getView().setEnable(false,i, new String[]{"suplot"});
+            this.getView().setEnable(false,i, "suplot");
         }
         String receipttype = dataEntity.getString("receipttype");
         // Other receipt types keep all lot fields locked.
@@ -77,7 +77,7 @@ public final class ScpModuleReceiptEditPlugin extends AbstractBillPlugIn {
                 if(materialInvInfo != null) {
                     Boolean enablelot = materialInvInfo.getBoolean("enablelot");
                     //批号是否可编辑：是否启用批号
-                    this.getView().setEnable(enablelot,i, new String[]{"suplot"});
+                    this.getView().setEnable(enablelot,i, "suplot");
                 }
             }
         }

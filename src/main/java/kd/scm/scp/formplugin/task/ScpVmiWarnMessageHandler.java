@@ -51,8 +51,8 @@ public class ScpVmiWarnMessageHandler implements IEarlyWarnCustomReceiver {
             }
         }
         DynamicObjectCollection newImInv = new DynamicObjectCollection();
-        for (Map.Entry<String, DynamicObject> map : groupData.entrySet()) {
-            newImInv.add(map.getValue());
+        for (Map.Entry<String, DynamicObject> entry : groupData.entrySet()) {
+            newImInv.add(entry.getValue());
         }
 
         ScpVMIPanelService scpVMIPanelService = new ScpVMIPanelService();
@@ -64,7 +64,7 @@ public class ScpVmiWarnMessageHandler implements IEarlyWarnCustomReceiver {
         Set<Long> materialIds = new HashSet<>(1024);
         Set<Long> recOrgsIds = new HashSet<>(1024);
         Set<Long> supplierIds = new HashSet<>(1024);
-        Set<String> keyStr = new HashSet<>(1024);
+        Set<String> warnKeys = new HashSet<>(1024);
         for (DynamicObject dyn : newImInv) {
             if (dyn.getString("status").equals("A")) {
                 DynamicObject material = dyn.getDynamicObject("material");
@@ -73,7 +73,7 @@ public class ScpVmiWarnMessageHandler implements IEarlyWarnCustomReceiver {
                 materialIds.add(material.getLong("id"));
                 recOrgsIds.add(recorg.getLong("id"));
                 supplierIds.add(supplier.getLong("id"));
-                keyStr.add(material.getString("id") + "_" + recorg.getString("id") + "_" + supplier.getString("id"));
+                warnKeys.add(material.getString("id") + "_" + recorg.getString("id") + "_" + supplier.getString("id"));
             }
         }
 
@@ -81,15 +81,15 @@ public class ScpVmiWarnMessageHandler implements IEarlyWarnCustomReceiver {
         QFilter qFilter = new QFilter("entryentity.material", "in", materialIds);
         qFilter.and(new QFilter("supplier", "in", supplierIds));
         qFilter.and(new QFilter("createorg", "in", recOrgsIds));
-        DynamicObjectCollection replenishreqs = QueryServiceHelper.query("pur_conmatreial",
+        DynamicObjectCollection supplierRelations = QueryServiceHelper.query("pur_conmatreial",
                 "supperson,supplier,createorg,entryentity.material material", qFilter.toArray());
-        for (DynamicObject dyn : replenishreqs) {
+        for (DynamicObject dyn : supplierRelations) {
             Long userId = dyn.getLong("supperson");
             Long supplierId = dyn.getLong("supplier");
             Long createorgId = dyn.getLong("createorg");
             Long materialId = dyn.getLong("material");
             String key = materialId + "_" + createorgId + "_" + supplierId;
-            if (keyStr.contains(key) && !userIds.contains(userId)) {
+            if (warnKeys.contains(key) && !userIds.contains(userId)) {
                 userIds.add(userId);
             }
         }

@@ -16,10 +16,10 @@ public class VmiWarnMessageHandler implements IEarlyWarnMessageHandler {
     public EarlyWarnMessageInfo singleMessageBuilder(DynamicObject dynamicObject, EarlyWarnContext earlyWarnContext) {
         EarlyWarnMessageInfo info = new EarlyWarnMessageInfo();
         String domainContextUrl = UrlService.getDomainContextUrl();
-        String buildRealDomanContextUrl = PurSysParamUtils.buildUrl(domainContextUrl);
+        String realDomainContextUrl = PurSysParamUtils.buildUrl(domainContextUrl);
         // Every message gets the same link, to the scp_vmipanel form on the domain returned by
         // buildUrl.
-        info.setContentUrl(buildRealDomanContextUrl + "/index.html?formId=scp_vmipanel");
+        info.setContentUrl(realDomainContextUrl + "/index.html?formId=scp_vmipanel");
         return info;
     }
 
