@@ -197,12 +197,12 @@ public class ScpEntrySerialNumberPlugin extends AbstractFormPlugin {
 
 	private void closedBatchCreateSNCallback(ClosedCallBackEvent e) {
 		String actionId = e.getActionId();
-		Object object = e.getReturnData();
-		if (object != null && "sbs_batchcreatesn".equals(actionId) && object instanceof Map) {
+		Object returnData = e.getReturnData();
+		if (returnData != null && "sbs_batchcreatesn".equals(actionId) && returnData instanceof Map) {
 			FormShowParameter showParameter = this.getView().getFormShowParameter();
 			IFormView mainView = this.getView().getViewNoPlugin(showParameter.getParentPageId());
 			@SuppressWarnings("unchecked")
-			Map<String, Object> returnParam = (Map<String, Object>) object;
+			Map<String, Object> returnParam = (Map<String, Object>) returnData;
 			Map<String, Object> customParams = showParameter.getCustomParams();
 			String entrykey = (String) customParams.get("entrykey");
 			// The parent's current entry row index is sent to the generation service as "seq".
@@ -211,15 +211,15 @@ public class ScpEntrySerialNumberPlugin extends AbstractFormPlugin {
 			returnParam.put("seq", seq);
 			returnParam.put("material", this.getModel().getValue("material")); // 物料对象
 			// 父页面分录的最新数据
-			DynamicObject mainEntity = (DynamicObject) mainView.getModel().getDataEntity(true);
+			DynamicObject mainEntity = mainView.getModel().getDataEntity(true);
 			DynamicObjectCollection entries = mainView.getModel().getEntryEntity(entrykey);
-			long time1 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@SuppressWarnings("unchecked")
 			List<String> snNums = (List<String>) DispatchServiceHelper.invokeBizService("bd", "sbd",
 					"LotCodeRuleService", "getSnCodeNum", new Object[] { mainEntity, entries, returnParam });
-			long time2 = System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 			int snNumsSize = snNums.size();
-			logger.info(snNumsSize + "个序列号生成的时间：" + (time2 - time1) + "ms");
+			logger.info(snNumsSize + "个序列号生成的时间：" + (endTime - startTime) + "ms");
 			this.getModel().getDataEntity(true);
 			this.getModel().beginInit();
 			Object invorg = returnParam.get("invorg");

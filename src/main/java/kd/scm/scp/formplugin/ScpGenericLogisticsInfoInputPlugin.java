@@ -71,7 +71,7 @@ public class ScpGenericLogisticsInfoInputPlugin extends AbstractFormPlugin {
         switch (evtItemKey) {
             case "bar_save":
                 DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity(ENTRY_ENTITY);
-                String entryKey = (String) this.getPageCache().get(ENTRY_KEY);
+                String entryKey = this.getPageCache().get(ENTRY_KEY);
                 //保存单据物流信息
                 this.saveBillInfo(dynamicObjectCollection, entryKey);
                 //清除数据，并重新分配赋值
@@ -213,17 +213,17 @@ public class ScpGenericLogisticsInfoInputPlugin extends AbstractFormPlugin {
                 messageMap.put(billNo, fitReturnResult);
             }
         }
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder messageBuilder = new StringBuilder();
         for (Map.Entry<String, Object> entry : messageMap.entrySet()) {
             returnFlag = true;
-            stringBuffer.append(MessageFormat.format(ResManager.loadKDString("{0}（单据编号：{1}）", "ScpGenericLogisticsInfoInputPlugin_5", "scm-scp-formplugin")
-                    , entry.getValue(), entry.getKey())).append('\n').delete(stringBuffer.length(), stringBuffer.length());
+            messageBuilder.append(MessageFormat.format(ResManager.loadKDString("{0}（单据编号：{1}）", "ScpGenericLogisticsInfoInputPlugin_5", "scm-scp-formplugin")
+                    , entry.getValue(), entry.getKey())).append('\n').delete(messageBuilder.length(), messageBuilder.length());
         }
         // Returns true and shows one combined dialog when any bill has errors. Otherwise returns
         // false and save proceeds.
-        if (stringBuffer.length() > 0) {
+        if (messageBuilder.length() > 0) {
             returnFlag = true;
-            this.getView().showMessage(ResManager.loadKDString("物流信息录入失败", "ScpGenericLogisticsInfoInputPlugin_6", "scm-scp-formplugin"), stringBuffer.toString(), MessageTypes.Commit);
+            this.getView().showMessage(ResManager.loadKDString("物流信息录入失败", "ScpGenericLogisticsInfoInputPlugin_6", "scm-scp-formplugin"), messageBuilder.toString(), MessageTypes.Commit);
         }
         return returnFlag;
     }
@@ -430,9 +430,9 @@ public class ScpGenericLogisticsInfoInputPlugin extends AbstractFormPlugin {
                 //存储数据库中物流信息（逻辑比较，界面与数据库物流信息差异）
                 ArrayList<String> dbIds = new ArrayList<>();
                 //修改的行id
-                ArrayList<String> modifyIdsSet = new ArrayList<>();
+                ArrayList<String> modifyIds = new ArrayList<>();
                 //删除的行id
-                ArrayList<String> deleteIdsSet = new ArrayList<>();
+                ArrayList<String> deleteIds = new ArrayList<>();
                 for (DynamicObject dynamicObjectLog : saveLogColl) {
                     if (dynamicObjectLog.getString("id") != null) {
                         dbIds.add(dynamicObjectLog.getString("id"));
@@ -446,7 +446,7 @@ public class ScpGenericLogisticsInfoInputPlugin extends AbstractFormPlugin {
                         //一样，进行修改
                         if (dbIds.contains(logEntryId)) {
                             this.assembleColl(entryRow, dynamicObjectHashMap.get(logEntryId));
-                            modifyIdsSet.add(logEntryId);
+                            modifyIds.add(logEntryId);
                         } else {//界面物流信息id不存在物流信息中，进行增加
                             DynamicObject newDynamicObject = ORMUtil.newDynamicObject(saveLogColl.getDynamicObjectType());
                             saveLogColl.add(this.assembleColl(entryRow, newDynamicObject));
@@ -455,24 +455,24 @@ public class ScpGenericLogisticsInfoInputPlugin extends AbstractFormPlugin {
                 } else {
                     // This bill had no UI log rows, so it was never put in logCollMap, and every
                     // stored row is marked for removal.
-                    deleteIdsSet.addAll(dbIds);
+                    deleteIds.addAll(dbIds);
                 }
                 //操作删除的行（不存在修改的行中）
-                dbIds.forEach(row -> {
-                    if (!modifyIdsSet.contains(row)) {
-                        deleteIdsSet.add(row);
+                dbIds.forEach(dbId -> {
+                    if (!modifyIds.contains(dbId)) {
+                        deleteIds.add(dbId);
                     }
                 });
-                saveLogColl.removeIf(entryLog -> deleteIdsSet.contains(entryLog.getString("id")));
+                saveLogColl.removeIf(entryLog -> deleteIds.contains(entryLog.getString("id")));
                 //顺序序号
                 int seq = 1;
-                for (DynamicObject temp : saveLogColl) {
-                    temp.set("seq", seq);
+                for (DynamicObject logRow : saveLogColl) {
+                    logRow.set("seq", seq);
                     seq++;
                 }
                 dynamicObject.set(LOG_ENTRY_ENTITY, saveLogColl);
-                modifyIdsSet.clear();
-                deleteIdsSet.clear();
+                modifyIds.clear();
+                deleteIds.clear();
                 // The map is shared across bills, so it is emptied before the next bill's rows go
                 // in.
                 dynamicObjectHashMap.clear();
@@ -513,7 +513,7 @@ public class ScpGenericLogisticsInfoInputPlugin extends AbstractFormPlugin {
             switch (name) {
                 case "id":
                     //界面行id为0L时不赋值
-                    if (value instanceof Long && ((Long) value).longValue() == 0L) {
+                    if (value instanceof Long && (Long) value == 0L) {
                     } else {
                         newDynamicObject.set(name, value);
                     }

@@ -91,7 +91,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
         super.initialize();
         // 根据物料编码触发setrowdata
         if(ParamConfigUtil.getCacheBooleanParamConfig("enableSetRowDataByNumber")) {
-            EntryGrid control = (EntryGrid) getControl(ENTITYENTRY);
+            EntryGrid control = getControl(ENTITYENTRY);
             EntryGridSetRowDataConfig entryGridSetRowDataConfig = control.getSetRowDataConfig();
             // An existing row-data config on the grid is reused, and a new one is created only
             // when the grid has none.
@@ -129,13 +129,12 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
         // Totals are recalculated after each changed property's rows, once per property.
         for(Map.Entry<String, List<Tuple<Integer, Object>>> entry: values.entrySet()){
             String propertyName = entry.getKey();
-            List<Tuple<Integer, Object>> value = entry.getValue();
-            for(Tuple<Integer, Object> changeData : value){
-                Integer rowIndex = (Integer) changeData.item1;
+            for(Tuple<Integer, Object> changeData : entry.getValue()){
+                Integer rowIndex = changeData.item1;
                 Object newValue = changeData.item2;
                 // The old value is read from the model before a string date is parsed and written
                 // back into the row.
-                Object oldValue = model.getValue(propertyName, rowIndex.intValue());
+                Object oldValue = model.getValue(propertyName, rowIndex);
                 DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("materialentry", rowIndex);
                 if("qty".equals(propertyName)){
                     ScpBillUtil.updateEntryBasicQtyByLineIndex(entryRowEntity);
@@ -222,8 +221,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
                 new QFilter[]{qFilter});
         // With no match, the contacter is left unset.
         if (dynamicObject != null) {
-            IDataModel model = this.getModel();
-            model.setValue("contacter", dynamicObject.getPkValue());
+            this.getModel().setValue("contacter", dynamicObject.getPkValue());
         }
     }
 
@@ -416,7 +414,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
             return;
 
         // 选中行索引集合
-        EntryGrid grid = (EntryGrid)this.getView().getControl("materialentry");
+        EntryGrid grid = this.getView().getControl("materialentry");
         int[] selectRows = grid.getSelectRows();
 
         // With no selection nothing is changed or saved.
@@ -428,7 +426,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
         int count = 0;
         for (int i = 0; i < selectRows.length; i++) {
             int index = selectRows[i];
-            if (!((DynamicObject)rows.get(index)).getString(CHECKSTATUS).equals(checkstatus)){
+            if (!rows.get(index).getString(CHECKSTATUS).equals(checkstatus)){
                 this.getModel().setValue(CHECKSTATUS, checkstatus, index);
                 count++;
             }
@@ -457,16 +455,16 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
         boolean enableSerialNumber = PurSysParamUtils.enableSerialNumber();
         // 序列号
         if (!enableSerialNumber || !ApiConfigUtil.hasCQScmConfig()){
-            this.getView().setVisible(Boolean.FALSE, new String[]{"snnumber"});
+            this.getView().setVisible(Boolean.FALSE, "snnumber");
         }
         // The lot field and the generate button stay visible only when the lot system parameter is
         // on, the bill has a business type and the CQ configuration exists. In every other case
         // both are hidden.
         if(enablelotSysParam && businesstype!=null && ApiConfigUtil.hasCQScmConfig()){
-            boolean allEnableLot = Boolean.FALSE;
+            boolean allEnableLot = false;
             IFormView view = this.getView();
             for(int i=0; i<materialentry.size(); i++){
-                DynamicObject entry = (DynamicObject) materialentry.get(i);
+                DynamicObject entry = materialentry.get(i);
                 DynamicObject materialinventory = entry.getDynamicObject("materialinventory");
                 // A row without material inventory info cannot take a lot number.
                 if(materialinventory == null) {
@@ -486,8 +484,8 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
                 this.getView().setEnable(Boolean.FALSE, "scmcgenlotnum");
             }
         }else{
-            this.getView().setVisible(Boolean.FALSE, new String[]{"lot1"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"scmcgenlotnum"});
+            this.getView().setVisible(Boolean.FALSE, "lot1");
+            this.getView().setVisible(Boolean.FALSE, "scmcgenlotnum");
         }
     }
 
@@ -514,7 +512,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
         String consumeMoment = ScpSalOutStockBillHelper.getConsumeMoment();
         // When the consume moment is "order", the sub-material button is hidden.
         if ("order".equals(consumeMoment)) {
-            this.getView().setVisible(false, new String[]{"advconap_submat"});
+            this.getView().setVisible(false, "advconap_submat");
         }
     }
 
@@ -523,7 +521,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
         try {
             // An empty entry or a missing value on the first row ends in the catch, which records
             // a warning and hides the field.
-            String dsbillno = ((DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry").get(0)).getString("dsbillno");
+            String dsbillno = this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry").get(0).getString("dsbillno");
             return !dsbillno.trim().isEmpty();
         }catch (RuntimeException exception){
             SRMStoreExceptionTraceHelper.saveWarnData(exception);
@@ -533,8 +531,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
 
     private void initBaseQty(){
         // Base quantities for every row are recomputed after load, and the grid is refreshed.
-        DynamicObjectCollection cols = this.getModel().getEntryEntity("materialentry");
-        ScpBillUtil.updateEntryBasicQtyAll(cols);
+        ScpBillUtil.updateEntryBasicQtyAll(this.getModel().getEntryEntity("materialentry"));
         this.getView().updateView("materialentry");
     }
 
@@ -545,30 +542,30 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
      * 3.草稿、已提交单据显示发货按钮，已审核单据显示撤销发货按钮
      * */
     public void resetButtonStatus(){
-        DynamicObject recruitObject =this.getModel().getDataEntity(true);
-        Long billId = recruitObject.getLong("id");
+        DynamicObject dataEntity =this.getModel().getDataEntity(true);
+        Long billId = dataEntity.getLong("id");
         // The logistics button shows for any non-draft bill, or for a draft that already exists in
         // the database.
-        Boolean loginputShow =!"A".equals(recruitObject.getString(BILLSTATUS)) || QueryServiceHelper.exists(this.getView().getEntityId(),billId);
+        Boolean loginputShow =!"A".equals(dataEntity.getString(BILLSTATUS)) || QueryServiceHelper.exists(this.getView().getEntityId(),billId);
         this.getView().setVisible(loginputShow, "bar_loginput");
-        DynamicObjectCollection Rowcoll=this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry");
-        boolean istrue=false;
-        for(DynamicObject obj : Rowcoll) {
+        DynamicObjectCollection rowColl=this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry");
+        boolean hasReceiptOrInstockQty=false;
+        for(DynamicObject obj : rowColl) {
             BigDecimal receiptqty = obj.getBigDecimal("sumreceiptqty");
             BigDecimal instockqty = obj.getBigDecimal("suminstockqty");
             // One row with a received or in-stock quantity above zero is enough to show the delete
             // button.
             if(receiptqty.compareTo(BigDecimal.ZERO)>0||instockqty.compareTo(BigDecimal.ZERO)>0) {
-                istrue=true;
+                hasReceiptOrInstockQty=true;
                 break;
             }
         }
-        if(istrue) {
+        if(hasReceiptOrInstockQty) {
             this.getView().setVisible(Boolean.TRUE, "bar_delfix");
         }else {
             this.getView().setVisible(Boolean.FALSE, "bar_delfix");
         }
-        String status = recruitObject.getString(BILLSTATUS);
+        String status = dataEntity.getString(BILLSTATUS);
         // A null status leaves the delivery buttons as they were, as does any status other than A,
         // B or C.
         if(status == null){
@@ -616,8 +613,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
 
     @Deprecated
     public BigDecimal getInitQty(Long id) {
-        BigDecimal ret = this.getInitQty(String.valueOf(id));
-        return ret;
+        return this.getInitQty(String.valueOf(id));
     }
 
     private BigDecimal getInitQty(String key) {
@@ -663,7 +659,7 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
                 // Negative row indexes are skipped. A changed row that is not current becomes
                 // selected in the grid.
                 if(rowIndex >= 0 && currentRowIndex != rowIndex){
-                    EntryGrid grid = (EntryGrid)this.getControl(ENTITYENTRY);
+                    EntryGrid grid = this.getControl(ENTITYENTRY);
                     grid.selectRows(rowIndex,true);
                 }
                 Object oldValue = changeData.getOldValue();
@@ -816,8 +812,8 @@ public class ScpSalOutStockEditPlugin extends ScpCoreBillEditPlugin implements I
             if(materialInvInfo != null) {
                 boolean isEnableShelfLife = materialInvInfo.getBoolean("enableshelflifemgr");
                 // 3.根据是否启用了保质期管理设置对应行的生产日期&到期日期
-                view.setEnable(Boolean.valueOf(isEnableShelfLife), rowIndex, "proddate");
-                view.setEnable(Boolean.valueOf(isEnableShelfLife), rowIndex, "duedate");
+                view.setEnable(isEnableShelfLife, rowIndex, "proddate");
+                view.setEnable(isEnableShelfLife, rowIndex, "duedate");
             }
             rowIndex++;
         }
