@@ -188,7 +188,7 @@ public class ScpChasingPlanEditPlugin extends AbstractBillPlugIn implements RowC
      * the entity does not have gives a null entityType and a NullPointerException.
      */
     private Set<String> getFields(String mainEntityNumber, String entryKey) {
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(mainEntityNumber);
+        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(mainEntityNumber);
         Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
         EntityType entityType = allEntities.get(entryKey);
         return entityType.getFields().keySet();
