@@ -119,14 +119,14 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 		this.getModel().setDataChanged(false);
 		String status = (String) this.getModel().getValue("cfmstatus");
 		this.setBarStatus(status);
-		BasedataEdit textEdit = this.getControl("material");
+		BasedataEdit materialEdit = this.getControl("material");
 		DynamicObject businesstype = this.getModel().getDataEntity().getDynamicObject("businesstype");
 		if (MalNewOrderUtils.checkIsGoodsBizType(businesstype)) {
 			// 业务类型为商品采购，物料字段非必填
-			textEdit.setMustInput(false);
+			materialEdit.setMustInput(false);
 		} else {
 			// 非商品采购类型，物料字段必填
-			textEdit.setMustInput(true);
+			materialEdit.setMustInput(true);
 		}
 		// With "execprogress" in the show parameters, the page opens in progress mode. Only
 		// bar_execsche and bar_cancelexec stay visible, and the progress fields of rows with
@@ -169,18 +169,18 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 		boolean xhConfig = ScpJointChannelHelper.hasDefaultJointChannel(new DynamicObject[] { this.getModel().getDataEntity(true) },
 				"self");
 		if (xhConfig) {
-			boolean isnotacceptance = Boolean.FALSE;
+			boolean isnotacceptance = false;
 			Optional<DynamicObject> notacceptanceFindAny = materialentry.stream()
 					.filter(dy -> !LineTypeUtil.isLineTypeacceptance(dy)).findAny();
 			if (notacceptanceFindAny.isPresent()) {
-				isnotacceptance = Boolean.TRUE;
+				isnotacceptance = true;
 			}
 
 			this.getView().setVisible(isnotacceptance, "bar_push");
-			boolean isacceptance = Boolean.FALSE;
+			boolean isacceptance = false;
 			Optional<DynamicObject> findAny = materialentry.stream().filter(dy -> LineTypeUtil.isLineTypeacceptance(dy)).findAny();
 			if (findAny.isPresent()) {
-				isacceptance = Boolean.TRUE;
+				isacceptance = true;
 			}
 
 			this.getView().setVisible(isacceptance, "bar_acceptapply");
@@ -195,14 +195,14 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 	 */
 	private void setContainerCollapse(boolean flag) {
 		this.getView().setVisible(!flag, "support_page");
-		this.getView().setEnable(Boolean.valueOf(flag), "sign_page");
-		Container pl_status = (Container) this.getView().getControl("pl_status");
-		Container pl_baseinfo = (Container) this.getView().getControl("pl_baseinfo");
-		Container pl_rejectinfo = (Container) this.getView().getControl("pl_rejectinfo");
-		Container pl_orderinfo = (Container) this.getView().getControl("pl_orderinfo");
-		Container pl_salinfo = (Container) this.getView().getControl("pl_salinfo");
-		Container pl_loginfo = (Container) this.getView().getControl("pl_loginfo");
-		Container fs_attachment = (Container) this.getView().getControl("fs_attachment");
+		this.getView().setEnable(flag, "sign_page");
+		Container pl_status = this.getView().getControl("pl_status");
+		Container pl_baseinfo = this.getView().getControl("pl_baseinfo");
+		Container pl_rejectinfo = this.getView().getControl("pl_rejectinfo");
+		Container pl_orderinfo = this.getView().getControl("pl_orderinfo");
+		Container pl_salinfo = this.getView().getControl("pl_salinfo");
+		Container pl_loginfo = this.getView().getControl("pl_loginfo");
+		Container fs_attachment = this.getView().getControl("fs_attachment");
 		pl_status.setCollapse(flag);
 		pl_baseinfo.setCollapse(flag);
 		pl_rejectinfo.setCollapse(flag);
@@ -220,15 +220,15 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 	private void setEntryFieldsStatus(boolean status, String color) {
 
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
-		DynamicObjectCollection entryCOl = dataEntity.getDynamicObjectCollection("materialentry");
+		DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("materialentry");
 		AbstractGrid grid = this.getView().getControl("materialentry");
 		int index = Integer.MAX_VALUE;
-		for (int i = 0; i < entryCOl.size(); i++) {
-			DynamicObject row = (DynamicObject) entryCOl.get(i);
+		for (int i = 0; i < entryCol.size(); i++) {
+			DynamicObject row = entryCol.get(i);
 			String entryStatus = row.getString("entrystatus");
 			if ("A".equals(entryStatus)) {
-				this.getView().setEnable(Boolean.valueOf(status), (int) i,
-						new String[] { "executeschedule", "scheduledetail", "executesdate" });
+				this.getView().setEnable(status, i,
+						"executeschedule", "scheduledetail", "executesdate");
 				if (index >= i) {
 					index = i;
 				}
@@ -241,14 +241,14 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 				}
 
 			} else {
-				this.getView().setEnable(Boolean.valueOf(false), (int) i,
-						new String[] { "executeschedule", "scheduledetail", "executesdate" });
+				this.getView().setEnable(false, i,
+						"executeschedule", "scheduledetail", "executesdate");
 			}
 		}
 		IPageCache pageCache = getPageCache();
 		// The focus moves only while the "focus" cache key is absent, i.e. once per progress
 		// session, so later edits do not pull the cursor back.
-		if (index < entryCOl.size() && status && null == pageCache.get("focus")) {
+		if (index < entryCol.size() && status && null == pageCache.get("focus")) {
 			grid.focusCell(index, "executeschedule");
 		}
 
@@ -270,8 +270,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 		// Editing any progress field keeps the page in progress mode. It also sets "focus" so the
 		// grid stops refocusing the first row.
 		if ("executeschedule".equals(property) || "scheduledetail".equals(property) || "executesdate".equals(property)) {
-			IPageCache cache = getPageCache();
-			cache.put("focus", "false");
+			getPageCache().put("focus", "false");
 			doExecEnableBtn(false);
 			setEntryFieldsStatus(true, "#FFFACD");
 		}
@@ -306,8 +305,8 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 	 * Returns "" for a null logstatus, otherwise the value lower-cased.
 	 */
 	protected String getStatusTabVal() {
-		DynamicObject inquiryObject = this.getModel().getDataEntity();
-		String logStatus = inquiryObject.getString("logstatus");
+		DynamicObject dataEntity = this.getModel().getDataEntity();
+		String logStatus = dataEntity.getString("logstatus");
 		return logStatus == null ? "" : logStatus.toLowerCase();
 	}
 
@@ -369,20 +368,20 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 		} else if ("push".equals(operateKey) || "push2".equals(operateKey)) {
 			boolean isCancel = false;
 			Map<Long, Collection<Long>> checkMap = new LinkedHashMap<>();
-			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("materialentry");
+			EntryGrid entryGrid = this.getView().getControl("materialentry");
 			int[] rowIndexs = entryGrid.getSelectRows();
 			// No selected rows means every material row is checked.
 			Set<Long> selectRows = new HashSet<>(156);
 			DynamicObject dataEntity = this.getModel().getDataEntity(true);
 			if (rowIndexs.length > 0) {
 				for (int rowIndex : rowIndexs) {
-					DynamicObject entryRow = (DynamicObject) this.getView().getModel()
+					DynamicObject entryRow = this.getView().getModel()
 							.getEntryRowEntity("materialentry", rowIndex);
 					selectRows.add(entryRow.getLong("id"));
 				}
 			} else {
 				for (DynamicObject row : dataEntity.getDynamicObjectCollection("materialentry")) {
-					selectRows.add(Long.valueOf(row.getLong("id")));
+					selectRows.add(row.getLong("id"));
 				}
 			}
 			checkMap.put(this.getModel().getDataEntity().getLong("id"), selectRows);
@@ -404,10 +403,10 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 			} else {
 				// "succed" is unboxed directly, so the result must contain it whenever "data" is
 				// empty.
-				if (!((Boolean) result.get("succed")).booleanValue()) {
+				if (!((Boolean) result.get("succed"))) {
 					if (mainView != null && message != null) {
 						mainView.showTipNotification(message.toString(),
-								Integer.valueOf(Integer.parseInt("12000")));
+								Integer.parseInt("12000"));
 						// Sends the tip queued on the main view to the client along with this
 						// response.
 						this.getView().sendFormAction(mainView);
@@ -417,7 +416,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 				} else {
 					if (mainView != null && message != null) {
 						mainView.showTipNotification(message.toString(),
-								Integer.valueOf(Integer.parseInt("12000")));
+								Integer.parseInt("12000"));
 						this.getView().sendFormAction(mainView);
 					}
 					Set<String> status = new HashSet(2);
@@ -441,8 +440,8 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 				}
 				// The fully-shipped check uses every material row, not only the selected ones.
 				DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("materialentry");
-				List<Long> orderEntryIds = (List<Long>) entryEntity.stream()
-						.map(row -> Long.valueOf(row.getLong("id")))
+				List<Long> orderEntryIds = entryEntity.stream()
+						.map(row -> row.getLong("id"))
 						.collect(Collectors.toList());
 				if (!isCancel && ScpOrderBillHelper.check(e, orderEntryIds)) {
 					this.getView().showTipNotification(ResManager.loadKDString("订单已全部发货或者收货，不能再进行“发货”操作。",
@@ -679,10 +678,10 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 		// Runs only when the confirm page opened by showConfirmPage returns "enter". It relies on
 		// the "salOutStockBillIds" cache entry written in the push branch of beforeDoOperation.
 		if (enter != null && "enter".equals(enter.toString()) && "orderPushEdit".equals(actionId)) {
-			String salOutBillIds = (String) this.getPageCache().get("salOutStockBillIds");
+			String salOutBillIds = this.getPageCache().get("salOutStockBillIds");
 			List<String> billIdList = Arrays.asList(salOutBillIds.split(","));
 			List<Long> salOutStockBillIds = new ArrayList<>(billIdList.size());
-			billIdList.forEach(t -> salOutStockBillIds.add(Long.valueOf(Long.parseLong(t))));
+			billIdList.forEach(t -> salOutStockBillIds.add(Long.parseLong(t)));
 			this.getView().showForm(ScpSaloutStockFormHelper.getShowParam(salOutStockBillIds));
 		}
 	}
@@ -857,14 +856,14 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 	 * @return
 	 */
 	private Set<Long> getSelectRows(DynamicObject dataEntity) {
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("materialentry");
+		EntryGrid entryGrid = this.getView().getControl("materialentry");
 		int[] rowIndexs = entryGrid.getSelectRows();
 		Set<Long> selectRows = new HashSet<>(156);
 		DynamicObjectCollection entryRows = dataEntity.getDynamicObjectCollection("materialentry");
 		// Same rule as the push check: with nothing selected, all material rows are used.
 		if (rowIndexs != null && rowIndexs.length > 0) {
 			for (int rowIndex : rowIndexs) {
-				DynamicObject entryRow = (DynamicObject) this.getView().getModel().getEntryRowEntity("materialentry",
+				DynamicObject entryRow = this.getView().getModel().getEntryRowEntity("materialentry",
 						rowIndex);
 				selectRows.add(entryRow.getLong("id"));
 			}
@@ -887,19 +886,19 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 
 		switch (status) {
 		case "A":
-			this.getView().setEnable(Boolean.TRUE, new String[] { "bar_confirm" });
-			this.getView().setEnable(Boolean.TRUE, new String[] { "bar_reject" });
-			this.getView().setEnable(Boolean.FALSE, new String[] { "bar_unconfirm" });
+			this.getView().setEnable(Boolean.TRUE, "bar_confirm");
+			this.getView().setEnable(Boolean.TRUE, "bar_reject");
+			this.getView().setEnable(Boolean.FALSE, "bar_unconfirm");
 			break;
 		case "B":
-			this.getView().setEnable(Boolean.FALSE, new String[] { "bar_confirm" });
-			this.getView().setEnable(Boolean.FALSE, new String[] { "bar_reject" });
-			this.getView().setEnable(Boolean.TRUE, new String[] { "bar_unconfirm" });
+			this.getView().setEnable(Boolean.FALSE, "bar_confirm");
+			this.getView().setEnable(Boolean.FALSE, "bar_reject");
+			this.getView().setEnable(Boolean.TRUE, "bar_unconfirm");
 			break;
 		case "C":
-			this.getView().setEnable(Boolean.FALSE, new String[] { "bar_confirm" });
-			this.getView().setEnable(Boolean.FALSE, new String[] { "bar_reject" });
-			this.getView().setEnable(Boolean.FALSE, new String[] { "bar_unconfirm" });
+			this.getView().setEnable(Boolean.FALSE, "bar_confirm");
+			this.getView().setEnable(Boolean.FALSE, "bar_reject");
+			this.getView().setEnable(Boolean.FALSE, "bar_unconfirm");
 			break;
 		}
 
@@ -926,8 +925,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 				"scp", attachMap);
 		// 将附件信息同步至对接系统
 		uploadToErp(attachList, urls, dataEntity);
-		IPageCache pageCache = getPageCache();
-		pageCache.remove("TampAttCache" + this.getView().getPageId());
+		getPageCache().remove("TampAttCache" + this.getView().getPageId());
 		SaveServiceHelper.save(new DynamicObject[] { dataEntity });
 	}
 
@@ -1030,7 +1028,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 		// 封装相关信息
 		Map<String, String> customMap = new HashMap(8);
 		// 获取采购订单主键
-		customMap.put("orderBillId", ((DynamicObject) entryCol.get(0)).getString("pobillid"));
+		customMap.put("orderBillId", entryCol.get(0).getString("pobillid"));
 		// 附件信息
 		customMap.put("attachmentList", JSON.toJSONString(attachList));
 		customMap.put("type", type);
@@ -1043,7 +1041,7 @@ public class ScpOrderEdit extends ScpCoreBillEditPlugin implements UploadListene
 		Map<String, Object> resultMap = null;
 		if (StringUtils.isNotBlank(message)) {
 			try {
-				String parse = (String) SerializationUtils.fromJsonString(message, String.class);
+				String parse = SerializationUtils.fromJsonString(message, String.class);
 				resultMap = (Map<String, Object>) SerializationUtils.fromJsonString(parse, Map.class);
 			} catch (Exception e) {
 				log.warn(e);

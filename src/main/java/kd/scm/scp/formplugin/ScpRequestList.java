@@ -53,11 +53,11 @@ public class ScpRequestList extends ScpCoreListPlugin
 				break;
 			}
 			}
-			getView().setVisible(visible, new String[] { "tblagree" });
+			getView().setVisible(visible, "tblagree");
 			return;
 		}else {			
 			
-			getView().setVisible(Boolean.TRUE, new String[] { "tblagree" });;
+			getView().setVisible(Boolean.TRUE, "tblagree");
 		}
 
 	}

@@ -30,7 +30,7 @@ public final class ScpSaloutStockListPlugin extends ScpCoreListPlugin {
 		
 		String key = e.getItemKey();
 		
-		BillList list = (BillList) this.getView().getControl("billlistap");
+		BillList list = this.getView().getControl("billlistap");
         // 选中的ID
         Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
         // 启用自动收货时不允许批量撤销发货
@@ -87,8 +87,7 @@ public final class ScpSaloutStockListPlugin extends ScpCoreListPlugin {
 	public void setFilter(final SetFilterEvent e) {
 		super.setFilter(e);
 		final List<QFilter> filterArrayList = e.getQFilters();
-		final List<QFilter> quilters = ScpBillOfBizPersonFilter.salOutStockFilter();		
-		filterArrayList.addAll(quilters);
+		filterArrayList.addAll(ScpBillOfBizPersonFilter.salOutStockFilter());
 		
 		// Bills whose tarbilltype is "2" are always left out of this list.
 		QFilter qf = new QFilter("tarbilltype", "<>","2");

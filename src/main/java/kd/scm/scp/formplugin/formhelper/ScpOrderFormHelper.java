@@ -43,24 +43,24 @@ public class ScpOrderFormHelper {
                 }
                 // Tracker ids are narrowed to rows whose tarbilltype is "1". Linked ids can
                 // therefore still yield no rows, which is why a second empty check follows.
-                QFilter qf1 = new QFilter("id", "in", valuesal);
-                qf1.and("tarbilltype", "=", "1");
-                List<Long> pkIds1 = new ArrayList<>(8);
+                QFilter qf = new QFilter("id", "in", valuesal);
+                qf.and("tarbilltype", "=", "1");
+                List<Long> pkIds = new ArrayList<>(8);
                 // Try-with-resources closes the DataSet even if reading a row throws.
                 try (DataSet dataSet = QueryServiceHelper.queryDataSet("ScpOrderFormHelper_SalQuery2",
-                    "scp_saloutstock", "id", new QFilter[] {qf1}, "id")) {
-                    dataSet.forEach(row -> pkIds1.add(row.getLong("id")));
+                    "scp_saloutstock", "id", new QFilter[] {qf}, "id")) {
+                    dataSet.forEach(row -> pkIds.add(row.getLong("id")));
                 }
 
                 // This is reached when linked outbound bills exist but none match the tarbilltype
                 // filter.
-                if (CollectionUtils.isEmpty(pkIds1)) {
+                if (CollectionUtils.isEmpty(pkIds)) {
                     view.showTipNotification(
                         ResManager.loadKDString("没有关联数据。", "ScpOrderFormHelper_1", "scm-scp-formplugin", new Object[0]));
                     return;
                 }
                 // 复用ScpSaloutStockFormHelper的方法
-                view.showForm(ScpSaloutStockFormHelper.getShowParam(pkIds1));
+                view.showForm(ScpSaloutStockFormHelper.getShowParam(pkIds));
                 break;
             }
             case "acceptapplytrackdown": {

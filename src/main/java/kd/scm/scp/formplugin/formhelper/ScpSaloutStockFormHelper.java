@@ -24,19 +24,17 @@ public final class ScpSaloutStockFormHelper {
      */
     public static FormShowParameter getShowParam(List<Long> salOutStockBillIds) {
         // Same as getShowAcceptApplyParam, with the entity key fixed to scp_saloutstock.
-        FormShowParameter formShowParameter =
-            ScpSaloutStockFormHelper.getShowAcceptApplyParam(salOutStockBillIds, "scp_saloutstock");
-        return formShowParameter;
+        return ScpSaloutStockFormHelper.getShowAcceptApplyParam(salOutStockBillIds, "scp_saloutstock");
     }
     
     /**
      * 设置指定单据的跳转参数：多条打开列表，单条打开单据
      * 
      * @param salOutStockBillIds 下游单据的pkIds
-     * @param entryKey 单据标识
+     * @param entityKey 单据标识
      * @return formShowParameter
      */
-    public static FormShowParameter getShowAcceptApplyParam(List<Long> salOutStockBillIds, String entryKey) {
+    public static FormShowParameter getShowAcceptApplyParam(List<Long> salOutStockBillIds, String entityKey) {
         FormShowParameter formShowParameter = null;
         // A null or empty list gives null. Callers must check the ids first, because showForm
         // would receive null.
@@ -49,13 +47,13 @@ public final class ScpSaloutStockFormHelper {
             // 转换为列表参数
             formShowParameter = new ListShowParameter();
             formShowParameter.setCustomParam("isOpenNewTab", Boolean.TRUE);
-            ((ListShowParameter) formShowParameter).setBillFormId(entryKey);
+            ((ListShowParameter) formShowParameter).setBillFormId(entityKey);
             ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters()
                 .add(new QFilter("id", "in", salOutStockBillIds));
         }
         else {
             formShowParameter = new BillShowParameter();
-            formShowParameter.setFormId(entryKey);
+            formShowParameter.setFormId(entityKey);
             ((BillShowParameter) formShowParameter).setPkId(salOutStockBillIds.get(0));
             ((BillShowParameter) formShowParameter).setBillStatus(BillOperationStatus.VIEW);
         }
