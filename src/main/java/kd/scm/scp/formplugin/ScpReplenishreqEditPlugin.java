@@ -148,7 +148,7 @@ public class ScpReplenishreqEditPlugin extends AbstractBillPlugIn {
 			vs.set("invorg_id", invorg,i);
 			if (null != auxpty && !"".equals(auxpty)) {
 				vs.set("auxpty_id", auxpty,i);
-			};	
+			}
 		}
 		
 		((AbstractFormDataModel) this.getModel()).batchCreateNewEntryRow("entryentity", vs);
@@ -208,6 +208,6 @@ public class ScpReplenishreqEditPlugin extends AbstractBillPlugIn {
 			this.getView().updateView("auditdate");
 			this.getView().updateView("entryentity");
 			
-		};
+		}
 	}
 }
